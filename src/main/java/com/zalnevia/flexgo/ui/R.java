@@ -1,0 +1,5 @@
+package com.zalnevia.flexgo.ui;
+
+public final class R {
+    private R() {}
+}
