@@ -532,7 +532,7 @@ final class FanoutBridge implements PacketFanout.Observer, AutoCloseable {
         configProofStatus, repairPermit);
   }
   FramePacketCollector collector(int packets, int bytes) {
-    return new FramePacketCollector(fanout, packets, bytes);
+    return new FramePacketCollector(fanout, bytes, packets);
   }
   int offer(PacketFanout.Frame frame) {
     coordinator(); if (closed || membershipDirty || membershipUncertain)

@@ -1363,7 +1363,7 @@ final class FlexGoExperienceController implements FlexGoActions {
     // The page stays busy until identification answers.
     page = "WALL"; busy = true; error = ""; publish();
     long token = generation; JSONArray targets = selectedJson();
-    Map<String, JSONObject> installations = DeviceRouteSelection.installations(selected, devices);
+    Map<String, String> installations = DeviceRouteSelection.installations(selected, devices);
     boolean video = "VIDEO".equals(kind);
     worker.execute(() -> {
       JSONObject result = null; String owner;
@@ -1462,7 +1462,7 @@ final class FlexGoExperienceController implements FlexGoActions {
     // All selection and warmup state is captured on the main thread, because the worker must not
     // read fields the UI may change.
     long token = generation; JSONArray targets = selectedJson();
-    Map<String, JSONObject> installations = DeviceRouteSelection.installations(selected, devices);
+    Map<String, String> installations = DeviceRouteSelection.installations(selected, devices);
     Uri selectedSource = sourceUri;
     PreparedPickerMedia localMediaPreparation = resourcePreparation;
     SelectedVideoWarmup firstRouteWarmup = selectedVideoWarmup;

@@ -336,6 +336,11 @@ public final class ProgressiveImage {
         }
     }
 
+    /** The layers of one frame need more than MAX_PACKET bytes per packet; the frame is not sent. */
+    public static final class BudgetExceeded extends IOException {
+        BudgetExceeded(String message) { super(message); }
+    }
+
     public static final class Encoded {
         public final byte[][] packets;
         public final int packetBytes;

@@ -45,19 +45,19 @@ public final class ReceiverMediaActivity438 extends MediaContentActivity {
         return getIntent() == null ? 0L : getIntent().getLongExtra(WINDOW_ID, 0L);
     }
 
-    static void open(final Context context, final Uri uri, final String title, final long requestId) {
+    static void open(final Context context, final Uri uri, final String kind, final long requestId) {
         final ReceiverWindow438 bridge;
         try {
             bridge = new ReceiverWindow438(context);
         } catch (RuntimeException failed) {
-            openFullscreen(context, uri, title, requestId);
+            openFullscreen(context, uri, kind, requestId);
             return;
         }
         // The bridge is registered before the launch so onCreate can claim it.
         pending.put(requestId, bridge);
         trace("OPEN", requestId, bridge.visible(), "pending=" + pending.size());
         try {
-            context.startActivity(MediaContentActivity.createRelayLocalIntent(context, uri, title, requestId)
+            context.startActivity(MediaContentActivity.createRelayLocalIntent(context, uri, kind, requestId)
                     .setClass(context, ReceiverMediaActivity438.class)
                     .putExtra(WINDOW_ID, requestId)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -68,22 +68,22 @@ public final class ReceiverMediaActivity438 extends MediaContentActivity {
                 if (pending.get(requestId) != bridge) return;
                 pending.remove(requestId);
                 bridge.close();
-                openFullscreen(context, uri, title, requestId);
+                openFullscreen(context, uri, kind, requestId);
             }, 5_000L);
         } catch (RuntimeException failed) {
             pending.remove(requestId);
             bridge.close();
-            openFullscreen(context, uri, title, requestId);
+            openFullscreen(context, uri, kind, requestId);
         }
     }
 
-    private static void openFullscreen(Context context, Uri uri, String title, long requestId) {
+    private static void openFullscreen(Context context, Uri uri, String kind, long requestId) {
         // Nothing happens once the app is stopped or the request is no longer pending. A request
         // still pending 4 s after launch is reported as failed.
         if (FlexGoApplication.stopped() || !RelayControlServer.localDispatchPending(requestId)) return;
         trace("FULLSCREEN_FALLBACK", requestId, false, "small window unavailable");
         try {
-            context.startActivity(MediaContentActivity.createRelayLocalIntent(context, uri, title, requestId)
+            context.startActivity(MediaContentActivity.createRelayLocalIntent(context, uri, kind, requestId)
                     .putExtra("com.zalnevia.muplex.AUTOMATIC_WINDOW", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             MAIN.postDelayed(() -> {

@@ -1185,6 +1185,9 @@ final class RelayBeacon {
         int receiverLimit = 16;
         long lastTcpFailure;
         int screenRequestState;
+        // Beacons dropped on purpose and until when; debugIgnore refuses every request, so these stay 0.
+        int debugIgnored;
+        long debugIgnoreUntil;
 
         /**
          * The shorter constructors leave node and instance ids empty. peers() then groups such a

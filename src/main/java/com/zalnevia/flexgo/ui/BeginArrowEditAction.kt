@@ -2,7 +2,7 @@ package com.zalnevia.flexgo.ui
 
 import androidx.compose.runtime.MutableState
 
-private class BeginArrowEditAction(
+internal class BeginArrowEditAction(
     private val history: WallHistory,
     private val gestureActive: MutableState<Boolean>,
     private val axisDragCursor: MutableState<WallAxisDrag?>,

@@ -118,14 +118,14 @@ fun attentionLayers(request: Int): AttentionLayers {
         AttentionLayers(
             Modifier.drawWithContent {
                 val frame = ButtonReboundMotion.sample(progress.value)
-                withTransform({ scale(frame.body, frame.body, center) }) { drawContent() }
+                withTransform({ scale(frame.body, frame.body, center) }) { this@drawWithContent.drawContent() }
             },
             Modifier.drawWithContent {
                 val frame = ButtonReboundMotion.sample(progress.value)
                 // If this layer sits inside the body layer, dividing out body leaves a net glyph
                 // scale of frame.glyph; body 1.1 and glyph 1.21 give 1.1 here.
                 val relative = frame.glyph / frame.body
-                withTransform({ scale(relative, relative, center) }) { drawContent() }
+                withTransform({ scale(relative, relative, center) }) { this@drawWithContent.drawContent() }
             },
         )
     }

@@ -3,8 +3,8 @@ package com.zalnevia.flexgo.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class DragArrowAction(
-    private val selection: MutableState<String>,
+internal class DragArrowAction(
+    private val selection: MutableState<String?>,
     private val axisDragCursor: MutableState<WallAxisDrag?>,
     private val current: MutableState<WallDocument>,
     private val viewport: MutableState<WallViewport>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Unlike BeginArrowEditAction this also holds historyRevision, which goes to endArrowEdit with the
  * same gesture, cursor and snap states.
  */
-private class EndArrowEditAction(
+internal class EndArrowEditAction(
     private val history: WallHistory,
     private val historyRevision: MutableIntState,
     private val gestureActive: MutableState<Boolean>,

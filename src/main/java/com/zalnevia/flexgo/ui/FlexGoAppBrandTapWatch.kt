@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.layout.LayoutCoordinates
 
 // Resets the brand tap counter whenever a press lands outside the brand bounds.
-private suspend fun AwaitPointerEventScope.watchBrandTaps(
+internal suspend fun AwaitPointerEventScope.watchBrandTaps(
     brandTaps: BrandTapGate,
     header: MutableState<LayoutCoordinates?>,
     brandBounds: MutableState<Rect>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class FlexGoAppHomeDeviceItem(
+internal class FlexGoAppHomeDeviceItem(
     private val items: List<FlexGoDevice>,
     private val mode: String,
     private val state: FlexGoSnapshot,
@@ -23,12 +23,12 @@ private class FlexGoAppHomeDeviceItem(
     ) {
         val device = items[index]
         val step = guideDelegate.value
-        // CONNECT flags unselected devices whose unavailable reason for this mode is empty.
-        // LOCAL_CAST flags selected devices whose reason is not empty. Other steps flag none.
+        // TARGETS flags unselected devices whose unavailable reason for this mode is empty.
+        // UNAVAILABLE flags selected devices whose reason is not empty. Other steps flag none.
         val disconnected =
             when (step) {
-                MissingCastStep.CONNECT -> !device.selected && device.unavailableReason(mode).isEmpty()
-                MissingCastStep.LOCAL_CAST -> device.selected && device.unavailableReason(mode).isNotEmpty()
+                MissingCastStep.TARGETS -> !device.selected && device.unavailableReason(mode).isEmpty()
+                MissingCastStep.UNAVAILABLE -> device.selected && device.unavailableReason(mode).isNotEmpty()
                 else -> false
             }
         // Only flagged cards get the current guide request count; others get 0. The startup guard
@@ -36,15 +36,15 @@ private class FlexGoAppHomeDeviceItem(
         // matching this device's id or ip.
         DeviceCard(
             device = device,
-            mode = mode,
-            showBufferingIndicator = state.localCastBlock.isEmpty(),
-            enabled = !enabled || casting || mode.isEmpty(),
-            coordinator = actions,
-            guideExtend = !multiple,
-            guardPlaybackStartup = casting && device.selected && state.sourceKind == "LIVE" && state.playing && !state.stopping && state.playbackIssues.none { it.id == device.id || it.id == device.ip },
-            guideRequest = if (disconnected) guideRequestDelegate.intValue else 0,
-            guideMarquee = guideDelegate.value == MissingCastStep.TARGETS && mode == "EXTEND",
-            onToggle = { actions.onToggleDevice(device.id) },
+            modeId = mode,
+            modeRequiresReason = state.localCastBlock.isEmpty(),
+            lockSelections = !enabled || casting || mode.isEmpty(),
+            actions = actions,
+            quick = !multiple,
+            settingsMode = casting && device.selected && state.sourceKind == "LIVE" && state.playing && !state.stopping && state.playbackIssues.none { it.id == device.id || it.id == device.ip },
+            attention = if (disconnected) guideRequestDelegate.intValue else 0,
+            magnetic = guideDelegate.value == MissingCastStep.TARGETS && mode == "EXTEND",
+            onTap = { actions.onToggleDevice(device.id) },
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class GestureHandler(
+internal class GestureHandler(
     private val busy: Boolean,
     private val density: Float,
     private val selectionTouchGate: WallSelectionTouchGate,

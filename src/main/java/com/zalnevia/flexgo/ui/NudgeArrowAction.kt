@@ -3,9 +3,9 @@ package com.zalnevia.flexgo.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class NudgeArrowAction(
+internal class NudgeArrowAction(
     private val density: Float,
-    private val selection: MutableState<String>,
+    private val selection: MutableState<String?>,
     private val viewport: MutableState<WallViewport>,
     private val current: MutableState<WallDocument>,
     private val axisDragCursor: MutableState<WallAxisDrag?>,

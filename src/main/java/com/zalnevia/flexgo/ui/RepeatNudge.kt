@@ -9,7 +9,7 @@ import kotlin.time.TimeSource
 
 // After a long press, keeps nudging by the hold distance gained since the press
 // until a second pointer appears.
-private suspend fun CoroutineScope.repeatNudge(
+internal suspend fun CoroutineScope.repeatNudge(
     held: Ref.BooleanRef,
     gate: WallSelectionTouchGate,
     pressedAt: TimeSource.Monotonic.ValueTimeMark,

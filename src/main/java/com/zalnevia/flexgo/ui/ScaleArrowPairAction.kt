@@ -3,8 +3,8 @@ package com.zalnevia.flexgo.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class ScaleArrowPairAction(
-    private val selection: MutableState<String>,
+internal class ScaleArrowPairAction(
+    private val selection: MutableState<String?>,
     private val current: MutableState<WallDocument>,
     private val activeSnap: MutableState<WallSnap?>,
     private val history: WallHistory,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private class WallArrowGestures(
+internal class WallArrowGestures(
     private val gate: WallSelectionTouchGate,
     private val density: Float,
     private val coroutineScope: CoroutineScope,
@@ -53,7 +53,7 @@ private class WallArrowGestures(
         val stopped = Ref.BooleanRef()
         val startedAt = TimeSource.Monotonic.markNow()
         job = coroutineScope.launch {
-            wallArrowRepeat(stopped, gate, startedAt, arrow) { currentArrow, elapsed -> nudge.value(currentArrow, elapsed) }
+            repeatNudge(stopped, gate, startedAt, arrow, nudge)
         }
         var lastPinchDistance = 0.0
         var pinchId: Long? = null
@@ -146,7 +146,7 @@ private class WallArrowGestures(
      * y is fixed at 0 so the guard compares only the coordinate along the arrow's axis.
      */
     private fun point(arrow: WallArrow, change: PointerInputChange): WallTouchPoint = WallTouchPoint(
-        id = change.id,
+        id = change.id.value,
         x = (if (arrow.axis == WallAxis.HORIZONTAL) change.position.x else change.position.y).toDouble(),
         y = 0.0,
     )

@@ -10,13 +10,13 @@ import kotlinx.coroutines.CoroutineScope
  * density is a plain Float fixed at construction, so a density change needs a new handler, while
  * callback changes reach the next gesture through their State holders.
  */
-private class WallArrowGesturesHandler(
+internal class WallArrowGesturesHandler(
   private val gate: WallSelectionTouchGate,
   private val density: Float,
   private val scope: CoroutineScope,
   private val targets: State<List<WallArrow>>,
   private val begin: State<() -> Unit>,
-  private val nudge: State<(WallArrow, Double) -> Unit>,
+  private val nudge: State<(WallArrow, Double?) -> Unit>,
   private val scale: State<(Double) -> Unit>,
   private val drag: State<(WallAxis, Double) -> Unit>,
   private val end: State<() -> Unit>,
@@ -24,17 +24,17 @@ private class WallArrowGesturesHandler(
   override suspend fun PointerInputScope.invoke() {
     // Each gesture is handed the latest callbacks through their State holders.
     awaitEachGesture {
-      trackWallArrowGesture(
+      with(WallArrowGestures(
         gate = gate,
         density = density,
-        scope = scope,
+        coroutineScope = scope,
         targets = targets,
         begin = begin,
         nudge = nudge,
         scale = scale,
         drag = drag,
         end = end,
-      )
+      )) { invoke() }
     }
   }
 }

@@ -4,7 +4,7 @@ import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.max
 
-internal data class WallDocument(
+data class WallDocument(
     val screens: List<WallScreen>,
     val content: WallContent,
 ) {
@@ -304,4 +304,23 @@ internal data class WallDocument(
             )
         }
     }
+}
+
+/** Writes the rect in the form RelayWallDraft reads: {"x":…,"y":…,"w":…,"h":…}. */
+private fun StringBuilder.appendRect(rect: WallRect) {
+    append("{\"x\":").append(rect.x).append(",\"y\":").append(rect.y)
+    append(",\"w\":").append(rect.width).append(",\"h\":").append(rect.height).append('}')
+}
+
+/** Writes the value as a JSON string, escaping quotes, backslashes and control characters. */
+private fun StringBuilder.appendQuoted(value: String) {
+    append('"')
+    value.forEach { char ->
+        when {
+            char == '"' || char == '\\' -> append('\\').append(char)
+            char < ' ' -> append("\\u").append(char.code.toString(16).padStart(4, '0'))
+            else -> append(char)
+        }
+    }
+    append('"')
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.isFinite
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class WallObjectTapHandler(
+internal class WallObjectTapHandler(
   private val enabled: Boolean,
   private val gate: WallSelectionTouchGate,
   private val latestLongPress: State<() -> Unit>,

@@ -1,6 +1,6 @@
 package com.zalnevia.flexgo.ui
 
-private class WallSelectionTouchGate {
+internal class WallSelectionTouchGate {
     /**
      * Starts false, and nothing in this class ever resets it.
      */

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
  * Uses the Initial pass, so multiplePointers is updated for each event before Main-pass handlers
  * read it.
  */
-private class WallSelectionTouchMonitorBlock(
+internal class WallSelectionTouchMonitorBlock(
   private val gate: WallSelectionTouchGate,
 ) {
   suspend fun AwaitPointerEventScope.invoke() {

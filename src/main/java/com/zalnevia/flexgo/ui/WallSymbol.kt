@@ -1,6 +1,6 @@
 package com.zalnevia.flexgo.ui
 
 /**
- * Private, so these values are usable only within this file.
+ * The glyphs of the wall editor's buttons and arrow handles.
  */
-private enum class WallSymbol { BACK, MORE, UNDO, REDO, RESET, LEFT, RIGHT, UP, DOWN }
+internal enum class WallSymbol { BACK, MORE, UNDO, REDO, RESET, LEFT, RIGHT, UP, DOWN }
