@@ -4,7 +4,8 @@
 set -euo pipefail
 out=${1:?usage: build.sh OUTDIR}
 here=$(cd "$(dirname "$0")" && pwd)
-jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+jdk=${JAVA_HOME:-}
+[ -f "$jdk/include/jni.h" ] || jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 mkdir -p "$out"
 gcc -shared -fPIC -O2 -pthread -Wall -Wno-unused-parameter -I"$jdk/include" -I"$jdk/include/linux" \
     -o "$out/libprotocol_receiver.so" "$here/protocol_receiver.c"

@@ -2,7 +2,7 @@
 // encoder has no input Surface for a virtual display to draw into. It plays the part of display
 // plus surface: at the encoder's frame rate it puts frames of a colour card (CaptureColorPattern's
 // colours, one per second) into the encoder's input buffers, as a minimal H.264 Baseline stream
-// (SPS/PPS, an I_PCM IDR per card, all-skip P frames), because Robolectric's MediaCodec passes its
+// (SPS/PPS, an IDR per card, all-skip P frames), because Robolectric's MediaCodec passes its
 // input through unchanged. The encoder, the service and the network code stay the app's own.
 package com.evvevel.app;
 
@@ -72,7 +72,10 @@ final class HostScreenCapture implements AutoCloseable {
         return b.trailing();
     }
 
-    /** Every macroblock is I_PCM with the card's colour converted to BT.601 limited range. */
+    /**
+     * The first macroblock is I_PCM with the card's colour converted to BT.601 limited range; the others predict it
+     * (Intra 16x16 DC, no residual), so the picture stays small, as an encoder's picture of a flat card is.
+     */
     private byte[] idr(int id, int argb) {
         int r = (argb >> 16) & 255, g = (argb >> 8) & 255, bl = argb & 255;
         int y = clamp(16 + (66 * r + 129 * g + 25 * bl + 128) / 256);
@@ -80,11 +83,15 @@ final class HostScreenCapture implements AutoCloseable {
         int cr = clamp(128 + (112 * r - 94 * g - 18 * bl + 128) / 256);
         Bits b = new Bits();
         b.ue(0).ue(7).ue(0).u(4, 0).ue(id % 65536).u(1, 0).u(1, 0).se(0);
-        for (int mb = 0; mb < mbWidth * mbHeight; mb++) {
-            b.ue(25).align();
-            for (int i = 0; i < 256; i++) b.u(8, y);
-            for (int i = 0; i < 64; i++) b.u(8, cb);
-            for (int i = 0; i < 64; i++) b.u(8, cr);
+        b.ue(25).align();
+        for (int i = 0; i < 256; i++) b.u(8, y);
+        for (int i = 0; i < 64; i++) b.u(8, cb);
+        for (int i = 0; i < 64; i++) b.u(8, cr);
+        for (int mb = 1; mb < mbWidth * mbHeight; mb++) {
+            // I_16x16_2_0_0, chroma DC, no qp change; an empty DC block whose coeff_token table follows nC, which is
+            // 16 beside the I_PCM macroblock.
+            b.ue(3).ue(0).se(0);
+            if (mb == 1 || mb == mbWidth) b.u(6, 3); else b.u(1, 1);
         }
         return b.trailing();
     }

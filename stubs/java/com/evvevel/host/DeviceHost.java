@@ -6,24 +6,51 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.view.Surface;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import com.evvevel.app.StartupActivity;
 import com.evvevel.app.StartupReadyService;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -36,8 +63,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNativeSurface;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: a stand-in for the Android device that runs the app, on Robolectric. It launches StartupActivity as the
@@ -45,10 +86,14 @@ import org.robolectric.shadows.ShadowLooper;
  * driven through their lifecycles; StartupActivity's bind to StartupReadyService reaches the service), keeps the main
  * looper running until the time is up or the process is stopped, and writes a PNG of the screen it shows.
  * usage: DeviceHost [--seconds N (0: until stopped)] [--png FILE] [--manifest FILE] [--resources APK]
+ * Like a device's shell, it takes commands on standard input, one a line, and answers each on standard output:
+ * "instrument CLASS [ARG...]" runs CLASS (a java.util.function.Function&lt;String[], String&gt; on its class path, as
+ * instrumentation runs code in an app's process) on the main thread and prints "result TEXT"; "quit" ends the run.
+ * It prints "ready" once the first activity is up.
  */
 @RunWith(DeviceHost.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(sdk = 35, shadows = ShadowLibVLC.class, instrumentedPackages = "org.videolan.libvlc")
+@Config(sdk = 35, qualifiers = "w411dp-h891dp-xhdpi", shadows = {ShadowLibVLC.class, DeviceHost.TextureSurface.class, DeviceHost.RenderingCodec.class}, instrumentedPackages = "org.videolan.libvlc")
 public class DeviceHost {
     /** Reads the manifest and the packaged resources from system properties instead of test_config.properties. */
     public static class Runner extends RobolectricTestRunner {
@@ -68,6 +113,9 @@ public class DeviceHost {
     private final Map<String, ActivityController<? extends Activity>> activities = new HashMap<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
+    private volatile boolean quit;
+    private final Map<TextureView, SurfaceTexture> textures = new WeakHashMap<>();
     private Application app;
     private int startId;
 
@@ -86,6 +134,8 @@ public class DeviceHost {
         long seconds = Long.getLong("host.seconds", 30);
         String png = System.getProperty("host.png", "target/screen.png");
         app = RuntimeEnvironment.getApplication();
+        avcCodecs();
+        ethernet(app);
         ShadowApplication shadow = shadowOf(app);
         // The bind from the startup front starts StartupReadyService, as the main process answering it would.
         Intent ready = new Intent(app, StartupReadyService.class);
@@ -93,11 +143,27 @@ public class DeviceHost {
         shadow.setComponentNameAndServiceForBindServiceForIntent(ready,
                 new ComponentName(app, StartupReadyService.class), readyService.get().onBind(ready));
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Thread input = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) commands.add(line);
+            } catch (IOException ignored) {
+                // no shell
+            }
+        }, "host-shell");
+        input.setDaemon(true);
+        input.start();
         long end = seconds <= 0 ? Long.MAX_VALUE : System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         long nextShot = 0;
-        while (System.nanoTime() < end) {
+        boolean up = false;
+        while (System.nanoTime() < end && !quit) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             dispatch(shadow);
+            textures();
+            if (!up && !stack.isEmpty()) {
+                up = true;
+                System.out.println("ready");
+            }
+            for (String command; (command = commands.poll()) != null; ) System.out.println(command(command));
             if (System.nanoTime() >= nextShot) {
                 snapshot(new File(png));
                 nextShot = System.nanoTime() + TimeUnit.SECONDS.toNanos(2);
@@ -105,6 +171,24 @@ public class DeviceHost {
             Thread.sleep(10);
         }
         snapshot(new File(png));
+    }
+
+    private String command(String line) {
+        String[] words = line.trim().split("\\s+");
+        if (words[0].equals("quit")) {
+            quit = true;
+            return "bye";
+        }
+        if (!words[0].equals("instrument") || words.length < 2) return "error unknown command: " + line;
+        try {
+            @SuppressWarnings("unchecked")
+            Function<String[], String> step = (Function<String[], String>) Class.forName(words[1])
+                    .getDeclaredConstructor().newInstance();
+            String[] args = java.util.Arrays.copyOfRange(words, 2, words.length);
+            return "result " + String.valueOf(step.apply(args)).replace('\n', ' ');
+        } catch (Exception | Error e) {
+            return "error " + e;
+        }
     }
 
     /** Runs what the app asked of the system since the last round. */
@@ -135,11 +219,11 @@ public class DeviceHost {
                 || (intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0);
         if (reuse) {
             if (running != top) {
-                top.pause();
+                top.windowFocusChanged(false).pause();
                 stack.remove(running);
                 stack.add(running);
                 running.newIntent(intent);
-                running.restart().resume();
+                running.restart().resume().windowFocusChanged(true);
                 top.stop();
             } else {
                 running.pause().newIntent(intent).resume();
@@ -149,8 +233,9 @@ public class DeviceHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-            if (top != null) top.pause();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            if (top != null) top.windowFocusChanged(false).pause();
+            // the window on top has the focus, as on a device
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
             if (top != null) top.stop();
             activities.put(name, controller);
             stack.add(controller);
@@ -174,7 +259,7 @@ public class DeviceHost {
         if (wasTop) controller.pause();
         stack.remove(controller);
         activities.values().remove(controller);
-        if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+        if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
         controller.stop().destroy();
     }
 
@@ -203,6 +288,129 @@ public class DeviceHost {
     private void stopService(String name) {
         ServiceController<? extends Service> controller = services.remove(name);
         if (controller != null) controller.destroy();
+    }
+
+    /**
+     * The device's AVC encoder (surface input) and decoder: Robolectric's codec, which passes each unit through, found
+     * by type and by name, as a device's MediaCodecList lists them.
+     */
+    public static void avcCodecs() {
+        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in));
+        for (boolean encoder : new boolean[] {true, false}) {
+            String name = encoder ? "host.avc.encoder" : "host.avc.decoder";
+            for (String key : new String[] {name, MediaFormat.MIMETYPE_VIDEO_AVC}) {
+                if (encoder) ShadowMediaCodec.addEncoder(key, passThrough); else ShadowMediaCodec.addDecoder(key, passThrough);
+            }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088))
+                            .setIsEncoder(encoder).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        }
+    }
+
+    /**
+     * The device's network as its connectivity service reports it: each up eth* interface is an Ethernet network with
+     * that interface's addresses.
+     */
+    public static void ethernet(Context context) throws SocketException {
+        ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (!nic.isUp() || !nic.getName().startsWith("eth")) continue;
+            Network network = ShadowNetwork.newInstance(1000 + nic.getIndex());
+            LinkProperties link = new LinkProperties();
+            link.setInterfaceName(nic.getName());
+            for (InterfaceAddress address : nic.getInterfaceAddresses()) {
+                link.addLinkAddress(new LinkAddress(address.getAddress(), address.getNetworkPrefixLength()));
+            }
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+            connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+            connectivity.setNetworkCapabilities(network, capabilities);
+            connectivity.setLinkProperties(network, link);
+        }
+    }
+
+    /**
+     * As the hardware renderer does, gives each shown TextureView a SurfaceTexture when it is first drawn, reports
+     * each frame rendered into it, and takes it back when the view leaves its window.
+     */
+    private void textures() {
+        for (View root : new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews())) {
+            textures(root);
+        }
+        textures.entrySet().removeIf(handed -> !handed.getKey().isAttachedToWindow()
+                && handed.getKey().getSurfaceTextureListener().onSurfaceTextureDestroyed(handed.getValue()) | true);
+        textures.forEach((view, surface) -> {
+            if (TextureSurface.RENDERED.remove(surface)) view.getSurfaceTextureListener().onSurfaceTextureUpdated(surface);
+        });
+    }
+
+    private void textures(View view) {
+        if (view instanceof TextureView texture && texture.isShown() && texture.getWidth() > 0
+                && texture.getSurfaceTextureListener() != null && !textures.containsKey(texture)) {
+            SurfaceTexture surface = new SurfaceTexture(false);
+            textures.put(texture, surface);
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) textures(group.getChildAt(i));
+        }
+    }
+
+    /**
+     * A Surface made from a SurfaceTexture has a buffer queue behind it, as on a device: Robolectric's native graphics
+     * leave it empty (never valid), so here it is the input of an ImageReader that stands for the texture's consumer.
+     */
+    @Implements(value = Surface.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+    public static class TextureSurface extends ShadowNativeSurface {
+        private static final Map<Long, SurfaceTexture> TEXTURES = new java.util.concurrent.ConcurrentHashMap<>();
+        private static final Map<SurfaceTexture, ImageReader> CONSUMERS = Collections.synchronizedMap(new WeakHashMap<>());
+        static final java.util.Set<SurfaceTexture> RENDERED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+        @Implementation
+        protected static long nativeCreateFromSurfaceTexture(SurfaceTexture texture) {
+            ImageReader consumer = ImageReader.newInstance(16, 16, PixelFormat.RGBA_8888, 2);
+            CONSUMERS.put(texture, consumer);
+            // The new Surface takes the reader's native input over from the reader's own Surface object.
+            Surface input = consumer.getSurface();
+            long handle = ReflectionHelpers.getField(input, "mNativeObject");
+            ReflectionHelpers.setField(input, "mNativeObject", 0L);
+            TEXTURES.put(handle, texture);
+            return handle;
+        }
+
+        /** A decoder rendered a frame into this Surface. */
+        static void rendered(Surface surface) {
+            SurfaceTexture texture = surface == null ? null : TEXTURES.get((long) ReflectionHelpers.getField(surface, "mNativeObject"));
+            if (texture != null) RENDERED.add(texture);
+        }
+    }
+
+    /** A codec renders each output buffer released for display into the Surface it was configured with. */
+    @Implements(value = MediaCodec.class, isInAndroidSdk = false)
+    public static class RenderingCodec extends ShadowMediaCodec {
+        private volatile Surface output;
+
+        @Implementation(minSdk = 27)
+        protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
+                @ClassName("android.os.IHwBinder") Object descrambler, int flags) {
+            output = surface;
+            super.native_configure(keys, values, surface, crypto, descrambler, flags);
+        }
+
+        @Implementation
+        protected void releaseOutputBuffer(int index, boolean render) {
+            super.releaseOutputBuffer(index, render);
+            if (render) TextureSurface.rendered(output);
+        }
+
+        @Implementation
+        protected void releaseOutputBuffer(int index, long renderTimestampNs) {
+            super.releaseOutputBuffer(index, renderTimestampNs);
+            TextureSurface.rendered(output);
+        }
     }
 
     /** Draws the top activity's window into a PNG. */

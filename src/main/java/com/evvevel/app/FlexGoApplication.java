@@ -46,6 +46,7 @@ public final class FlexGoApplication extends Application
         // entry points do nothing.
         if (Build.VERSION.SDK_INT >= 28 && getProcessName().endsWith(":startup")) return;
         instance = this;
+        MainActivity.retainApplicationContext(this);
         registerActivityLifecycleCallbacks(this);
         refresh();
         // Preload the VLC native libraries early.

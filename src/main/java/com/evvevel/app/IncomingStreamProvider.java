@@ -51,6 +51,12 @@ public final class IncomingStreamProvider extends ContentProvider {
     if (!"r".equals(mode)) {
       throw new FileNotFoundException("read only");
     }
+    // A file this device owns (the self target of a cast) is served as it is.
+    java.io.File owned = uri.getPathSegments().size() != 1 ? null
+        : RelayControlServer.ownedFile(uri.getLastPathSegment());
+    if (owned != null) {
+      return ParcelFileDescriptor.open(owned, ParcelFileDescriptor.MODE_READ_ONLY);
+    }
     try {
       // openFile may only throw FileNotFoundException, so IOExceptions are wrapped with their
       // cause kept.

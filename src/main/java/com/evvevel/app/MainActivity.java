@@ -81,7 +81,6 @@ public final class MainActivity extends ComponentActivity {
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         if (!enter(getIntent())) return;
-        retainApplicationContext(this);
         debugCliActivity = new WeakReference<>(this);
         controller = FlexGoExperienceController.obtain(this);
         setContentView(controller.view());

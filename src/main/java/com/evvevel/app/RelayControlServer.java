@@ -451,6 +451,12 @@ final class RelayControlServer {
                 || !"video".equals(kind) && !"image".equals(kind) ? null : owned.source;
     }
 
+    /** The copied file behind an owned name, for IncomingStreamProvider; null for none. */
+    static File ownedFile(String name) {
+        Owned owned = name == null ? null : OWNED.get(name);
+        return owned == null ? null : owned.file;
+    }
+
     static boolean supportedMediaName(String name, String kind) {
         return ("video".equals(kind) || "image".equals(kind)) && MediaFilePolicy.ownedName(name);
     }
@@ -595,7 +601,8 @@ final class RelayControlServer {
             if (owned.file == null) return failure("LOCAL_MEDIA_UNAVAILABLE");
             long id = allocateRequestId();
             if (id <= 0) return failure("REQUEST_ID_EXHAUSTED");
-            Uri uri = Uri.fromFile(owned.file);
+            // The media window takes content Uris only: IncomingStreamProvider serves the file.
+            Uri uri = Uri.parse("content://" + context.getPackageName() + ".stream/" + name);
             Local record = new Local(id, owner, name, kind, false, wall, null, videoMode,
                     deferVideoStart);
             record.launched = true;

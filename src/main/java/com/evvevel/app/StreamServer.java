@@ -582,7 +582,7 @@ final class StreamServer implements AutoCloseable {
             try { tag = control.submit(() -> admitUdp(this, hello)).get(); }
             catch (Exception ignored) {}
             boolean liveEdge = hello.optInt("live_edge_version") == 1;
-            synchronized (media) {
+            synchronized (StreamServer.this.media) {
                 long now = SystemClock.elapsedRealtime();
                 List<TcpWallStartGate.Unit> joining = gop.joining(epoch, now);
                 // A viewer without live-edge support joins at the next key frame unless the

@@ -16,14 +16,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,64 +43,118 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Live streams from a StreamServer on loopback reach the mirror room the way a peer's
- * /api/live/receiver/start does: RelayPeerLive.begin, MirrorRoom, a tile, a ViewerClient.
+ * Issue 8's jobs: live streams reach this device's mirror room as a presenter starts them (presence, claim,
+ * POST /api/live/receiver/start to the control server). This JVM is device 1 (10.77.0.1) and a source itself;
+ * device 2 (10.77.0.2) is a second source.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewerRoomTest {
+    /** This device's address in its test namespace (BUILD.md): the control server refuses loopback sources. */
+    private static final String HERE = "10.77.0.1";
     private static final String CODE = "482913";
-    // Where the start request came from; the media itself is on loopback.
-    private static final String SOURCE = "192.168.77.2";
-    private static final StreamServer.Listener QUIET = new StreamServer.Listener() {
-        @Override public void onClients(int count, int bitrateKbps) {}
-        @Override public void onKeyFrameNeeded() {}
-        @Override public void onError(String message) {}
-        @Override public void onPressure(double effectiveDepth) {}
-        @Override public void onMediaConstraint(long ceilingKbps, int durationMs) {}
-        @Override public void onMinimumCadence(int minimumMs) {}
-        @Override public void onTransportStats(String transport, long sentBytes, long dropped, int fec,
-                int lost, int bitrateKbps, int peers) {}
-    };
+    private static Devices other;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String[]> owners = new ArrayList<>();
-    private final List<TextureView> handed = new ArrayList<>();
+    private final List<Live> started = new ArrayList<>();
     private ServiceController<FlexGoReceiverService> service;
-    private StreamServer server;
-    private Thread feed;
-    private long nextId = 1;
 
-    @Before public void source() throws Exception {
+    /** A started stream: the presenter's controller token, its request id and the tile's texture here. */
+    private record Live(String controller, long id, TextureView texture) {}
+
+    /**
+     * A presenter: a StreamServer with CODE fed with video and audio, and the live start that
+     * PresenterLiveCoordinator sends a receiver. Args: receiver, own address, mode, code [, wall assignment];
+     * or "close", which ends the source.
+     */
+    public static final class Source implements Function<String[], String> {
+        private static final StreamServer.Listener QUIET = new StreamServer.Listener() {
+            @Override public void onClients(int count, int bitrateKbps) {}
+            @Override public void onKeyFrameNeeded() {}
+            @Override public void onError(String message) {}
+            @Override public void onPressure(double effectiveDepth) {}
+            @Override public void onMediaConstraint(long ceilingKbps, int durationMs) {}
+            @Override public void onMinimumCadence(int minimumMs) {}
+            @Override public void onTransportStats(String transport, long sentBytes, long dropped, int fec,
+                    int lost, int bitrateKbps, int peers) {}
+        };
+        private static StreamServer server;
+        private static Thread feed;
+
+        @Override public String apply(String[] args) {
+            try {
+                if ("close".equals(args[0])) {
+                    close();
+                    return "{}";
+                }
+                open();
+                JSONObject presence = RelayNetworkClient.json(args[0], "GET", "/api/presence", null, null);
+                String controller = RelayNetworkClient.json(args[0], "POST", "/api/peer/claim-playback", null,
+                        new JSONObject().put("invitation", presence.getString("identity_invitation"))
+                                .put("mode", args[2])).getString("controller");
+                long id = RelayControlServer.allocateRequestId();
+                JSONObject body = new JSONObject().put("host", args[1]).put("code", args[3]).put("mode", args[2])
+                        .put("request_id", id).put("conversation", LiveMeeting.key());
+                if (args.length > 4) body.put("wall", new JSONObject(args[4]));
+                else body.put("live_lifecycle_only", true);
+                body.put("transport_endpoint", new RelayMediaEndpoint(args[1], Wire.PORT, 0).json());
+                return RelayNetworkClient.json(args[0], "POST", "/api/live/receiver/start", controller, body)
+                        .put("controller", controller).toString();
+            } catch (Exception failed) {
+                return "{\"failed\":" + JSONObject.quote(String.valueOf(failed)) + "}";
+            }
+        }
+
+        static synchronized void open() throws Exception {
+            if (server != null) return;
+            StreamServer live = new StreamServer(CODE, "smart", QUIET, null);
+            live.start();
+            live.onConfig("main", Wire.json(new JSONObject().put("width", 640).put("height", 360)
+                    .put("csd0", Base64.encodeToString(new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e}, Base64.NO_WRAP))
+                    .put("csd1", Base64.encodeToString(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce}, Base64.NO_WRAP))));
+            live.onAudioConfig(new byte[] {0x11, (byte) 0x88});
+            feed = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 18_000 && !Thread.currentThread().isInterrupted(); i++) {
+                        boolean key = i % 15 == 0;
+                        live.onVideo("main", new byte[] {0, 0, 0, 1, (byte) (key ? 0x65 : 0x41), (byte) i, 1, 2},
+                                key, System.nanoTime() / 1000);
+                        if (i % 3 == 0) live.onAudio(new byte[] {1, 2, 3, 4, (byte) i}, System.nanoTime() / 1000);
+                        Thread.sleep(33);
+                    }
+                } catch (InterruptedException stopped) { }
+            });
+            feed.setDaemon(true);
+            feed.start();
+            server = live;
+        }
+
+        static synchronized void close() {
+            if (server == null) return;
+            feed.interrupt();
+            server.close();
+            server = null;
+        }
+    }
+
+    @BeforeClass public static void startOther() throws Exception { other = Devices.start(2); }
+
+    @AfterClass public static void stopOther() throws Exception { if (other != null) other.close(); }
+
+    @Before public void receiver() {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
                 (in, out) -> out.put(in)));
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
                 (in, out) -> out.put(in)));
         ShadowSettings.setCanDrawOverlays(true);
         service = Robolectric.buildService(FlexGoReceiverService.class).create();
-        server = new StreamServer(CODE, "smart", QUIET, null);
-        server.start();
-        server.onConfig("main", Wire.json(new JSONObject().put("width", 640).put("height", 360)
-                .put("csd0", Base64.encodeToString(new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e}, Base64.NO_WRAP))
-                .put("csd1", Base64.encodeToString(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce}, Base64.NO_WRAP))));
-        feed = new Thread(() -> {
-            try {
-                for (int i = 0; i < 900 && !Thread.currentThread().isInterrupted(); i++) {
-                    boolean key = i % 15 == 0;
-                    server.onVideo("main", new byte[] {0, 0, 0, 1, (byte) (key ? 0x65 : 0x41), (byte) i, 1, 2},
-                            key, System.nanoTime() / 1000);
-                    if (i % 3 == 0) server.onAudio(new byte[] {1, 2, 3, 4, (byte) i}, System.nanoTime() / 1000);
-                    Thread.sleep(33);
-                }
-            } catch (InterruptedException stopped) { }
-        });
-        feed.setDaemon(true);
-        feed.start();
+        // Robolectric instruments the framework's classes on first use; opening the room's window once keeps the
+        // first start within MirrorRoom's 2 s wait for the main thread.
+        MirrorRoomOverlay438.open(app, true).finish();
     }
 
     @After public void end() {
-        feed.interrupt();
-        for (String[] owner : owners) RelayPeerLive.stop(owner[0], Long.parseLong(owner[1]));
-        server.close();
+        for (Live live : started) RelayPeerLive.stop(live.controller, live.id);
+        Source.close();
         service.destroy();
         RelayControlServer.stop();
         ShadowAudioTrack.resetTest();
@@ -102,117 +162,157 @@ public class LiveViewerRoomTest {
     }
 
     @Test public void liveStartShowsTile() throws Exception {
-        String[] owner = begin("mirror", CODE);
-        awaitState(owner, "playing");
-        JSONObject status = MirrorRoom.status(owner[0], id(owner));
+        Live live = start(null, "mirror", CODE);
+        assertEquals("VIEWER_REQUESTED", awaitPlaying(live).getString("state"));
+        JSONObject status = MirrorRoom.status(live.controller, live.id);
         assertEquals(1, status.getInt("room_members"));
         assertTrue(status.getLong("decoder_output_frames") > 0);
-        assertEquals("VIEWER_REQUESTED", RelayPeerLive.status(owner[0]).getString("state"));
-        List<TextureView> tiles = textures();
-        assertEquals(1, tiles.size());
-        assertEquals(1f, tiles.get(0).getAlpha(), 0f);
+        assertEquals(List.of(live.texture), textures());
+        assertEquals(1f, live.texture.getAlpha(), 0f);
     }
 
     @Test public void wallLayoutCropsTile() throws Exception {
-        String[] owner = begin("wall", CODE);
-        awaitState(owner, "playing");
-        String wallId = MirrorRoom.status(owner[0], id(owner)).getJSONObject("wall_identity").getString("wall_id");
-        TextureView texture = textures().get(0);
-        assertTrue(texture.getWidth() > 0);
-        // This screen shows the left half of the content.
-        server.applyWall(new WallLayout.Scene(new WallLayout.Rect(0, 0, 2, 1),
-                List.of(new WallLayout.Tile(wallId, new WallLayout.Rect(0, 0, 1, 1), 0))));
-        await(() -> MirrorRoom.status(owner[0], id(owner)).opt("wall_revision") instanceof Long);
-        Matrix transform = texture.getTransform(new Matrix());
+        // The presenter's scene: this screen shows the left half of the content; later the right half.
+        WallLayout.Rect content = new WallLayout.Rect(0, 0, 2, 1);
+        WallLayout.Scene left = new WallLayout.Scene(content, List.of(new WallLayout.Tile(HERE,
+                new WallLayout.Rect(0, 0, 1, 1), 0)));
+        Live live = start(null, "wall", CODE, WallProtocol.assignment(left, HERE, 1L).toString());
+        String wallId = awaitPlaying(live).getJSONObject("viewer").getJSONObject("wall_identity").getString("wall_id");
         float[] values = new float[9];
-        transform.getValues(values);
+        live.texture.getTransform(new Matrix()).getValues(values);
         assertNotEquals(1f, values[Matrix.MSCALE_X], 0.01f);
-        assertFalse(texture.isOpaque());
+        assertTrue(values[Matrix.MTRANS_X] >= 0);
+        assertFalse(live.texture.isOpaque());
+        assertTrue(Source.server.applyWall(new WallLayout.Scene(content, List.of(new WallLayout.Tile(wallId,
+                new WallLayout.Rect(1, 0, 1, 1), 0)))));
+        await(() -> {
+            live.texture.getTransform(new Matrix()).getValues(values);
+            return values[Matrix.MTRANS_X] < 0;
+        });
     }
 
     @Test public void twoSourcesShowTwoTilesAndOneCloses() throws Exception {
-        String[] first = begin("mirror", CODE), second = begin("mirror", CODE);
-        awaitState(first, "playing");
-        awaitState(second, "playing");
+        Live mine = start(null, "mirror", CODE), theirs = start(other, "mirror", CODE);
+        awaitPlaying(mine);
+        awaitPlaying(theirs);
         assertEquals(2, textures().size());
-        assertTrue(RelayPeerLive.stop(first[0], id(first)).getBoolean("ok"));
+        assertEquals("/" + other.address + ":" + Wire.PORT,
+                MirrorRoom.status(theirs.controller, theirs.id).getString("control_remote"));
+        // The user closes this device's tile; device 2's plays on.
+        ReceiverControlsView close = controls(mine);
+        assertTrue(MirrorRoom.bringToFront());
         idle();
-        assertEquals("NOT_OWNED", MirrorRoom.status(first[0], id(first)).getString("state"));
-        long frames = MirrorRoom.status(second[0], id(second)).getLong("decoder_output_frames");
-        await(() -> MirrorRoom.status(second[0], id(second)).getLong("decoder_output_frames") > frames + 5);
-        assertEquals(1, MirrorRoom.status(second[0], id(second)).getInt("room_members"));
-        assertEquals(1, textures().size());
+        close.reveal(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(close.performCloseClick());
+        idle();
+        JSONObject closed = status(mine);
+        assertEquals("CLOSED", closed.getString("state"));
+        assertEquals("USER_LEFT", closed.getString("reason"));
+        long frames = MirrorRoom.status(theirs.controller, theirs.id).getLong("decoder_output_frames");
+        await(() -> MirrorRoom.status(theirs.controller, theirs.id).getLong("decoder_output_frames") > frames + 5);
+        assertEquals(1, MirrorRoom.status(theirs.controller, theirs.id).getInt("room_members"));
+        assertEquals(List.of(theirs.texture), textures());
     }
 
     @Test public void liveAudioPlaysMutedPerTile() throws Exception {
-        server.onAudioConfig(new byte[] {0x11, (byte) 0x88});
-        String[] first = begin("mirror", CODE), second = begin("mirror", CODE);
-        awaitState(first, "playing");
-        awaitState(second, "playing");
+        Live mine = start(null, "mirror", CODE), theirs = start(other, "mirror", CODE);
+        awaitPlaying(mine);
+        awaitPlaying(theirs);
         Set<Object> tracks = ConcurrentHashMap.newKeySet();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
-        Thread.sleep(500);
+        pump(500);
         assertTrue(tracks.isEmpty());
-        List<ReceiverControlsView> controls = find(ReceiverControlsView.class);
-        assertTrue(controls.get(0).isAudioMuted() && controls.get(1).isAudioMuted());
-        controls.get(0).reveal(false);
-        assertTrue(controls.get(0).performAudioClick());
+        assertTrue(controls(mine).isAudioMuted() && controls(theirs).isAudioMuted());
+        // The room leaves its small window; this device's tile unmutes alone.
+        assertTrue(MirrorRoom.bringToFront());
+        idle();
+        controls(mine).reveal(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(controls(mine).performAudioClick());
         await(() -> !tracks.isEmpty());
-        Thread.sleep(300);
+        pump(300);
         assertEquals(1, tracks.size());
+        assertTrue(controls(theirs).isAudioMuted());
     }
 
     @Test public void wrongCodeOrDeadSourceEndsTile() throws Exception {
-        String[] refused = begin("mirror", "111111"), live = begin("mirror", CODE);
-        awaitState(live, "playing");
-        await(() -> "CLOSED".equals(RelayPeerLive.status(refused[0]).getString("state")));
-        assertEquals("VIEWER_TERMINAL", RelayPeerLive.status(refused[0]).getString("reason"));
-        server.close();
-        await(() -> "CLOSED".equals(RelayPeerLive.status(live[0]).getString("state")));
-        assertEquals("VIEWER_TERMINAL", RelayPeerLive.status(live[0]).getString("reason"));
-        assertEquals("NOT_OWNED", MirrorRoom.status(live[0], id(live)).getString("state"));
+        Live refused = start(null, "mirror", "111111"), live = start(other, "mirror", CODE);
+        awaitPlaying(live);
+        await(() -> "CLOSED".equals(status(refused).getString("state")));
+        assertEquals("VIEWER_TERMINAL", status(refused).getString("reason"));
+        pumped(() -> other.call(Source.class, "close"));
+        await(() -> "CLOSED".equals(status(live).getString("state")));
+        assertEquals("VIEWER_TERMINAL", status(live).getString("reason"));
+        assertEquals("NOT_OWNED", MirrorRoom.status(live.controller, live.id).getString("state"));
         assertTrue(textures().isEmpty());
     }
 
-    /** A peer controller claims this receiver and starts a live stream from the loopback source. */
-    private String[] begin(String mode, String code) throws Exception {
-        String owner = RelayControlServer.claimPeerController(mode, SOURCE, false);
-        long id = nextId++;
-        JSONObject started = RelayPeerLive.begin(owner, new JSONObject().put("host", SOURCE)
-                .put("code", code).put("request_id", id).put("mode", mode)
-                .put("transport_endpoint", new JSONObject().put("host", "127.0.0.1")
-                        .put("port", Wire.PORT).put("generation", 0)), SOURCE);
-        assertTrue(started.toString(), started.getBoolean("ok"));
-        String[] pair = {owner, Long.toString(id)};
-        owners.add(pair);
+    /**
+     * A source (this device when null) starts a live stream here; the tile it gets is handed its
+     * SurfaceTexture, which TextureView only makes with a hardware layer.
+     */
+    private Live start(Devices source, String mode, String code, String... wall) throws Exception {
+        List<String> args = new ArrayList<>(List.of(HERE, source == null ? HERE : source.address, mode, code));
+        args.addAll(List.of(wall));
+        String[] given = args.toArray(new String[0]);
+        JSONObject reply = new JSONObject(pumped(() -> source == null ? new Source().apply(given)
+                : source.call(Source.class, given)));
+        assertTrue(reply.toString(), reply.optBoolean("ok"));
         idle();
-        // TextureView needs a hardware layer for its SurfaceTexture; here the test hands it one.
-        for (TextureView texture : textures()) {
-            if (!handed.contains(texture)) {
-                handed.add(texture);
-                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0),
-                        texture.getWidth(), texture.getHeight());
-            }
-        }
-        return pair;
+        List<TextureView> fresh = textures();
+        for (Live earlier : started) fresh.remove(earlier.texture);
+        assertEquals(1, fresh.size());
+        TextureView texture = fresh.get(0);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0),
+                texture.getWidth(), texture.getHeight());
+        Live live = new Live(reply.getString("controller"), reply.getLong("request_id"), texture);
+        started.add(live);
+        return live;
     }
 
-    private static long id(String[] owner) { return Long.parseLong(owner[1]); }
+    /** The presenter's poll: GET /api/live/receiver/status with its controller token. */
+    private JSONObject status(Live live) throws Exception {
+        return pumped(() -> RelayNetworkClient.json(HERE, "GET", "/api/live/receiver/status", live.controller, null));
+    }
 
-    private void awaitState(String[] owner, String state) throws Exception {
-        System.out.println("DBG textures=" + textures().size() + " " + MirrorRoom.status(owner[0], id(owner)) + " live=" + RelayPeerLive.status(owner[0]));
-        await(() -> state.equals(MirrorRoom.status(owner[0], id(owner)).getString("state")));
+    private JSONObject awaitPlaying(Live live) throws Exception {
+        JSONObject[] status = new JSONObject[1];
+        await(() -> "playing".equals((status[0] = status(live)).getJSONObject("viewer").optString("state")));
+        return status[0];
+    }
+
+    private static ReceiverControlsView controls(Live live) {
+        ViewGroup tile = (ViewGroup) live.texture.getParent();
+        for (int i = 0; i < tile.getChildCount(); i++) {
+            if (tile.getChildAt(i) instanceof ReceiverControlsView control) return control;
+        }
+        throw new AssertionError("tile without controls");
+    }
+
+    /** Runs work off the main thread (the control server waits for this device's main looper) while pumping it. */
+    private static <T> T pumped(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        Thread thread = new Thread(task, "presenter");
+        thread.setDaemon(true);
+        thread.start();
+        while (!task.isDone()) pump(10);
+        return task.get();
     }
 
     private interface Check { boolean ok() throws Exception; }
 
-    private void await(Check check) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            if (check.ok()) return;
-            Thread.sleep(50);
+    private static void await(Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; !check.ok(); pump(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
         }
-        throw new AssertionError("condition not reached");
+    }
+
+    /** This device's main looper in real time, as a device runs it. */
+    private static void pump(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -1,6 +1,7 @@
 package com.evvevel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,22 +74,36 @@ public class LocalFileCastTest {
         activity.finish();
     }
 
-    @Test public void castVideoReplaysLoopsAndStops() throws Exception {
+    @Test public void castVideoLoopsReplaysAndStops() throws Exception {
         File video = media("picked.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15", "-t", "2", "-pix_fmt", "yuv420p");
         MediaContentActivity activity = cast(video, "mp4", "video", "once");
         VideoView view = findVideo(activity.getWindow().getDecorView());
         MediaPlayer player = new MediaPlayer();
         shadowOf(view).getOnPreparedListener().onPrepared(player);
-        assertEquals("VIDEO_PREPARED", state());
+        state();
+        assertTrue(RelayControlServer.localStatus(owner).getBoolean("video_prepared"));
+        assertTrue(view.isPlaying());
+        // Loop from the panel: the end starts the video again from 0.
+        assertTrue(RelayControlServer.localPlaybackControl(owner, id, "loop", 1, 0, false, 0).optBoolean("ok"));
+        shadowOf(Looper.getMainLooper()).idle();
+        view.seekTo(1500);
+        shadowOf(view).getOnCompletionListener().onCompletion(player);
+        assertEquals(0, view.getCurrentPosition());
+        assertTrue(view.isPlaying());
+        assertNotEquals("VIDEO_COMPLETED", RelayControlServer.localStatus(owner).getString("state"));
         // Once: the end is reported as completed.
+        assertTrue(RelayControlServer.localPlaybackControl(owner, id, "once", 2, 0, false, 0).optBoolean("ok"));
+        shadowOf(Looper.getMainLooper()).idle();
+        view.seekTo(1500);
         shadowOf(view).getOnCompletionListener().onCompletion(player);
         assertEquals("VIDEO_COMPLETED", RelayControlServer.localStatus(owner).getString("state"));
-        // Replay from the panel seeks to the start and plays again.
-        assertTrue(RelayControlServer.localPlaybackControl(owner, id, "replay", 1, 0, false, 0).optBoolean("ok"));
+        // Replay seeks to the start and plays; the applied revision goes back to the panel.
+        assertTrue(RelayControlServer.localPlaybackControl(owner, id, "replay", 3, 0, false, 0).optBoolean("ok"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, RelayControlServer.localStatus(owner).getLong("control_applied_revision"));
+        assertEquals(3, RelayControlServer.localStatus(owner).getLong("control_applied_revision"));
+        assertEquals(0, view.getCurrentPosition());
         assertTrue(view.isPlaying());
-        // Stop closes the activity and the record.
+        // Stop closes the window.
         assertTrue(RelayControlServer.stopLocalOwned(owner, id));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

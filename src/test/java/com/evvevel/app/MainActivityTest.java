@@ -3,6 +3,7 @@ package com.evvevel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +85,7 @@ public class MainActivityTest {
         retry.performClick();
         assertEquals(app.getString(R.string.startup_loading), detail.getText().toString());
         assertFalse(((View) retry.getParent()).isShown());
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test public void afterAnExplicitStopOnlyAManualOpenProceeds() {
@@ -147,13 +148,10 @@ public class MainActivityTest {
         assertEquals("window.webCastDecision?.(\"s1\",true)", shadowOf(web).getLastEvaluatedJavascript());
         update.invoke(page, "{\"event\":\"allowed\",\"id\":\"s1\"}");
         update.invoke(page, "{\"event\":\"playing\",\"id\":\"s1\",\"width\":1280,\"height\":720}");
-        System.err.println("DBG0 focus=" + home.hasWindowFocus() + " fg=" + MainActivity.receiverHomeForeground() + " active=" + MirrorRoom.active() + " next=" + shadowOf(app).peekNextStartedActivity());
         idle(100);
-        System.err.println("DBG1 focus=" + home.hasWindowFocus() + " fg=" + MainActivity.receiverHomeForeground() + " active=" + MirrorRoom.active() + " next=" + shadowOf(app).peekNextStartedActivity());
         assertTrue(MainActivity.receivingContentActive());
-        System.err.println("DBG focus=" + home.hasWindowFocus() + " fg=" + MainActivity.receiverHomeForeground() + " next=" + shadowOf(app).peekNextStartedActivity());
         View parent = web;
-        while (parent != null && !(parent instanceof RoomGrid438)) { System.err.println("DBG " + parent); parent = parent.getParent() instanceof View v ? v : null; }
+        while (parent != null && !(parent instanceof RoomGrid438)) parent = parent.getParent() instanceof View up ? up : null;
         assertNotNull("the page's WebView is not in a room tile", parent);
         update.invoke(page, "{\"event\":\"idle\",\"id\":\"s1\"}");
         idle(100);

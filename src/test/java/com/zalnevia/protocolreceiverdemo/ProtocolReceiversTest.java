@@ -54,7 +54,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,14 +102,15 @@ public class ProtocolReceiversTest {
     }
 
     private static void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).inheritIO().start();
+        Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(String.join(" ", command), 0, process.waitFor());
     }
 
     /** The job passed when the device's JUnit run finished and did not list it among its failures. */
     private static void passed(String job) {
-        assertTrue("device run did not finish:\n" + output, output.contains("\nOK (") || output.contains("Tests run:"));
-        if (output.contains(") " + job + "(")) fail(job + " failed in the device run:\n" + output);
+        assertTrue("the device run (output above) did not finish", output.contains("\nOK (") || output.contains("Tests run:"));
+        if (output.contains(") " + job + "(")) fail(job + " failed in the device run (output above)");
     }
 
     @Test public void dlnaRenderer() { passed("dlnaRenderer"); }
@@ -285,22 +285,22 @@ public class ProtocolReceiversTest {
                     rtsp.setSoTimeout(10_000);
                     Rtsp source = new Rtsp(rtsp);
                     source.send("OPTIONS * RTSP/1.0\r\nCSeq: 1\r\nRequire: org.wfa.wfd1.0\r\n\r\n");
-                    assertTrue(source.read().startsWith("RTSP/1.0 200"));
-                    String options = source.read();
+                    assertTrue(call(source::read).startsWith("RTSP/1.0 200"));
+                    String options = call(source::read);
                     assertTrue(options.startsWith("OPTIONS"));
                     source.send("RTSP/1.0 200 OK\r\nCSeq: " + source.cseq(options) + "\r\nPublic: org.wfa.wfd1.0, SETUP, TEARDOWN, PLAY, PAUSE, GET_PARAMETER, SET_PARAMETER\r\n\r\n");
                     source.request("GET_PARAMETER", 2, "wfd_video_formats\r\nwfd_audio_codecs\r\nwfd_client_rtp_ports\r\n");
-                    Matcher ports = Pattern.compile("unicast (\\d+) 0 mode=play").matcher(source.read());
+                    Matcher ports = Pattern.compile("unicast (\\d+) 0 mode=play").matcher(call(source::read));
                     assertTrue(ports.find());
                     int clientPort = Integer.parseInt(ports.group(1));
                     source.request("SET_PARAMETER", 3, "wfd_presentation_url: rtsp://127.0.0.1/wfd1.0/streamid=0 none\r\n");
-                    assertTrue(source.read().startsWith("RTSP/1.0 200"));
+                    assertTrue(call(source::read).startsWith("RTSP/1.0 200"));
                     source.request("SET_PARAMETER", 4, "wfd_trigger_method: SETUP\r\n");
-                    assertTrue(source.read().startsWith("RTSP/1.0 200"));
-                    String setup = source.read();
+                    assertTrue(call(source::read).startsWith("RTSP/1.0 200"));
+                    String setup = call(source::read);
                     assertTrue(setup, setup.startsWith("SETUP rtsp://127.0.0.1/wfd1.0/streamid=0") && setup.contains("client_port=" + clientPort));
                     source.send("RTSP/1.0 200 OK\r\nCSeq: " + source.cseq(setup) + "\r\nSession: 1234;timeout=30\r\n\r\n");
-                    String play = source.read();
+                    String play = call(source::read);
                     assertTrue(play.startsWith("PLAY"));
                     source.send("RTSP/1.0 200 OK\r\nCSeq: " + source.cseq(play) + "\r\nSession: 1234\r\n\r\n");
 
@@ -337,7 +337,8 @@ public class ProtocolReceiversTest {
                 String end = FlexGoStrings.resolve("en", "end_cast");
                 until(() -> {
                     View close = find(tile, view -> end.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription()));
-                    return close != null && close.isEnabled() && close.performClick();
+                    // The controls take clicks once their fade-in has begun.
+                    return close != null && close.isEnabled() && ((View) close.getParent()).getAlpha() > 0 && close.performClick();
                 });
                 until(() -> shown("AirPlay ♪") == null);
                 source.setSoTimeout(5000);

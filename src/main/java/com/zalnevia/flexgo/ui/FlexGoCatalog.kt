@@ -46,6 +46,7 @@ internal object FlexGoCatalog {
         "diagnostics_source" to listOf("Source", "发送端"),
         "diagnostics_tx_kbps" to listOf("Sent kbps", "发送码率 kbps"),
         "diagnostics_unknown" to listOf("Unknown", "未知"),
+        "end_cast" to listOf("End cast", "结束投屏"),
         "end_cast_error" to listOf("The cast ended with an error", "投屏因错误结束"),
         "end_playback" to listOf("End playback", "结束播放"),
         "ending_playback" to listOf("Playback is still ending", "正在结束播放"),

@@ -19,6 +19,7 @@ import java.io.File
 /** FlexGoApp as FlexGoHostView hosts it, fed snapshots and answering through FlexGoActions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FlexGoAppTest {
     private val calls = mutableListOf<String>()
     private val actions = object : FlexGoActions {
@@ -51,7 +52,6 @@ class FlexGoAppTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun homeShowsDevicesAndTapReachesToggle() {
         val host = show(
             FlexGoSnapshot(
@@ -91,13 +91,12 @@ class FlexGoAppTest {
         fun rightX() = JSONObject(calls.last { it.startsWith("{") }).getJSONArray("tiles").getJSONObject(1)
             .getJSONObject("screen").getDouble("x")
 
-        System.err.println("canvas ${canvas.boundsInRoot} view ${root.view.width}x${root.view.height} scale $scale right $right")
         Ui.touch(root, listOf(right, right)) // a tap on its centre selects the right screen
-        System.err.println("after tap: $calls " + Ui.find("Move right").second.boundsInRoot)
-        Ui.touch(root, listOf(right, right - Offset(30f, 0f), right - Offset(60f, 0f)))
-        System.err.println("after drag: $calls")
-        assertEquals(1920 - 60 / scale, rightX(), 1.0)
-        Ui.touch(root, listOf(right - Offset(60f, 0f), right - Offset(5f, 0f)))
+        // Steps pass the touch slop, and the last point repeats so the move lands before the finger lifts.
+        val left = right - Offset(80f, 0f)
+        Ui.touch(root, listOf(right, right - Offset(40f, 0f), left, left))
+        assertEquals(1920 - 80 / scale, rightX(), 1.0)
+        Ui.touch(root, listOf(left, left + Offset(40f, 0f), right - Offset(5f, 0f), right - Offset(5f, 0f)))
         // 5 px short of the left screen's edge, the drag snaps onto it.
         assertEquals(1920.0, rightX(), 0.0)
 

@@ -48,7 +48,11 @@ object Ui {
         roots.clear()
     }
 
-    fun idle(frames: Int = 10) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    // Like ui-test's waitForIdle, each frame also measures and lays out every root.
+    fun idle(frames: Int = 10) = repeat(frames) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        live().forEach { it.measureAndLayoutForTest() }
+    }
 
     private fun live() = roots.filter { it.view.isAttachedToWindow }
 

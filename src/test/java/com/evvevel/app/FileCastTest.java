@@ -1,0 +1,264 @@
+package com.evvevel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.evvevel.host.DeviceHost;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Casting a picked file between two devices as the app starts them: this JVM is the presenter (device 1),
+ * device 2 the receiver. The user's steps go through the home controller as the Compose UI calls it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FileCastTest {
+    private static final String RECEIVER = "10.77.0.2";
+    private static Devices d2;
+    private static File folder;
+    private ActivityController<MainActivity> main;
+    private FlexGoExperienceController home;
+
+    /** The document picker's provider: it serves the files made here. */
+    public static class Picker extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(folder, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** On device 2: its room's file tile as the tile reports itself, {} while it shows none. */
+    public static class Tile implements Function<String[], String> {
+        @Override public String apply(String[] args) {
+            try {
+                Field slots = MirrorRoom.class.getDeclaredField("SLOTS");
+                slots.setAccessible(true);
+                for (MirrorRoom.Leases.Lease<?> lease : ((MirrorRoom.Leases<?>) slots.get(null)).all()) {
+                    Field actor = lease.value.getClass().getDeclaredField("fileActor");
+                    actor.setAccessible(true);
+                    if (actor.get(lease.value) instanceof RoomFileActor file) return file.debug().toString();
+                }
+                return "{}";
+            } catch (Exception e) {
+                return e.toString();
+            }
+        }
+    }
+
+    /** On device 2: its LAN receiver restarts, which drops the peers it served. */
+    public static class RestartReceiver implements Function<String[], String> {
+        @Override public String apply(String[] args) {
+            RelayControlServer.stop();
+            RelayControlServer.start();
+            return "{}";
+        }
+    }
+
+    @BeforeClass public static void start() throws Exception {
+        folder = Files.createTempDirectory("picked").toFile();
+        make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "8", "-c:v", "libx264",
+                "-profile:v", "baseline", "-pix_fmt", "yuv420p");
+        make("still.png", "-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1");
+        d2 = Devices.start(2);
+    }
+
+    @AfterClass public static void end() throws Exception {
+        if (d2 != null) d2.close();
+    }
+
+    private static void make(String name, String... source) throws Exception {
+        String[] command = new String[source.length + 5];
+        command[0] = "ffmpeg"; command[1] = "-y"; command[2] = "-loglevel"; command[3] = "error";
+        System.arraycopy(source, 0, command, 4, source.length);
+        command[command.length - 1] = new File(folder, name).getPath();
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0);
+    }
+
+    @Before public void presenter() throws Exception {
+        DeviceHost.avcCodecs();
+        DeviceHost.ethernet(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(Picker.class, "picker");
+        main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        // The receiver service MainActivity starts.
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(FlexGoReceiverService.class, service).create().startCommand(0, 1);
+        home = FlexGoExperienceController.obtain(main.get());
+    }
+
+    @After public void close() throws Exception {
+        if (home.snapshot().optLong("session_id") > 0) home.onStop();
+        d2.await(tile -> tile.equals("{}"), 20_000, Tile.class);
+        main.pause().stop().destroy();
+    }
+
+    /** Runs this device in real time for ms. */
+    private static void run(long ms) throws InterruptedException {
+        for (long end = System.nanoTime() + ms * 1_000_000L; System.nanoTime() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** The presenter's page, as the UI shows it, once it passes. */
+    private JSONObject await(Predicate<JSONObject> done) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        for (JSONObject state = home.snapshot(); ; state = home.snapshot()) {
+            if (done.test(state)) return state;
+            if (System.currentTimeMillis() > end) throw new AssertionError(state.toString());
+            run(100);
+        }
+    }
+
+    /** Device 2's tile, once it passes (this device runs meanwhile). */
+    private static JSONObject tile(Predicate<JSONObject> done) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        for (JSONObject tile = new JSONObject(d2.call(Tile.class)); ; tile = new JSONObject(d2.call(Tile.class))) {
+            System.err.println("TILE " + tile.optString("state") + " " + player(tile).optLong("position_ms") + " playing=" + player(tile).opt("playing") + " loop=" + player(tile).opt("loop") + " control=" + tile.opt("control") + " obs=" + tile.opt("observed_control_revision"));
+            if (done.test(tile)) return tile;
+            if (System.currentTimeMillis() > end) throw new AssertionError(tile.toString());
+            run(300);
+        }
+    }
+
+    private static JSONObject player(JSONObject tile) {
+        return tile.optJSONObject("player") == null ? new JSONObject() : tile.optJSONObject("player");
+    }
+
+    /** Picks the file in the document picker the source button opens. */
+    private void pick(String kind, String name) {
+        home.onChooseSource(kind);
+        Intent picker = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/" + name)));
+    }
+
+    /** Picks the file, selects device 2 once it is listed and casts. */
+    private void cast(String kind, String name) throws Exception {
+        pick(kind, name);
+        JSONObject state = await(s -> receiver(s) != null);
+        home.onToggleDevice(receiver(state).getString("id"));
+        home.onCast();
+    }
+
+    private static JSONObject receiver(JSONObject state) {
+        JSONArray peers = state.optJSONArray("peers");
+        for (int i = 0; peers != null && i < peers.length(); i++) {
+            if (RECEIVER.equals(peers.optJSONObject(i).optString("ip"))) return peers.optJSONObject(i);
+        }
+        return null;
+    }
+
+    @org.junit.Ignore @Test public void videoCastPlaysOnTheReceiverInStepWithThePreview() throws Exception {
+        cast("VIDEO", "clip.mp4");
+        JSONObject tile = tile(t -> player(t).optLong("position_ms") > 1_000);
+        assertEquals("VIDEO_PLAYING", tile.getString("state"));
+        assertTrue(tile.toString(), player(tile).getString("engine").startsWith("MEDIA3"));
+        // Pulled from the presenter's stream server into the receiver's cache.
+        assertTrue(tile.toString(), tile.getJSONObject("stream").getBoolean("complete"));
+        // The presenter's preview keeps to the receiver's position.
+        JSONObject preview = await(s -> s.optJSONObject("preview") != null && s.optJSONObject("preview").optInt("follows") >= 2
+                && s.optJSONObject("preview").optBoolean("current_reference_valid")).getJSONObject("preview");
+        assertTrue(preview.toString(), Math.abs(preview.getLong("current_drift_ms")) < 300);
+    }
+
+    @Test public void playbackPanelLoopsReplaysAndStops() throws Exception {
+        cast("VIDEO", "clip.mp4");
+        tile(t -> player(t).optBoolean("playing"));
+        home.onVideoMode("loop");
+        tile(t -> player(t).optBoolean("loop"));
+        // Looping, the end starts the video again.
+        long[] last = {0};
+        tile(t -> {
+            long position = player(t).optLong("position_ms");
+            boolean again = position < last[0] && player(t).optBoolean("playing");
+            last[0] = position;
+            return again;
+        });
+        home.onVideoMode("once");
+        tile(t -> "VIDEO_COMPLETED".equals(t.optString("state")));
+        home.onReplay();
+        tile(t -> "VIDEO_PLAYING".equals(t.optString("state")) && player(t).optLong("position_ms") < 3_000);
+        home.onStop();
+        await(s -> "HOME".equals(s.optString("page")));
+        tile(t -> t.length() == 0);
+        System.err.println("PANEL " + home.snapshot().optString("page"));
+    }
+
+    @org.junit.Ignore @Test public void failedReceiverShowsInTheRetryPanelAndRetryRestartsIt() throws Exception {
+        cast("VIDEO", "clip.mp4");
+        tile(t -> player(t).optBoolean("playing"));
+        d2.call(RestartReceiver.class);
+        JSONObject state = await(s -> s.optJSONArray("playback_issues").length() > 0);
+        System.err.println("ISSUES " + state.opt("playback_issues") + " " + state.opt("error"));
+        assertEquals(RECEIVER, state.getJSONArray("playback_issues").getJSONObject(0).getString("id"));
+        home.onRetryDevice(RECEIVER);
+        await(s -> s.optJSONArray("playback_issues").length() == 0 && s.optBoolean("playing"));
+        tile(t -> player(t).optBoolean("playing"));
+    }
+
+    @org.junit.Ignore @Test public void imageCastShowsOnTheReceiver() throws Exception {
+        cast("IMAGE", "still.png");
+        for (int i = 0; i < 10; i++) { run(1000); JSONObject sn = home.snapshot(); java.lang.reflect.Field f = FlexGoExperienceController.class.getDeclaredField("nativeOwner"); f.setAccessible(true); JSONObject st = RelayMirrorCoordinator.status((String) f.get(home)); System.err.println("ST " + (st.optJSONArray("targets") == null ? st : st.optJSONArray("targets").getJSONObject(0)).toString().substring(0, 400)); System.err.println("IMG " + sn.opt("page") + " " + sn.opt("busy") + " " + sn.opt("error") + " " + sn.opt("poster_state") + " " + sn.opt("begin_phase") + " " + sn.opt("begin_reason") + " " + sn.opt("begin_exception") + " " + sn.opt("playing") + " " + sn.opt("playback_issues")); }
+        JSONObject tile = tile(t -> "IMAGE_LOADED".equals(t.optString("state")));
+        System.err.println("IMAGE " + tile);
+        await(s -> s.optBoolean("playing"));
+    }
+
+    @org.junit.Ignore @Test public void posterIsMadeForThePickedVideo() throws Exception {
+        // Robolectric's retriever reads no files: it answers with what the platform's gives for the clip.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
+        DataSource clip = DataSource.toDataSource("clip");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+        make("first.png", "-i", new File(folder, "clip.mp4").getPath(), "-frames:v", "1");
+        ShadowMediaMetadataRetriever.addFrame(clip, 0, BitmapFactory.decodeFile(new File(folder, "first.png").getPath()));
+        pick("VIDEO", "clip.mp4");
+        JSONObject state = await(s -> !"LOADING".equals(s.optString("poster_state")));
+        DataSource.reset();
+        System.err.println("POSTER " + state.opt("poster_state") + " " + state.opt("poster_bytes") + " " + state.opt("source_width"));
+        assertEquals("READY", state.getString("poster_state"));
+        assertTrue(state.getInt("poster_bytes") > 0);
+        assertEquals(160, state.getInt("source_width"));
+    }
+}

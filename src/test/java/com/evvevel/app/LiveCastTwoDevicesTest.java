@@ -1,0 +1,150 @@
+package com.evvevel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evvevel.host.DeviceHost;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Function;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Issue 7's job between two devices: this JVM is the presenter (device 1, 10.77.0.1) and casts its screen live to
+ * device 2 the way the user does: live source, the device, Cast, then Stop.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveCastTwoDevicesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Device 2: whether its mirror room holds a tile, how many casts it receives, and its viewers' frame counts. */
+    public static final class Room implements Function<String[], String> {
+        @Override public String apply(String[] args) {
+            StringWriter frames = new StringWriter();
+            MirrorRoom.dumpLiveFrameTiming(new PrintWriter(frames, true));
+            return "room=" + MirrorRoom.active() + " casts=" + RelayControlServer.castCount() + " " + frames;
+        }
+    }
+
+    /** Device 2: a viewer that joins the presenter's stream with the given code; answers the refusal's reason. */
+    public static final class Join implements Function<String[], String> {
+        @Override public String apply(String[] args) {
+            try (Socket socket = new Socket(args[0], Wire.PORT)) {
+                socket.setSoTimeout(5_000);
+                Wire.write(socket.getOutputStream(), Wire.HELLO, 0, 1, 0, Wire.json(new JSONObject()
+                        .put("code", args[1]).put("tcp_video_version", 1)));
+                Wire.Packet answer = Wire.read(socket.getInputStream());
+                return answer.type == Wire.ERROR ? answer.json().getString("reason") : "type " + answer.type;
+            } catch (Exception e) {
+                return e.toString();
+            }
+        }
+    }
+
+    @Test public void presenterCastsItsScreenLiveToAnotherDevice() throws Exception {
+        try (Devices d2 = Devices.start(2)) {
+            // This device: the AVC codecs, and the privileged capture that needs no consent screen.
+            DeviceHost.avcCodecs();
+            shadowOf(app).grantPermissions(CaptureBackendPolicy.CAPTURE_VIDEO_OUTPUT);
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+            FlexGoExperienceController ui = FlexGoExperienceController.obtain(home);
+            dbg = ui;
+            String device = await(() -> peer(ui, d2.address), 60_000);
+
+            ui.onChooseSource("LIVE");
+            pump(500);
+            ui.onToggleDevice(device);
+            ui.onCast();
+            // The page shows the cast playing once device 2's tile plays.
+            await(() -> ui.snapshot().getBoolean("playing") ? "" : null, 60_000);
+            assertEquals("PLAYING", ui.snapshot().getString("page"));
+            JSONObject live = PresenterLiveCoordinator.debugStatus();
+            assertEquals("LIVE", live.getString("state"));
+            assertTrue(ShareService.running);
+            // Device 2's tile plays what this device's capture and encoder produced.
+            assertEquals("playing", live.getJSONArray("targets").getJSONObject(0).getJSONObject("viewer").getString("state"));
+            assertEquals("DIRECT", live.getJSONObject("physical_routing").getString("phase"));
+            String room = d2.await(answer -> answer.matches(".* received=[1-9]\\d* decoded=[1-9].*"), 20_000, Room.class);
+            assertTrue(room, room.startsWith("room=true casts=1 "));
+            String wrong = ShareService.code.equals("000000") ? "000001" : "000000";
+            assertEquals("CODE_REJECTED", d2.call(Join.class, ShareService.address, wrong));
+
+            ui.onStop();
+            await(() -> "HOME".equals(ui.snapshot().getString("page")) && !ShareService.running ? "" : null, 30_000);
+            d2.await(answer -> answer.startsWith("room=false casts=0"), 20_000, Room.class);
+        }
+    }
+
+    private static String peer(FlexGoExperienceController ui, String address) {
+        JSONArray peers = ui.snapshot().optJSONArray("peers");
+        for (int i = 0; peers != null && i < peers.length(); i++) {
+            if (address.equals(peers.optJSONObject(i).optString("ip"))) return peers.optJSONObject(i).optString("id");
+        }
+        return null;
+    }
+
+    /** Runs the main looper and the services the app starts, in real time, until the check answers. */
+    private <T> T await(Callable<T> check, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        for (T answer; ; pump(100)) {
+            if ((answer = check.call()) != null) return answer;
+            if (System.currentTimeMillis() > end) throw new AssertionError("not reached: " + ui());
+        }
+    }
+
+    private FlexGoExperienceController dbg;
+    private String ui() {
+        JSONObject snap = dbg == null ? new JSONObject() : dbg.snapshot();
+        snap.remove("peers"); snap.remove("physical_routing");
+        return PresenterLiveCoordinator.debugStatus() + " share=" + ShareService.running + " ui=" + snap;
+    }
+
+    private void pump(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+                if (service == null) services.put(intent.getComponent().getClassName(),
+                        service = Robolectric.buildService(type(intent), intent).create());
+                service.withIntent(intent).startCommand(0, services.size());
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+                if (service != null) service.destroy();
+            }
+            services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> type(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
