@@ -340,10 +340,14 @@ public class DeviceHost {
         for (View root : new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews())) {
             textures(root);
         }
+        // A player that let go of its view has cleared the view's listener.
         textures.entrySet().removeIf(handed -> !handed.getKey().isAttachedToWindow()
-                && handed.getKey().getSurfaceTextureListener().onSurfaceTextureDestroyed(handed.getValue()) | true);
+                && (handed.getKey().getSurfaceTextureListener() == null
+                || handed.getKey().getSurfaceTextureListener().onSurfaceTextureDestroyed(handed.getValue()) | true));
         textures.forEach((view, surface) -> {
-            if (TextureSurface.RENDERED.remove(surface)) view.getSurfaceTextureListener().onSurfaceTextureUpdated(surface);
+            if (TextureSurface.RENDERED.remove(surface) && view.getSurfaceTextureListener() != null) {
+                view.getSurfaceTextureListener().onSurfaceTextureUpdated(surface);
+            }
         });
     }
 

@@ -389,7 +389,8 @@ final class StreamServer implements AutoCloseable {
     // ---- UDP fanout, all on the control thread that owns the bridge --------------------------
 
     private void onControl(Runnable work) {
-        try { if (control != null) control.execute(work); }
+        // Work that reaches the queue once closing began would find the bridge closed.
+        try { if (control != null) control.execute(() -> { if (!closed) work.run(); }); }
         catch (java.util.concurrent.RejectedExecutionException closedAlready) { }
     }
 

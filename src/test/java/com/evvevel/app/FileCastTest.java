@@ -129,8 +129,11 @@ public class FileCastTest {
 
     @After public void close() throws Exception {
         if (home.snapshot().optLong("session_id") > 0) home.onStop();
+        await(s -> !"PLAYING".equals(s.optString("page")));
         d2.await(tile -> tile.equals("{}"), 20_000, Tile.class);
         main.pause().stop().destroy();
+        // As when the app is swiped away: the next test starts from a fresh home.
+        FlexGoExperienceController.exitUserInterface();
     }
 
     /** Runs this device in real time for ms. */
@@ -145,7 +148,7 @@ public class FileCastTest {
         long end = System.currentTimeMillis() + 30_000;
         for (JSONObject state = home.snapshot(); ; state = home.snapshot()) {
             if (done.test(state)) return state;
-            if (System.currentTimeMillis() > end) throw new AssertionError(state.toString());
+            if (System.currentTimeMillis() > end) { java.lang.reflect.Field f = FlexGoExperienceController.class.getDeclaredField("nativeOwner"); f.setAccessible(true); System.err.println("DBG " + RelayMirrorCoordinator.status((String) f.get(home))); System.err.println("DBG2 " + d2.call(Tile.class)); throw new AssertionError(state.toString()); }
             run(100);
         }
     }
@@ -154,7 +157,6 @@ public class FileCastTest {
     private static JSONObject tile(Predicate<JSONObject> done) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         for (JSONObject tile = new JSONObject(d2.call(Tile.class)); ; tile = new JSONObject(d2.call(Tile.class))) {
-            System.err.println("TILE " + tile.optString("state") + " " + player(tile).optLong("position_ms") + " playing=" + player(tile).opt("playing") + " loop=" + player(tile).opt("loop") + " control=" + tile.opt("control") + " obs=" + tile.opt("observed_control_revision"));
             if (done.test(tile)) return tile;
             if (System.currentTimeMillis() > end) throw new AssertionError(tile.toString());
             run(300);
@@ -172,12 +174,13 @@ public class FileCastTest {
         shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/" + name)));
     }
 
-    /** Picks the file, selects device 2 once it is listed and casts. */
+    /** Picks the file, selects device 2 once it is listed, casts, and waits for the playback panel. */
     private void cast(String kind, String name) throws Exception {
         pick(kind, name);
         JSONObject state = await(s -> receiver(s) != null);
         home.onToggleDevice(receiver(state).getString("id"));
         home.onCast();
+        await(s -> s.optBoolean("playing") && !s.optBoolean("busy"));
     }
 
     private static JSONObject receiver(JSONObject state) {
@@ -188,7 +191,7 @@ public class FileCastTest {
         return null;
     }
 
-    @org.junit.Ignore @Test public void videoCastPlaysOnTheReceiverInStepWithThePreview() throws Exception {
+    @Test public void videoCastPlaysOnTheReceiverInStepWithThePreview() throws Exception {
         cast("VIDEO", "clip.mp4");
         JSONObject tile = tile(t -> player(t).optLong("position_ms") > 1_000);
         assertEquals("VIDEO_PLAYING", tile.getString("state"));
@@ -196,14 +199,13 @@ public class FileCastTest {
         // Pulled from the presenter's stream server into the receiver's cache.
         assertTrue(tile.toString(), tile.getJSONObject("stream").getBoolean("complete"));
         // The presenter's preview keeps to the receiver's position.
-        JSONObject preview = await(s -> s.optJSONObject("preview") != null && s.optJSONObject("preview").optInt("follows") >= 2
-                && s.optJSONObject("preview").optBoolean("current_reference_valid")).getJSONObject("preview");
-        assertTrue(preview.toString(), Math.abs(preview.getLong("current_drift_ms")) < 300);
+        await(s -> s.optJSONObject("preview") != null && s.optJSONObject("preview").optInt("follows") >= 2
+                && s.optJSONObject("preview").optBoolean("current_reference_valid")
+                && Math.abs(s.optJSONObject("preview").optLong("current_drift_ms")) < 300);
     }
 
     @Test public void playbackPanelLoopsReplaysAndStops() throws Exception {
         cast("VIDEO", "clip.mp4");
-        tile(t -> player(t).optBoolean("playing"));
         home.onVideoMode("loop");
         tile(t -> player(t).optBoolean("loop"));
         // Looping, the end starts the video again.
@@ -221,30 +223,26 @@ public class FileCastTest {
         home.onStop();
         await(s -> "HOME".equals(s.optString("page")));
         tile(t -> t.length() == 0);
-        System.err.println("PANEL " + home.snapshot().optString("page"));
     }
 
-    @org.junit.Ignore @Test public void failedReceiverShowsInTheRetryPanelAndRetryRestartsIt() throws Exception {
+    @Test public void failedReceiverShowsInTheRetryPanelAndRetryRestartsIt() throws Exception {
         cast("VIDEO", "clip.mp4");
-        tile(t -> player(t).optBoolean("playing"));
         d2.call(RestartReceiver.class);
         JSONObject state = await(s -> s.optJSONArray("playback_issues").length() > 0);
-        System.err.println("ISSUES " + state.opt("playback_issues") + " " + state.opt("error"));
         assertEquals(RECEIVER, state.getJSONArray("playback_issues").getJSONObject(0).getString("id"));
         home.onRetryDevice(RECEIVER);
         await(s -> s.optJSONArray("playback_issues").length() == 0 && s.optBoolean("playing"));
         tile(t -> player(t).optBoolean("playing"));
     }
 
-    @org.junit.Ignore @Test public void imageCastShowsOnTheReceiver() throws Exception {
+    @Test public void imageCastShowsOnTheReceiver() throws Exception {
         cast("IMAGE", "still.png");
-        for (int i = 0; i < 10; i++) { run(1000); JSONObject sn = home.snapshot(); java.lang.reflect.Field f = FlexGoExperienceController.class.getDeclaredField("nativeOwner"); f.setAccessible(true); JSONObject st = RelayMirrorCoordinator.status((String) f.get(home)); System.err.println("ST " + (st.optJSONArray("targets") == null ? st : st.optJSONArray("targets").getJSONObject(0)).toString().substring(0, 400)); System.err.println("IMG " + sn.opt("page") + " " + sn.opt("busy") + " " + sn.opt("error") + " " + sn.opt("poster_state") + " " + sn.opt("begin_phase") + " " + sn.opt("begin_reason") + " " + sn.opt("begin_exception") + " " + sn.opt("playing") + " " + sn.opt("playback_issues")); }
-        JSONObject tile = tile(t -> "IMAGE_LOADED".equals(t.optString("state")));
-        System.err.println("IMAGE " + tile);
-        await(s -> s.optBoolean("playing"));
+        // Decoded, and drawn while the tile is on screen.
+        tile(t -> "IMAGE_LOADED".equals(t.optString("state")) && t.optLong("first_image_draw_elapsed_ns") > 0);
     }
 
-    @org.junit.Ignore @Test public void posterIsMadeForThePickedVideo() throws Exception {
+
+    @Test public void posterIsMadeForThePickedVideo() throws Exception {
         // Robolectric's retriever reads no files: it answers with what the platform's gives for the clip.
         DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
         DataSource clip = DataSource.toDataSource("clip");
@@ -256,7 +254,6 @@ public class FileCastTest {
         pick("VIDEO", "clip.mp4");
         JSONObject state = await(s -> !"LOADING".equals(s.optString("poster_state")));
         DataSource.reset();
-        System.err.println("POSTER " + state.opt("poster_state") + " " + state.opt("poster_bytes") + " " + state.opt("source_width"));
         assertEquals("READY", state.getString("poster_state"));
         assertTrue(state.getInt("poster_bytes") > 0);
         assertEquals(160, state.getInt("source_width"));

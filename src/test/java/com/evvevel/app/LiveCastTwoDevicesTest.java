@@ -1,8 +1,6 @@
 package com.evvevel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.evvevel.host.DeviceHost;
 
@@ -69,9 +68,10 @@ public class LiveCastTwoDevicesTest {
             // This device: the AVC codecs, and the privileged capture that needs no consent screen.
             DeviceHost.avcCodecs();
             shadowOf(app).grantPermissions(CaptureBackendPolicy.CAPTURE_VIDEO_OUTPUT);
+            // Animations off, as on a test device (the playing page's backdrop would draw every frame).
+            Settings.Global.putFloat(app.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
             MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
             FlexGoExperienceController ui = FlexGoExperienceController.obtain(home);
-            dbg = ui;
             String device = await(() -> peer(ui, d2.address), 60_000);
 
             ui.onChooseSource("LIVE");
@@ -79,10 +79,11 @@ public class LiveCastTwoDevicesTest {
             ui.onToggleDevice(device);
             ui.onCast();
             // The page shows the cast playing once device 2's tile plays.
-            await(() -> ui.snapshot().getBoolean("playing") ? "" : null, 60_000);
+            JSONObject live = await(() -> {
+                JSONObject status = PresenterLiveCoordinator.debugStatus();
+                return ui.snapshot().getBoolean("playing") && "LIVE".equals(status.getString("state")) ? status : null;
+            }, 60_000);
             assertEquals("PLAYING", ui.snapshot().getString("page"));
-            JSONObject live = PresenterLiveCoordinator.debugStatus();
-            assertEquals("LIVE", live.getString("state"));
             assertTrue(ShareService.running);
             // Device 2's tile plays what this device's capture and encoder produced.
             assertEquals("playing", live.getJSONArray("targets").getJSONObject(0).getJSONObject("viewer").getString("state"));
@@ -111,24 +112,18 @@ public class LiveCastTwoDevicesTest {
         long end = System.currentTimeMillis() + timeoutMs;
         for (T answer; ; pump(100)) {
             if ((answer = check.call()) != null) return answer;
-            if (System.currentTimeMillis() > end) throw new AssertionError("not reached: " + ui());
+            if (System.currentTimeMillis() > end) throw new AssertionError("not reached: " + PresenterLiveCoordinator.debugStatus());
         }
     }
 
-    private FlexGoExperienceController dbg;
-    private String ui() {
-        JSONObject snap = dbg == null ? new JSONObject() : dbg.snapshot();
-        snap.remove("peers"); snap.remove("physical_routing");
-        return PresenterLiveCoordinator.debugStatus() + " share=" + ShareService.running + " ui=" + snap;
-    }
-
-    private void pump(long ms) throws InterruptedException {
+    private void pump(long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
-                if (service == null) services.put(intent.getComponent().getClassName(),
-                        service = Robolectric.buildService(type(intent), intent).create());
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) services.put(name, service = Robolectric.buildService(
+                        Class.forName(name).asSubclass(Service.class), intent).create());
                 service.withIntent(intent).startCommand(0, services.size());
             }
             for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
@@ -136,15 +131,6 @@ public class LiveCastTwoDevicesTest {
                 if (service != null) service.destroy();
             }
             services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> type(Intent intent) {
-        try {
-            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -199,12 +199,7 @@ public class LiveViewerRoomTest {
         assertEquals("/" + other.address + ":" + Wire.PORT,
                 MirrorRoom.status(theirs.controller, theirs.id).getString("control_remote"));
         // The user closes this device's tile; device 2's plays on.
-        ReceiverControlsView close = controls(mine);
-        assertTrue(MirrorRoom.bringToFront());
-        idle();
-        close.reveal(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(close.performCloseClick());
+        assertTrue(shown(mine).performCloseClick());
         idle();
         JSONObject closed = status(mine);
         assertEquals("CLOSED", closed.getString("state"));
@@ -224,12 +219,8 @@ public class LiveViewerRoomTest {
         pump(500);
         assertTrue(tracks.isEmpty());
         assertTrue(controls(mine).isAudioMuted() && controls(theirs).isAudioMuted());
-        // The room leaves its small window; this device's tile unmutes alone.
-        assertTrue(MirrorRoom.bringToFront());
-        idle();
-        controls(mine).reveal(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(controls(mine).performAudioClick());
+        // This device's tile unmutes alone.
+        assertTrue(shown(mine).performAudioClick());
         await(() -> !tracks.isEmpty());
         pump(300);
         assertEquals(1, tracks.size());
@@ -280,6 +271,16 @@ public class LiveViewerRoomTest {
         JSONObject[] status = new JSONObject[1];
         await(() -> "playing".equals((status[0] = status(live)).getJSONObject("viewer").optString("state")));
         return status[0];
+    }
+
+    /** The room leaves its small window and the tile's controls show, as a tap on the tile does. */
+    private static ReceiverControlsView shown(Live live) {
+        assertTrue(MirrorRoom.bringToFront());
+        idle();
+        ReceiverControlsView controls = controls(live);
+        controls.reveal(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return controls;
     }
 
     private static ReceiverControlsView controls(Live live) {

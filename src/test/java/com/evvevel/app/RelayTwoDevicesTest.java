@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -47,7 +48,22 @@ public class RelayTwoDevicesTest {
     private ActivityController<MainActivity> main;
     private ServiceController<FlexGoReceiverService> service;
 
-    @BeforeClass public static void startOther() throws Exception { other = Devices.start(2); }
+    @BeforeClass public static void startOther() throws Exception {
+        System.out.println("TMPSET " + System.getenv("MUPLEX_NETNS"));
+        other = Devices.start(2);
+        other.call(RealTimeFrames.class);
+    }
+
+    /**
+     * Host configuration: display frames come as the clock runs in real time. Robolectric's default advances the clock
+     * by a frame at each vsync request, so a running animation races the device's clock and its deadlines.
+     */
+    public static class RealTimeFrames implements Function<String[], String> {
+        @Override public String apply(String[] args) {
+            ShadowChoreographer.setPaused(true);
+            return "{}";
+        }
+    }
 
     @AfterClass public static void stopOther() throws Exception { if (other != null) other.close(); }
 
@@ -59,6 +75,7 @@ public class RelayTwoDevicesTest {
         idle(100);
         Intent forward = shadowOf(app).getNextStartedActivity();
         main = Robolectric.buildActivity(MainActivity.class, forward).setup().windowFocusChanged(true);
+        new RealTimeFrames().apply(null);
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (started.getComponent().getClassName().equals(FlexGoReceiverService.class.getName())) {
                 service = Robolectric.buildService(FlexGoReceiverService.class, started).create().startCommand(0, 1);
@@ -123,7 +140,8 @@ public class RelayTwoDevicesTest {
                         .put("home", FlexGoExperienceController.obtain(home).snapshot())
                         .put("beacon", RelayBeacon.snapshot()).put("peers", RelayBeacon.peers())
                         .put("identity", MainActivity.debugRelayIdentityStatus())
-                        .put("calibration", RelayCalibration.diagnostics()).toString();
+                        .put("calibration", RelayCalibration.diagnostics())
+                        .put("TMPlive", PresenterLiveCoordinator.debugStatus()).toString();
             } catch (Exception failed) {
                 return String.valueOf(failed);
             }
