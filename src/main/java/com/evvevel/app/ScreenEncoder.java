@@ -19,18 +19,11 @@ import java.util.List;
 /**
  * Encodes the shared screen to AVC with a surface-input MediaCodec encoder. The capture draws into
  * the encoder's input surface: a MediaProjection virtual display, or without one the privileged
- * DisplayManager mirror (CAPTURE_VIDEO_OUTPUT). Output reaches the listener on the drain thread in
- * the same shape FirmwareScreenRecordCapture uses, so the service can swap tiers: Annex B SPS/PPS,
+ * DisplayManager mirror (CAPTURE_VIDEO_OUTPUT). Output reaches the listener on the drain thread through
+ * FirmwareScreenRecordCapture's listener, so the service can swap tiers: Annex B SPS/PPS,
  * then access units with System.nanoTime() microsecond timestamps.
  */
 final class ScreenEncoder implements AutoCloseable {
-    interface Listener {
-        void onConfig(byte[] annexbConfig);
-        void onVideo(byte[] annexbPayload, boolean keyframe, long presentationUs);
-        void onPerformance(float fps, int measuredKbps);
-        void onQuality(int targetKbps, String detail, int width, int height);
-        void onError(String message);
-    }
 
     /** Identity token of one encoder output run, carried through fanout admission. */
     static final class FanoutSourceTag {}
@@ -42,7 +35,7 @@ final class ScreenEncoder implements AutoCloseable {
     private final Context context;
     private final MediaProjection projection;
     private final int width, height, dpi, fps;
-    private final Listener listener;
+    private final FirmwareScreenRecordCapture.Listener listener;
     private volatile int kbps;
     private volatile boolean closed;
     private volatile long lastKeyRequestMs;
@@ -54,7 +47,7 @@ final class ScreenEncoder implements AutoCloseable {
     private String codecName = "";
 
     ScreenEncoder(Context context, MediaProjection projection, int width, int height, int dpi,
-                  int fps, int kbps, Listener listener) {
+                  int fps, int kbps, FirmwareScreenRecordCapture.Listener listener) {
         this.context = context.getApplicationContext();
         this.projection = projection;
         // AVC macroblocks are 16 pixels; the size rounds down to them, never below one.

@@ -380,7 +380,7 @@ public final class ShareService extends Service {
     }
 
     /** One capture: from the dispatch of a coordinator request to its stop. */
-    private static final class Capture implements ScreenEncoder.Listener, StreamServer.Listener {
+    private static final class Capture implements FirmwareScreenRecordCapture.Listener, StreamServer.Listener {
         final Context context;
         final String owner, processEpoch = DebugJoinCredential.processEpoch();
         final long captureId, marker, uiToken;
@@ -469,7 +469,7 @@ public final class ShareService extends Service {
                     switch (chosen) {
                         case DISPLAY_MANAGER_MEDIACODEC -> startEncoder(null, w, h, dpi, fps, kbps);
                         case FIRMWARE_SCREENRECORD_AUDIORECORD -> {
-                            FirmwareScreenRecordCapture recorder = new FirmwareScreenRecordCapture(w, h, kbps, firmwareListener());
+                            FirmwareScreenRecordCapture recorder = new FirmwareScreenRecordCapture(w, h, kbps, this);
                             firmware = recorder;
                             recorder.start();
                         }
@@ -498,17 +498,6 @@ public final class ShareService extends Service {
             encoder = created;
             try { created.start(); }
             catch (Exception failure) { created.close(); encoder = null; throw failure; }
-        }
-
-        /** The firmware tier reports in the encoder's shape. */
-        private FirmwareScreenRecordCapture.Listener firmwareListener() {
-            return new FirmwareScreenRecordCapture.Listener() {
-                @Override public void onConfig(byte[] config) { Capture.this.onConfig(config); }
-                @Override public void onVideo(byte[] unit, boolean key, long ptsUs) { Capture.this.onVideo(unit, key, ptsUs); }
-                @Override public void onPerformance(float fps, int kbps) { Capture.this.onPerformance(fps, kbps); }
-                @Override public void onQuality(int kbps, String detail, int w, int h) { Capture.this.onQuality(kbps, detail, w, h); }
-                @Override public void onError(String message) { Capture.this.onError(message); }
-            };
         }
 
         /** Serving starts: advertise the session and show the stream readings. */

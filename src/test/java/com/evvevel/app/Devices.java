@@ -53,7 +53,7 @@ final class Devices implements AutoCloseable {
         File log = new File("target/devices/" + set + "-d" + index + ".log");
         log.getParentFile().mkdirs();
         Process process = new ProcessBuilder("ip", "netns", "exec", set + "-d" + index,
-                System.getProperty("java.home") + "/bin/java", "-Xmx2g", "--add-opens=java.base/java.io=ALL-UNNAMED", "-Drobolectric.logging=stderr",
+                System.getProperty("java.home") + "/bin/java", "-Xmx2g", "--add-opens=java.base/java.io=ALL-UNNAMED",
                 "-Djava.library.path=" + System.getProperty("java.library.path"),
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "com.evvevel.host.DeviceHost", "--seconds", "600", "--png", "target/devices/d" + index + ".png",

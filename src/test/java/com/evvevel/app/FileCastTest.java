@@ -86,18 +86,18 @@ public class FileCastTest {
         }
     }
 
-    /** On device 2: its LAN receiver restarts, which drops the peers it served. */
-    public static class RestartReceiver implements Function<String[], String> {
+    /** On device 2: its control server stops ("stop", dropping the peers it served) or starts again. */
+    public static class ControlServer implements Function<String[], String> {
         @Override public String apply(String[] args) {
-            RelayControlServer.stop();
-            RelayControlServer.start();
+            if (args[0].equals("stop")) RelayControlServer.stop(); else RelayControlServer.start();
             return "{}";
         }
     }
 
     @BeforeClass public static void start() throws Exception {
         folder = Files.createTempDirectory("picked").toFile();
-        make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "8", "-c:v", "libx264",
+        // Fades in from black over its first second.
+        make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10,fade=in:0:10", "-t", "8", "-c:v", "libx264",
                 "-profile:v", "baseline", "-pix_fmt", "yuv420p");
         make("still.png", "-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1");
         d2 = Devices.start(2);
@@ -105,6 +105,8 @@ public class FileCastTest {
 
     @AfterClass public static void end() throws Exception {
         if (d2 != null) d2.close();
+        for (File made : folder.listFiles()) made.delete();
+        folder.delete();
     }
 
     private static void make(String name, String... source) throws Exception {
@@ -148,7 +150,7 @@ public class FileCastTest {
         long end = System.currentTimeMillis() + 30_000;
         for (JSONObject state = home.snapshot(); ; state = home.snapshot()) {
             if (done.test(state)) return state;
-            if (System.currentTimeMillis() > end) { java.lang.reflect.Field f = FlexGoExperienceController.class.getDeclaredField("nativeOwner"); f.setAccessible(true); System.err.println("DBG " + RelayMirrorCoordinator.status((String) f.get(home))); System.err.println("DBG2 " + d2.call(Tile.class)); throw new AssertionError(state.toString()); }
+            if (System.currentTimeMillis() > end) throw new AssertionError(state.toString());
             run(100);
         }
     }
@@ -227,9 +229,10 @@ public class FileCastTest {
 
     @Test public void failedReceiverShowsInTheRetryPanelAndRetryRestartsIt() throws Exception {
         cast("VIDEO", "clip.mp4");
-        d2.call(RestartReceiver.class);
+        d2.call(ControlServer.class, "stop");
         JSONObject state = await(s -> s.optJSONArray("playback_issues").length() > 0);
         assertEquals(RECEIVER, state.getJSONArray("playback_issues").getJSONObject(0).getString("id"));
+        d2.call(ControlServer.class, "start");
         home.onRetryDevice(RECEIVER);
         await(s -> s.optJSONArray("playback_issues").length() == 0 && s.optBoolean("playing"));
         tile(t -> player(t).optBoolean("playing"));
@@ -242,19 +245,23 @@ public class FileCastTest {
     }
 
 
-    @Test public void posterIsMadeForThePickedVideo() throws Exception {
+    @Test public void posterSkipsTheBlackOpeningOfThePickedVideo() throws Exception {
         // Robolectric's retriever reads no files: it answers with what the platform's gives for the clip.
         DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
         DataSource clip = DataSource.toDataSource("clip");
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
-        make("first.png", "-i", new File(folder, "clip.mp4").getPath(), "-frames:v", "1");
-        ShadowMediaMetadataRetriever.addFrame(clip, 0, BitmapFactory.decodeFile(new File(folder, "first.png").getPath()));
+        for (int second = 0; second < 2; second++) {
+            make("frame.png", "-ss", "" + second, "-i", new File(folder, "clip.mp4").getPath(), "-frames:v", "1");
+            ShadowMediaMetadataRetriever.addFrame(clip, second * 1_000_000L,
+                    BitmapFactory.decodeFile(new File(folder, "frame.png").getPath()));
+        }
         pick("VIDEO", "clip.mp4");
         JSONObject state = await(s -> !"LOADING".equals(s.optString("poster_state")));
         DataSource.reset();
         assertEquals("READY", state.getString("poster_state"));
+        assertEquals(1_000_000, state.getLong("poster_time_us"));
         assertTrue(state.getInt("poster_bytes") > 0);
         assertEquals(160, state.getInt("source_width"));
     }

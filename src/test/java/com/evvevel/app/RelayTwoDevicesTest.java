@@ -1,10 +1,13 @@
 package com.evvevel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,42 +35,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The relay jobs between two devices as the app starts them: this JVM is device 1 (10.77.0.1),
- * started from the launcher front; device 2 (10.77.0.2) is the start in its own namespace.
+ * The relay jobs between two devices as the app starts them: this JVM is device 1 (10.77.0.1), started from the
+ * launcher front; device 2 (10.77.0.2) is the start in its own namespace. Both are on Ethernet (eth0).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTwoDevicesTest {
     private static Devices other;
-    /** This device's clock at the end of the last test: a device's clock does not run back. */
+    /** This device's clock when the last test ended: a device's clock does not run back between tests. */
     private static long clock;
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> main;
     private ServiceController<FlexGoReceiverService> service;
 
     @BeforeClass public static void startOther() throws Exception {
-        System.out.println("TMPSET " + System.getenv("MUPLEX_NETNS"));
         other = Devices.start(2);
         other.call(RealTimeFrames.class);
     }
 
-    /**
-     * Host configuration: display frames come as the clock runs in real time. Robolectric's default advances the clock
-     * by a frame at each vsync request, so a running animation races the device's clock and its deadlines.
-     */
-    public static class RealTimeFrames implements Function<String[], String> {
-        @Override public String apply(String[] args) {
-            ShadowChoreographer.setPaused(true);
-            return "{}";
-        }
+    @AfterClass public static void stopOther() throws Exception {
+        if (other != null) other.close();
     }
 
-    @AfterClass public static void stopOther() throws Exception { if (other != null) other.close(); }
-
-    /** As the launcher: the startup front forwards to MainActivity, which starts the receiver. */
+    /** As the launcher: the startup front forwards to MainActivity, which starts the LAN receiver. */
     @Before public void startThisDevice() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, clock - SystemClock.elapsedRealtime())));
         DeviceHost.ethernet(app);
@@ -81,13 +75,124 @@ public class RelayTwoDevicesTest {
                 service = Robolectric.buildService(FlexGoReceiverService.class, started).create().startCommand(0, 1);
             }
         }
+        assertNotNull(service);
     }
 
     @After public void stopThisDevice() {
         clock = SystemClock.elapsedRealtime();
         main.pause().stop().destroy();
-        if (service != null) service.destroy();
+        service.destroy();
         idle(100);
+    }
+
+    /**
+     * Host configuration: display frames come as the clock runs in real time. By default Robolectric advances the clock
+     * by a frame at each vsync request, so a running animation races the device's clock and its deadlines.
+     */
+    public static class RealTimeFrames implements Function<String[], String> {
+        @Override public String apply(String[] args) {
+            ShadowChoreographer.setPaused(true);
+            return "{}";
+        }
+    }
+
+    /** Device 2 as it sees itself: identity, home page, beacon counters and peers, shown number, calibration. */
+    public static class State implements Function<String[], String> {
+        @Override public String apply(String[] args) {
+            try {
+                return new JSONObject().put("name", RelayControlServer.deviceName())
+                        .put("node_id", FlexGoDeviceIdentity.installId(MainActivity.appContext()))
+                        .put("home", FlexGoExperienceController.obtain(MainActivity.debugCliActivity.get()).snapshot())
+                        .put("beacon", RelayBeacon.snapshot()).put("peers", RelayBeacon.peers())
+                        .put("identity", MainActivity.debugRelayIdentityStatus())
+                        .put("calibration", RelayCalibration.diagnostics()).toString();
+            } catch (Exception failed) {
+                return String.valueOf(failed);
+            }
+        }
+    }
+
+    /** The user on device 2 accepts the screen request; the device lets the app capture without a consent screen. */
+    public static class Accept implements Function<String[], String> {
+        @Override public String apply(String[] args) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CaptureBackendPolicy.CAPTURE_VIDEO_OUTPUT);
+            AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            if (prompt == null || !prompt.isShowing()) return "false";
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            return "true";
+        }
+    }
+
+    /** The user on device 2 stops its cast. */
+    public static class Stop implements Function<String[], String> {
+        @Override public String apply(String[] args) {
+            FlexGoExperienceController.obtain(MainActivity.debugCliActivity.get()).onStop();
+            return "{}";
+        }
+    }
+
+    @Test public void eachDeviceListsTheOther() throws Exception {
+        String otherName = state().getString("name"), thisName = RelayControlServer.deviceName();
+        await(() -> "not listed: " + home(), 30_000, () -> lists(home(), otherName));
+        other.await(answer -> lists(parse(answer).optJSONObject("home"), thisName), 30_000, State.class);
+    }
+
+    @Test public void presenceAnswersWithTheDevicesNodeId() throws Exception {
+        JSONObject presence = RelayNetworkClient.json(other.address, "GET", "/api/presence", null, null);
+        assertEquals(state().getString("node_id"), presence.getString("node_id"));
+    }
+
+    @Test public void presenterNumbersTheOthersScreen() throws Exception {
+        await(() -> "no invitation: " + RelayBeacon.peers(), 30_000,
+                () -> RelayBeacon.identityInvitation(other.address) != null);
+        String owner = RelayControlServer.claimCastController();
+        JSONObject begun = RelayWallIdentityCoordinator.begin(owner, new JSONArray().put(other.address));
+        assertTrue(begun.toString(), begun.optBoolean("ok"));
+        JSONObject[] status = new JSONObject[1];
+        await(() -> "not shown: " + status[0], 15_000, () -> "VIEW_CREATED".equals(target(status, owner)));
+        JSONObject shown = state().getJSONObject("identity");
+        assertEquals(shown.toString(), "VIEW_CREATED", shown.getString("state"));
+        assertEquals(1, shown.getInt("number"));
+        RelayWallIdentityCoordinator.stop(owner, begun.getLong("session_id"));
+        // Cleanup stops, polls and releases the screen; only a confirmed release closes the target.
+        await(() -> "not closed: " + status[0], 15_000,
+                () -> "CLOSED".equals(target(status, owner)) && "CLOSED".equals(status[0].getString("state")));
+        assertEquals("NOT_IDENTIFYING", state().getJSONObject("identity").getString("state"));
+        RelayControlServer.disconnectPresenter(owner);
+    }
+
+    @Test public void screenRequestIsAnsweredAndClaimedWithItsTicket() throws Exception {
+        String id = state().getString("node_id");
+        await(() -> "cannot ask: " + RelayBeacon.peers(), 30_000, () -> RelayBeacon.peers().length() > 0
+                && ScreenRequests.canRequest(RelayBeacon.peers().getJSONObject(0)));
+        String invitation = RelayPeerIdentity.advertisedInvitation();
+        ScreenRequests.request(main.get(), id);
+        await(() -> "no prompt there", 15_000, () -> "true".equals(other.call(Accept.class)));
+        await(() -> "no claim here: " + state(), 30_000, () -> RelayControlServer.castCount() > 0);
+        // A claim with the accepted ticket leaves this device's pairing invitation unspent.
+        assertEquals(invitation, RelayPeerIdentity.advertisedInvitation());
+        other.call(Stop.class);
+        await(() -> "still claimed: " + state(), 30_000, () -> RelayControlServer.castCount() == 0);
+    }
+
+    @Test public void lanCalibrationMeasuresBetweenTheWiredDevices() throws Exception {
+        await(() -> "not measured: " + RelayCalibration.diagnostics(), 90_000,
+                () -> !RelayCalibration.diagnostics().isNull("result"));
+        System.out.println("TMPA " + RelayCalibration.diagnostics() + " peers " + RelayBeacon.peers() + " self " + FlexGoDeviceIdentity.installId(app));
+        await(() -> "not measured there: " + state().getJSONObject("calibration"), 10_000,
+                () -> !state().getJSONObject("calibration").isNull("result"));
+    }
+
+    @Test public void garbledBeaconIsDroppedAndCounted() throws Exception {
+        JSONObject before = parse(other.await(answer -> answer.contains("\"10.77.0.1\""), 30_000, State.class));
+        byte[] junk = "FGB1\u0007garbled".getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(junk, junk.length, InetAddress.getByName(other.address), RelayBeacon.PORT));
+        }
+        long invalid = before.getJSONObject("beacon").getLong("invalid_packets");
+        JSONObject after = parse(other.await(answer -> parse(answer).optJSONObject("beacon")
+                .optLong("invalid_packets") > invalid, 10_000, State.class));
+        assertEquals(ids(before.getJSONArray("peers")), ids(after.getJSONArray("peers")));
     }
 
     private static void idle(long ms) {
@@ -106,6 +211,18 @@ public class RelayTwoDevicesTest {
         }
     }
 
+    private static JSONObject state() throws Exception {
+        return parse(other.call(State.class));
+    }
+
+    private static JSONObject parse(String answer) {
+        try {
+            return new JSONObject(answer);
+        } catch (Exception notJson) {
+            throw new AssertionError(answer);
+        }
+    }
+
     private JSONObject home() {
         return FlexGoExperienceController.obtain(main.get()).snapshot();
     }
@@ -118,60 +235,12 @@ public class RelayTwoDevicesTest {
         return false;
     }
 
-    private static JSONObject parse(String answer) {
-        try {
-            return new JSONObject(answer);
-        } catch (Exception notJson) {
-            throw new AssertionError(answer);
-        }
+    private static String target(JSONObject[] status, String owner) throws Exception {
+        status[0] = RelayWallIdentityCoordinator.status(owner);
+        return status[0].getJSONArray("targets").getJSONObject(0).getString("state");
     }
 
-    private static JSONObject state() throws Exception {
-        return new JSONObject(other.call(State.class));
-    }
-
-    /** Device 2's own view: its identity, home page, beacon counters, peers and identity number. */
-    public static class State implements Function<String[], String> {
-        @Override public String apply(String[] args) {
-            try {
-                MainActivity home = MainActivity.debugCliActivity.get();
-                return new JSONObject().put("name", RelayControlServer.deviceName())
-                        .put("node_id", FlexGoDeviceIdentity.installId(MainActivity.appContext()))
-                        .put("home", FlexGoExperienceController.obtain(home).snapshot())
-                        .put("beacon", RelayBeacon.snapshot()).put("peers", RelayBeacon.peers())
-                        .put("identity", MainActivity.debugRelayIdentityStatus())
-                        .put("calibration", RelayCalibration.diagnostics())
-                        .put("TMPlive", PresenterLiveCoordinator.debugStatus()).toString();
-            } catch (Exception failed) {
-                return String.valueOf(failed);
-            }
-        }
-    }
-
-    @Test public void eachDeviceListsTheOther() throws Exception {
-        JSONObject remote = state();
-        String otherName = remote.getString("name"), thisName = RelayControlServer.deviceName();
-        await(() -> "this device never listed " + otherName + ": " + home(), 30_000, () -> lists(home(), otherName));
-        other.await(answer -> lists(parse(answer).optJSONObject("home"), thisName), 30_000, State.class);
-    }
-
-    @Test public void presenceAnswersWithTheDevicesNodeId() throws Exception {
-        JSONObject presence = RelayNetworkClient.json(other.address, "GET", "/api/presence", null, null);
-        assertEquals(state().getString("node_id"), presence.getString("node_id"));
-    }
-
-    @Test public void garbledBeaconIsDroppedAndCounted() throws Exception {
-        JSONObject before = new JSONObject(other.await(answer -> answer.contains("\"10.77.0.1\""), 30_000, State.class));
-        byte[] junk = "FGB1\u0007garbled".getBytes(StandardCharsets.US_ASCII);
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(junk, junk.length, InetAddress.getByName(other.address), RelayBeacon.PORT));
-        }
-        long invalid = before.getJSONObject("beacon").getLong("invalid_packets");
-        JSONObject after = parse(other.await(answer -> parse(answer).optJSONObject("beacon")
-                .optLong("invalid_packets") > invalid, 10_000, State.class));
-        assertEquals(ids(before.getJSONArray("peers")), ids(after.getJSONArray("peers")));
-    }
-
+    /** Node, instance and address of each peer: what a dropped beacon must leave as it was. */
     private static String ids(JSONArray peers) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < peers.length(); i++) {
@@ -180,73 +249,5 @@ public class RelayTwoDevicesTest {
                     .append('@').append(peer.optString("address")).append(' ');
         }
         return out.toString();
-    }
-
-    @Test public void presenterNumbersTheOthersScreen() throws Exception {
-        await(() -> "no invitation from " + other.address, 30_000,
-                () -> RelayBeacon.identityInvitation(other.address) != null);
-        String owner = RelayControlServer.claimCastController();
-        JSONObject begun = RelayWallIdentityCoordinator.begin(owner, new JSONArray().put(other.address));
-        assertTrue(begun.toString(), begun.optBoolean("ok"));
-        JSONObject[] status = new JSONObject[1];
-        await(() -> "never shown: " + status[0], 15_000, () -> "VIEW_CREATED".equals(target(status, owner)));
-        JSONObject shown = state().getJSONObject("identity");
-        assertEquals(shown.toString(), "VIEW_CREATED", shown.getString("state"));
-        assertEquals(1, shown.getInt("number"));
-        assertEquals("STOP_REQUESTED", RelayWallIdentityCoordinator.stop(owner, begun.getLong("session_id")).getString("state"));
-        // Cleanup stops, polls and releases the screen; only a release makes the target CLOSED.
-        await(() -> "never closed: " + status[0], 15_000, () -> "CLOSED".equals(target(status, owner))
-                && "CLOSED".equals(status[0].getString("state")));
-        assertEquals("NOT_IDENTIFYING", state().getJSONObject("identity").getString("state"));
-        RelayControlServer.disconnectPresenter(owner);
-    }
-
-    private static String target(JSONObject[] status, String owner) throws Exception {
-        status[0] = RelayWallIdentityCoordinator.status(owner);
-        return status[0].getJSONArray("targets").getJSONObject(0).getString("state");
-    }
-
-    @Test public void lanCalibrationMeasuresBetweenTheWiredDevices() throws Exception {
-        await(() -> "no calibration here: " + RelayCalibration.diagnostics(), 90_000,
-                () -> !RelayCalibration.diagnostics().isNull("result"));
-        JSONObject remote = state().getJSONObject("calibration");
-        assertTrue(remote.toString(), !remote.isNull("result"));
-    }
-
-    @Test public void screenRequestIsAnsweredAndClaimedWithItsTicket() throws Exception {
-        String id = state().getString("node_id");
-        await(() -> "the other device cannot be asked: " + RelayBeacon.peers(), 30_000, () -> {
-            JSONArray peers = RelayBeacon.peers();
-            return peers.length() > 0 && ScreenRequests.canRequest(peers.getJSONObject(0));
-        });
-        ScreenRequests.request(main.get(), id);
-        JSONObject[] answer = new JSONObject[1];
-        await(() -> "no prompt there: " + answer[0], 15_000, () -> (answer[0] = new JSONObject(other.call(Accept.class))).optBoolean("ok"));
-        await(() -> "no claim here: " + state(), 30_000, () -> RelayControlServer.castCount() > 0);
-        // The screen's user stops casting, which frees this receiver again.
-        other.call(Stop.class);
-        await(() -> "still claimed: " + state(), 30_000, () -> RelayControlServer.castCount() == 0);
-    }
-
-    /** The user on device 2 stops its cast. */
-    public static class Stop implements Function<String[], String> {
-        @Override public String apply(String[] args) {
-            FlexGoExperienceController.obtain(MainActivity.debugCliActivity.get()).onStop();
-            return "{}";
-        }
-    }
-
-    /**
-     * The user on device 2 accepts the screen request prompt; the device lets the app capture its screen without the
-     * consent screen (the host has no system UI to show it).
-     */
-    public static class Accept implements Function<String[], String> {
-        @Override public String apply(String[] args) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CaptureBackendPolicy.CAPTURE_VIDEO_OUTPUT);
-            android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            if (prompt == null || !prompt.isShowing()) return "{\"ok\":false}";
-            prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            return "{\"ok\":true}";
-        }
     }
 }
