@@ -240,7 +240,8 @@ public class DeviceHost {
             activities.put(name, controller);
             stack.add(controller);
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("no activity " + name, e);
+            // a screen of the system's own (the screen-capture consent, settings) has no place on this host
+            System.err.println("host: no activity " + name);
         }
     }
 

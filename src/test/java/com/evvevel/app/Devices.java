@@ -71,6 +71,7 @@ final class Devices implements AutoCloseable {
 
     /** Runs a step on the device and returns its answer. */
     String call(Class<?> step, String... args) throws InterruptedException {
+        answers.clear(); // a late answer to a call that timed out
         shell.println("instrument " + step.getName() + (args.length == 0 ? "" : " " + String.join(" ", args)));
         String answer = answers.poll(60, TimeUnit.SECONDS);
         if (answer == null || !answer.startsWith("result ")) throw new IllegalStateException(step.getSimpleName() + ": " + answer);

@@ -140,7 +140,7 @@ public class LiveViewerRoomTest {
 
     @AfterClass public static void stopOther() throws Exception { if (other != null) other.close(); }
 
-    @Before public void receiver() {
+    @Before public void receiver() throws Exception {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
                 (in, out) -> out.put(in)));
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
@@ -150,6 +150,15 @@ public class LiveViewerRoomTest {
         // Robolectric instruments the framework's classes on first use; opening the room's window once keeps the
         // first start within MirrorRoom's 2 s wait for the main thread.
         MirrorRoomOverlay438.open(app, true).finish();
+        // The control server comes up on its own thread.
+        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(50)) {
+            idle();
+            try (java.net.Socket probe = new java.net.Socket(HERE, 48810)) {
+                break;
+            } catch (java.io.IOException refused) {
+                if (System.currentTimeMillis() > end) throw refused;
+            }
+        }
     }
 
     @After public void end() {

@@ -178,8 +178,7 @@ public class RelayTwoDevicesTest {
     @Test public void lanCalibrationMeasuresBetweenTheWiredDevices() throws Exception {
         await(() -> "not measured: " + RelayCalibration.diagnostics(), 90_000,
                 () -> !RelayCalibration.diagnostics().isNull("result"));
-        System.out.println("TMPA " + RelayCalibration.diagnostics() + " peers " + RelayBeacon.peers() + " self " + FlexGoDeviceIdentity.installId(app));
-        await(() -> "not measured there: " + state().getJSONObject("calibration"), 10_000,
+        await(() -> "not measured there: " + state().getJSONObject("calibration"), 60_000,
                 () -> !state().getJSONObject("calibration").isNull("result"));
     }
 

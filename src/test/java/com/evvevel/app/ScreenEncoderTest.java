@@ -36,7 +36,7 @@ public class ScreenEncoderTest {
         AtomicReference<String> order = new AtomicReference<>("");
         CountDownLatch frames = new CountDownLatch(3);
         Context context = RuntimeEnvironment.getApplication();
-        ScreenEncoder encoder = new ScreenEncoder(context, null, 330, 250, 160, 10, 500, new ScreenEncoder.Listener() {
+        ScreenEncoder encoder = new ScreenEncoder(context, null, 330, 250, 160, 10, 500, new FirmwareScreenRecordCapture.Listener() {
             @Override public void onConfig(byte[] annexb) { config.set(annexb); }
             @Override public void onVideo(byte[] unit, boolean key, long ptsUs) {
                 if (config.get() != null) order.updateAndGet(text -> text + (key ? "K" : "P"));
