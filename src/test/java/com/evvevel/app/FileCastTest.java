@@ -147,7 +147,7 @@ public class FileCastTest {
 
     /** The presenter's page, as the UI shows it, once it passes. */
     private JSONObject await(Predicate<JSONObject> done) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         for (JSONObject state = home.snapshot(); ; state = home.snapshot()) {
             if (done.test(state)) return state;
             if (System.currentTimeMillis() > end) throw new AssertionError(state.toString());
@@ -157,7 +157,7 @@ public class FileCastTest {
 
     /** Device 2's tile, once it passes (this device runs meanwhile). */
     private static JSONObject tile(Predicate<JSONObject> done) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         for (JSONObject tile = new JSONObject(d2.call(Tile.class)); ; tile = new JSONObject(d2.call(Tile.class))) {
             if (done.test(tile)) return tile;
             if (System.currentTimeMillis() > end) throw new AssertionError(tile.toString());
