@@ -13,7 +13,6 @@ import android.view.Display;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1092,7 +1091,7 @@ final class RelayControlServer {
             socket.setSoTimeout(10_000);
             socket.setTcpNoDelay(true);
             InputStream in = new BufferedInputStream(socket.getInputStream());
-            String line = readLine(in);
+            String line = RelayNetworkClient.readLine(in);
             String[] parts = line == null ? new String[0] : line.split(" ");
             if (parts.length != 3 || !parts[2].startsWith("HTTP/1.")) {
                 empty(socket, "400 Bad Request");
@@ -1100,7 +1099,7 @@ final class RelayControlServer {
             }
             Request request = new Request(socket, in, parts[0], parts[1]);
             for (int count = 0; ; count++) {
-                String header = readLine(in);
+                String header = RelayNetworkClient.readLine(in);
                 if (header == null || count >= 60) {
                     empty(socket, "400 Bad Request");
                     return;
@@ -1533,18 +1532,6 @@ final class RelayControlServer {
         out.write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
                 .getBytes(StandardCharsets.US_ASCII));
         out.flush();
-    }
-
-    /** As RelayNetworkClient reads: LF ends a line, CR is dropped, 8192 bytes at most. */
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int value;
-        while ((value = in.read()) != -1 && value != '\n') {
-            if (value != '\r') line.write(value);
-            if (line.size() > 8_192) throw new IOException("header too long");
-        }
-        return value == -1 && line.size() == 0 ? null
-                : new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     private static String secret(int bytes) {

@@ -376,7 +376,7 @@ final class RelayNetworkClient {
         }
     }
 
-    private static String readLine(InputStream in) throws IOException {
+    static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         int value;
         // A bare LF ends the line and CR bytes are dropped anywhere in it. More than 8192 bytes
