@@ -104,12 +104,22 @@ public final class MainActivity extends ComponentActivity {
             permissionsAsked = true;
             askPermissions();
         }
+        provided(getIntent());
     }
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        enter(intent);
+        if (enter(intent) && controller != null) provided(intent);
+    }
+
+    /** A video or image that another app shares or opens here becomes the cast source. */
+    private void provided(Intent intent) {
+        String type = intent.getType();
+        Uri uri = Intent.ACTION_SEND.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_STREAM)
+                : Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData() : null;
+        if (uri != null && type != null) controller.chooseProvidedResource(
+                type.startsWith("video/") ? "VIDEO" : type.startsWith("image/") ? "IMAGE" : type, uri);
     }
 
     /**

@@ -554,9 +554,8 @@ final class StreamServer implements AutoCloseable {
             } catch (IOException | JSONException ended) {
                 // The viewer left or sent something this source does not speak.
             } finally {
-                // A refused viewer's writer delivers the ERROR before the socket closes.
-                if (closing) try { writer.join(500); } catch (InterruptedException ignored) {}
-                close();
+                // A refused viewer's writer delivers the ERROR, then closes the socket itself.
+                if (!closing) close();
             }
         }
 

@@ -244,6 +244,17 @@ public class FileCastTest {
         tile(t -> "IMAGE_LOADED".equals(t.optString("state")) && t.optLong("first_image_draw_elapsed_ns") > 0);
     }
 
+    @Test public void imageSharedFromAnotherAppBecomesTheSourceAndCasts() throws Exception {
+        main.newIntent(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://picker/still.png")));
+        JSONObject state = await(s -> receiver(s) != null && s.optInt("source_width") > 0);
+        assertEquals("IMAGE", state.getString("source_kind"));
+        home.onToggleDevice(receiver(state).getString("id"));
+        home.onCast();
+        // Decoded, and drawn while the tile is on screen.
+        tile(t -> "IMAGE_LOADED".equals(t.optString("state")) && t.optLong("first_image_draw_elapsed_ns") > 0);
+    }
+
 
     @Test public void posterSkipsTheBlackOpeningOfThePickedVideo() throws Exception {
         // Robolectric's retriever reads no files: it answers with what the platform's gives for the clip.
