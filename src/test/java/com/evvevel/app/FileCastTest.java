@@ -150,9 +150,16 @@ public class FileCastTest {
         long end = System.currentTimeMillis() + 60_000;
         for (JSONObject state = home.snapshot(); ; state = home.snapshot()) {
             if (done.test(state)) return state;
-            if (System.currentTimeMillis() > end) throw new AssertionError(state.toString());
+            if (System.currentTimeMillis() > end) throw new AssertionError(state + "\nsession " + session() + "\ntile " + d2.call(Tile.class));
             run(100);
         }
+    }
+
+    /** The presenter's file session as its coordinator reports it. */
+    private JSONObject session() throws Exception {
+        Field owner = FlexGoExperienceController.class.getDeclaredField("nativeOwner");
+        owner.setAccessible(true);
+        return RelayMirrorCoordinator.status((String) owner.get(home));
     }
 
     /** Device 2's tile, once it passes (this device runs meanwhile). */
