@@ -27,7 +27,7 @@ fi
 name=mpx$$
 bash build/netns.sh up "$name" "$devices"
 pids=(); devs=()
-trap 'kill "${pids[@]}" 2>/dev/null; wait; bash build/netns.sh down "$name"' EXIT INT TERM
+trap 'kill "${pids[@]}" 2>/dev/null || true; wait; bash build/netns.sh down "$name"' EXIT INT TERM
 for i in $(seq 1 "$devices"); do
   ns=$name-d$i
   if [ -n "$updates" ]; then
