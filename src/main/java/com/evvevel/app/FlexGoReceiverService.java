@@ -65,23 +65,27 @@ public final class FlexGoReceiverService extends Service {
         .put("file_window_lifecycle", ReceiverMediaActivity438.lifecycle()).put("overlay_permission",
             MainActivity.appContext() != null && Settings.canDrawOverlays(MainActivity.appContext()))
         .put("scope", "LAN_CONNECTED_DEVICE_NOT_MEDIA_OR_PERMANENT_OS_GUARANTEE"); } catch (JSONException ignored) {} return out; }
+    /** Puts the service in the foreground with an ongoing notice on its channel; a tap opens MainActivity. */
+    static void foreground(Service service, String channelId, int id, int type) {
+        NotificationManager notifications = service.getSystemService(NotificationManager.class);
+        NotificationChannel channel = new NotificationChannel(channelId, "Muplex", NotificationManager.IMPORTANCE_LOW);
+        channel.setShowBadge(false); notifications.createNotificationChannel(channel);
+        Intent open = new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent tap = PendingIntent.getActivity(service, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification notice = new Notification.Builder(service, channelId).setSmallIcon(R.drawable.ic_flexgo)
+            .setContentTitle("Muplex").setContentText(RelayControlServer.deviceName())
+            .setContentIntent(tap).setOngoing(true).setShowWhen(false).setCategory(Notification.CATEGORY_SERVICE).build();
+        // From API 29 the foreground start declares the service type.
+        if (Build.VERSION.SDK_INT >= 29) service.startForeground(id, notice, type);
+        else service.startForeground(id, notice);
+    }
     @Override public void onCreate() {
         super.onCreate(); MainActivity.retainApplicationContext(this);
         // A stop that arrives before creation still ends here, so no notification, locks or
         // servers are started.
         if (FlexGoApplication.stopped()) { stopSelf(); return; }
         try {
-            NotificationManager notifications = getSystemService(NotificationManager.class);
-            NotificationChannel channel = new NotificationChannel(CHANNEL, "Muplex", NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false); notifications.createNotificationChannel(channel);
-            Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent tap = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification notice = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_flexgo)
-                .setContentTitle("Muplex").setContentText(RelayControlServer.deviceName())
-                .setContentIntent(tap).setOngoing(true).setShowWhen(false).setCategory(Notification.CATEGORY_SERVICE).build();
-            // From API 29 the foreground start declares the connected-device service type.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
-            else startForeground(NOTIFICATION, notice);
+            foreground(this, CHANNEL, NOTIFICATION, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             // Keep the CPU awake and multicast discovery packets flowing while the receiver runs.
             try { PowerManager power = getSystemService(PowerManager.class);
                 if (power != null) { cpu = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FlexGo:LAN");

@@ -1,9 +1,5 @@
 package com.evvevel.app;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +7,6 @@ import android.content.pm.ServiceInfo;
 import android.hardware.display.DisplayManager;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -320,16 +315,7 @@ public final class ShareService extends Service {
 
     private void foreground() {
         try {
-            NotificationManager notifications = getSystemService(NotificationManager.class);
-            NotificationChannel channel = new NotificationChannel(CHANNEL, "Muplex", NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false); notifications.createNotificationChannel(channel);
-            Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent tap = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification notice = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_flexgo)
-                    .setContentTitle("Muplex").setContentText(RelayControlServer.deviceName())
-                    .setContentIntent(tap).setOngoing(true).setShowWhen(false).setCategory(Notification.CATEGORY_SERVICE).build();
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
-            else startForeground(NOTIFICATION, notice);
+            FlexGoReceiverService.foreground(this, CHANNEL, NOTIFICATION, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } catch (RuntimeException refused) {
             Log.w(TAG, "foreground refused: " + refused.getClass().getSimpleName());
         }
