@@ -65,6 +65,8 @@ public final class MainActivity extends ComponentActivity {
     private InlineReceiverRoom inlineRoom;
     private AlertDialog prompt;
     private boolean resumed;
+    /** A share or open from onCreate or onNewIntent: the cast dock takes it only once resumed. */
+    private Intent providedIntent;
 
     // Fields of the full-screen "watch" viewer that ViewerFrameCaptureOwner reads for a debug
     // frame capture. This build has no watch screen, so they keep their idle values.
@@ -104,13 +106,13 @@ public final class MainActivity extends ComponentActivity {
             permissionsAsked = true;
             askPermissions();
         }
-        provided(getIntent());
+        providedIntent = getIntent();
     }
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (enter(intent) && controller != null) provided(intent);
+        if (enter(intent) && controller != null) providedIntent = intent;
     }
 
     /** A video or image that another app shares or opens here becomes the cast source. */
@@ -148,6 +150,8 @@ public final class MainActivity extends ComponentActivity {
             if (!MirrorRoom.bringToFront()) MediaContentActivity.bringReceiverToFront();
         }
         updateScreenRequestAvailability();
+        if (providedIntent != null) provided(providedIntent);
+        providedIntent = null;
         main.post(tick);
     }
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.evvevel.host.DeviceHost;
+import com.zalnevia.flexgo.ui.FlexGoSnapshot;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -252,8 +253,9 @@ public class FileCastTest {
     }
 
     @Test public void imageSharedFromAnotherAppBecomesTheSourceAndCasts() throws Exception {
-        main.newIntent(new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://picker/still.png")));
+        // As Android delivers it to the home on top: paused, the new intent, resumed.
+        main.pause().newIntent(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://picker/still.png"))).resume();
         JSONObject state = await(s -> receiver(s) != null && s.optInt("source_width") > 0);
         assertEquals("IMAGE", state.getString("source_kind"));
         home.onToggleDevice(receiver(state).getString("id"));
@@ -262,6 +264,26 @@ public class FileCastTest {
         tile(t -> "IMAGE_LOADED".equals(t.optString("state")) && t.optLong("first_image_draw_elapsed_ns") > 0);
     }
 
+    @Test public void videoOpenedWithTheAppAtItsStartBecomesTheSource() throws Exception {
+        // The app isn't showing: the open starts its home.
+        main.pause().stop().destroy();
+        FlexGoExperienceController.exitUserInterface();
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://picker/clip.mp4"), "video/mp4")).setup().windowFocusChanged(true);
+        home = FlexGoExperienceController.obtain(main.get());
+        assertEquals("VIDEO", await(s -> s.optInt("source_width") > 0).getString("source_kind"));
+    }
+
+    @Test public void videoWhoseSizeCantBeReadShowsTheError() throws Exception {
+        // No video in it: its size can't be read.
+        Files.write(new File(folder, "broken.mp4").toPath(), new byte[4096]);
+        pick("VIDEO", "broken.mp4");
+        await(s -> "read_content_dimensions_failed".equals(s.optString("error")));
+        Field shown = FlexGoExperienceController.class.getDeclaredField("lastPublished");
+        shown.setAccessible(true);
+        // The text the home shows.
+        assertEquals("Could not read the content size", ((FlexGoSnapshot) shown.get(home)).getError());
+    }
 
     @Test public void posterSkipsTheBlackOpeningOfThePickedVideo() throws Exception {
         // Robolectric's retriever reads no files: it answers with what the platform's gives for the clip.
