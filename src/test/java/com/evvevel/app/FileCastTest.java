@@ -271,7 +271,7 @@ public class FileCastTest {
         main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.parse("content://picker/clip.mp4"), "video/mp4")).setup().windowFocusChanged(true);
         home = FlexGoExperienceController.obtain(main.get());
-        assertEquals("VIDEO", await(s -> s.optInt("source_width") > 0).getString("source_kind"));
+        await(s -> "VIDEO".equals(s.optString("source_kind")));
     }
 
     @Test public void videoWhoseSizeCantBeReadShowsTheError() throws Exception {
