@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.media.ImageReader;
@@ -88,7 +87,8 @@ import org.robolectric.util.ReflectionHelpers;
  * usage: DeviceHost [--seconds N (0: until stopped)] [--png FILE] [--manifest FILE] [--resources APK]
  * Like a device's shell, it takes commands on standard input, one a line, and answers each on standard output:
  * "instrument CLASS [ARG...]" runs CLASS (a java.util.function.Function&lt;String[], String&gt; on its class path, as
- * instrumentation runs code in an app's process) on the main thread and prints "result TEXT"; "quit" ends the run.
+ * instrumentation runs code in an app's process) on the main thread and prints "result TEXT"; "input ..." is a
+ * person's hands on the screen (HostInput); "quit" ends the run.
  * It prints "ready" once the first activity is up.
  */
 @RunWith(DeviceHost.Runner.class)
@@ -117,6 +117,7 @@ public class DeviceHost {
     private volatile boolean quit;
     private final Map<TextureView, SurfaceTexture> textures = new WeakHashMap<>();
     private Application app;
+    private HostInput input;
     private int startId;
 
     public static void main(String[] args) {
@@ -134,6 +135,9 @@ public class DeviceHost {
         long seconds = Long.getLong("host.seconds", 30);
         String png = System.getProperty("host.png", "target/screen.png");
         app = RuntimeEnvironment.getApplication();
+        input = new HostInput(app, stack);
+        // as on a device, a menu, dialog or animated screen lets the looper get idle between frames
+        NoInfiniteAnimations.install();
         avcCodecs();
         ethernet(app);
         ShadowApplication shadow = shadowOf(app);
@@ -175,6 +179,7 @@ public class DeviceHost {
 
     private String command(String line) {
         String[] words = line.trim().split("\\s+");
+        if (words[0].equals("input")) return input.command(line);
         if (words[0].equals("quit")) {
             quit = true;
             return "bye";
@@ -206,6 +211,7 @@ public class DeviceHost {
     }
 
     private void launch(Intent intent) {
+        input.front();
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -235,7 +241,14 @@ public class DeviceHost {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             if (top != null) top.windowFocusChanged(false).pause();
             // the window on top has the focus, as on a device
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (controller.get().isFinishing()) {
+                // finished in onCreate: never started nor resumed, and the one below comes back
+                controller.destroy();
+                if (top != null) top.resume().windowFocusChanged(true);
+                return;
+            }
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
             if (top != null) top.stop();
             activities.put(name, controller);
             stack.add(controller);
@@ -418,13 +431,10 @@ public class DeviceHost {
         }
     }
 
-    /** Draws the top activity's window into a PNG. */
+    /** Draws the screen, every window on it, into a PNG. */
     private void snapshot(File file) throws IOException {
         if (stack.isEmpty()) return;
-        View root = stack.get(stack.size() - 1).get().getWindow().getDecorView().getRootView();
-        if (root.getWidth() <= 0 || root.getHeight() <= 0) return;
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = input.screen();
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) parent.mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {

@@ -9,16 +9,14 @@ import android.view.View
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import kotlinx.coroutines.CancellationException
+import com.evvevel.host.NoInfiniteAnimations
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -27,18 +25,11 @@ import java.time.Duration
 object Ui {
     val roots = mutableListOf<ViewRootForTest>()
 
-    // Like ui-test: "infinite" frame loops (a Popup polls its position every frame) are cancelled, else the
-    // paused looper never gets idle.
-    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
-        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R =
-            throw CancellationException("infinite animations are disabled in tests")
-    }
-
     @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
     fun install() {
         roots.clear()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+        NoInfiniteAnimations.install()
     }
 
     @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
