@@ -19,9 +19,11 @@ import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -212,20 +214,25 @@ public final class ShareService extends Service {
 
     static boolean addPresenterGroup(long captureId, long marker, String processEpoch, long sessionId,
                                      PresenterRelayRoutes routes, boolean wall) {
+        Capture current;
         synchronized (LOCK) {
-            Capture current = matching(captureId, marker, processEpoch);
+            current = matching(captureId, marker, processEpoch);
             if (current == null || current.stopping || !current.published || routes == null) return false;
             current.groups.put(sessionId, new Group(routes, wall));
-            return true;
         }
+        current.admit();
+        return true;
     }
 
     static void removePresenterGroup(long captureId, long marker, String processEpoch, long sessionId,
                                      boolean ownerSession) {
+        Capture current;
         synchronized (LOCK) {
-            Capture current = matching(captureId, marker, processEpoch);
-            if (current != null) current.groups.remove(sessionId);
+            current = matching(captureId, marker, processEpoch);
+            if (current == null) return;
+            current.groups.remove(sessionId);
         }
+        current.admit();
     }
 
     /** The warmed capture starts serving: its server admits viewers from here on. */
@@ -252,8 +259,12 @@ public final class ShareService extends Service {
     }
 
     static void retirePresenterRelay(long captureId, long marker, String processEpoch, String role) {
-        StreamServer server = serverOf(matching(captureId, marker, processEpoch));
-        if (server != null && role != null) server.retireRelay(role);
+        Capture current = matching(captureId, marker, processEpoch);
+        StreamServer server = serverOf(current);
+        if (server == null || role == null) return;
+        server.retireRelay(role);
+        // The routes moved off the failed relay.
+        current.admit();
     }
 
     static long presenterRelayMediaProgressAtMs(long captureId, long marker, String processEpoch, String role) {
@@ -417,8 +428,9 @@ public final class ShareService extends Service {
                 StreamServer created = new StreamServer(joinCode, "smart", this, local);
                 created.setWall(PresenterLiveCoordinator.nativeWallCaptureDefault(captureId));
                 created.setMediaBitrateKbps(kbps);
-                // A warmed capture admits nobody until it is published.
-                if (prepared) created.setAudience(Collections.emptySet());
+                // Nobody is admitted until the coordinator's routes name the audience; a warmed
+                // capture's, once it is published.
+                created.setAudience(Collections.emptySet());
                 created.start();
                 server = created;
                 startVideo(w, h, metrics.densityDpi, fps, kbps);
@@ -434,6 +446,7 @@ public final class ShareService extends Service {
                 }
                 if (!prepared) publish();
                 PresenterLiveCoordinator.captureDispatched(captureId);
+                if (!prepared) admit();
             } catch (Exception failure) {
                 Log.w(TAG, "capture start failed", failure);
                 String why = failure.getMessage() != null && failure.getMessage().matches("[A-Z_]{3,64}")
@@ -488,13 +501,34 @@ public final class ShareService extends Service {
 
         /** Serving starts: advertise the session and show the stream readings. */
         void publish() {
-            StreamServer current = server;
-            if (current != null) current.setAudience(null);
+            admit();
             publisher = LiveDiscovery.advertise(context, RelayControlServer.deviceName(), Wire.PORT,
                     address == null ? "" : address);
             StreamOverlay bubble = new StreamOverlay(context);
             overlay = bubble;
             bubble.show();
+        }
+
+        /**
+         * Hands the server what the coordinator holds for this capture, and the routes of the
+         * presenter groups on it: their receivers and relays are the audience, and each relay joins
+         * under the role the routes gave it.
+         */
+        void admit() {
+            StreamServer current = server;
+            if (current == null) return;
+            Set<String> addresses = PresenterLiveCoordinator.captureReceiverAddresses(captureId);
+            Map<String, String> roles = new HashMap<>(PresenterLiveCoordinator.captureRelayRoles(captureId));
+            List<Group> joined;
+            synchronized (groups) { joined = new ArrayList<>(groups.values()); }
+            for (Group group : joined) {
+                addresses.addAll(group.routes.physicalAddresses());
+                roles.putAll(group.routes.sourceRoles());
+            }
+            // A published warmed capture's standby relay is confirmed on its routes after the start.
+            Group own = groups.get(captureId);
+            current.setRelayRoles(new RelayRoleRoster(roles, addresses, own == null ? null : own.routes.standbyRole));
+            current.setAudience(addresses);
         }
 
         // ---- encoder output ----------------------------------------------------------------

@@ -40,7 +40,8 @@ import org.json.JSONObject;
  *
  * <p>A viewer opens with HELLO {code, tcp_video_version 1, live_edge_version, client, wall_id,
  * and for the UDP route fanout_ack_v1, common_unicast_v1 and udp_receive_port}. A wrong code or
- * version gets ERROR {reason, message} and the socket closes. An accepted viewer gets WELCOME
+ * version, or a host outside the audience, gets ERROR {reason, message} and the socket closes; a
+ * relay's wall_id is its role, which must be the one the coordinator gave its address. An accepted viewer gets WELCOME
  * {session_id, tcp_video_version, transport "tcp" or "udp-unicast" with common_route_version,
  * udp_port and fanout_welcome, present_from_us, live_edge_now_us}, then CONFIG (JSON width, height,
  * csd0, csd1 in base64) and the units from the latest key frame on. VIDEO carries an Annex B
@@ -100,6 +101,7 @@ final class StreamServer implements AutoCloseable {
     private long latestPtsUs;
     private PreparedTcpGop gop = new PreparedTcpGop();
     private volatile Set<String> audience;
+    private volatile RelayRoleRoster relayRoles;
     private volatile WallLayout.Scene scene;
     private volatile long wallRevision;
     private volatile boolean wall, tailPacing, closed;
@@ -225,6 +227,9 @@ final class StreamServer implements AutoCloseable {
 
     /** Addresses that may join besides the code check; null admits every address. */
     void setAudience(Set<String> addresses) { audience = addresses; }
+
+    /** The relay roles the coordinator gave: a relay joins only under its own role, from its address. */
+    void setRelayRoles(RelayRoleRoster roles) { relayRoles = roles; }
 
     /** Sends each connected viewer its tile of the scene; false while no viewer is connected. */
     boolean applyWall(WallLayout.Scene next) {
@@ -564,8 +569,12 @@ final class StreamServer implements AutoCloseable {
             JSONObject hello = packet.json();
             String host = address.getHostAddress();
             Set<String> allowed = audience;
+            RelayRoleRoster roles = relayRoles;
+            String role = hello.optString("wall_id", "");
+            boolean relay = roles != null && roles.activeRole(role);
             String refusal = !code.equals(hello.optString("code")) ? "CODE_REJECTED"
                     : hello.optInt("tcp_video_version") != 1 ? "VERSION_REJECTED"
+                    : relay ? (roles.accepts(role, host) ? null : "AUDIENCE_REJECTED")
                     : allowed != null && allowed.stream().noneMatch(a -> LanIp.sameHost(a, host))
                     ? "AUDIENCE_REJECTED" : null;
             if (refusal != null) {
@@ -574,7 +583,7 @@ final class StreamServer implements AutoCloseable {
                 synchronized (this) { closing = true; notifyAll(); }
                 throw new IOException(refusal);
             }
-            wallId = hello.optString("wall_id", "");
+            wallId = role;
             // A new hello from the same address and wall role replaces that earlier connection.
             for (Viewer old : viewers)
                 if (old != this && old.address.equals(address) && old.wallId.equals(wallId)) old.close();

@@ -48,7 +48,7 @@ public class LiveCastTwoDevicesTest {
         }
     }
 
-    /** Device 2: a viewer that joins the presenter's stream with the given code; answers the refusal's reason. */
+    /** Device 2 or 3: a viewer that joins the presenter's stream with the given code; answers the refusal's reason. */
     public static final class Join implements Function<String[], String> {
         @Override public String apply(String[] args) {
             try (Socket socket = new Socket(args[0], Wire.PORT)) {
@@ -96,6 +96,30 @@ public class LiveCastTwoDevicesTest {
             ui.onStop();
             await(() -> "HOME".equals(ui.snapshot().getString("page")) && !ShareService.running ? "" : null, 30_000);
             d2.await(answer -> answer.startsWith("room=false casts=0"), 20_000, Room.class);
+        }
+    }
+
+    /** Issue 18: device 3 has the code but is no receiver of the cast, so the source refuses it while device 2 plays. */
+    @Test public void sourceRefusesADeviceOutsideTheCast() throws Exception {
+        try (Devices d2 = Devices.start(2); Devices d3 = Devices.start(3)) {
+            // The UI of a test before this one is left, as when its screen closes.
+            FlexGoExperienceController.exitUserInterface();
+            DeviceHost.avcCodecs();
+            shadowOf(app).grantPermissions(CaptureBackendPolicy.CAPTURE_VIDEO_OUTPUT);
+            Settings.Global.putFloat(app.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+            FlexGoExperienceController ui = FlexGoExperienceController.obtain(home);
+            String device = await(() -> peer(ui, d2.address), 60_000);
+            ui.onChooseSource("LIVE");
+            pump(500);
+            ui.onToggleDevice(device);
+            ui.onCast();
+            await(() -> ui.snapshot().getBoolean("playing") ? "" : null, 60_000);
+            assertEquals("AUDIENCE_REJECTED", d3.call(Join.class, ShareService.address, ShareService.code));
+            d2.await(answer -> answer.matches("room=true casts=1 .* received=[1-9]\\d* decoded=[1-9].*"), 20_000, Room.class);
+
+            ui.onStop();
+            await(() -> ShareService.running ? null : "", 30_000);
         }
     }
 
