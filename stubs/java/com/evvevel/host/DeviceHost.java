@@ -26,9 +26,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.view.Surface;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import com.evvevel.app.StartupActivity;
 import com.evvevel.app.StartupReadyService;
@@ -68,7 +66,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -77,7 +74,6 @@ import org.robolectric.shadows.ShadowNativeSurface;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -93,7 +89,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(DeviceHost.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp-xhdpi", shadows = {ShadowLibVLC.class, DeviceHost.TextureSurface.class, DeviceHost.RenderingCodec.class}, instrumentedPackages = "org.videolan.libvlc")
+@Config(sdk = 35, qualifiers = "w411dp-h891dp-xhdpi", shadows = {ShadowLibVLC.class, DeviceHost.TextureSurface.class, DeviceHost.RenderingCodec.class,
+        HostMedia.Player.class, HostMedia.Retriever.class, HostMedia.Texture.class, HostNsd.class}, instrumentedPackages = "org.videolan.libvlc")
 public class DeviceHost {
     /** Reads the manifest and the packaged resources from system properties instead of test_config.properties. */
     public static class Runner extends RobolectricTestRunner {
@@ -115,7 +112,7 @@ public class DeviceHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
     private volatile boolean quit;
-    private final Map<TextureView, SurfaceTexture> textures = new WeakHashMap<>();
+    private final HostMedia.Screen screen = new HostMedia.Screen();
     private Application app;
     private int startId;
 
@@ -135,6 +132,7 @@ public class DeviceHost {
         String png = System.getProperty("host.png", "target/screen.png");
         app = RuntimeEnvironment.getApplication();
         avcCodecs();
+        HostMedia.aacCodecs();
         ethernet(app);
         ShadowApplication shadow = shadowOf(app);
         // The bind from the startup front starts StartupReadyService, as the main process answering it would.
@@ -158,7 +156,7 @@ public class DeviceHost {
         while (System.nanoTime() < end && !quit) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             dispatch(shadow);
-            textures();
+            screen.round(app);
             if (!up && !stack.isEmpty()) {
                 up = true;
                 System.out.println("ready");
@@ -306,7 +304,7 @@ public class DeviceHost {
                     .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                             .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088))
                             .setIsEncoder(encoder).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+                            .setProfileLevels(HostMedia.avcProfileLevels()).build()).build());
         }
     }
 
@@ -334,37 +332,6 @@ public class DeviceHost {
     }
 
     /**
-     * As the hardware renderer does, gives each shown TextureView a SurfaceTexture when it is first drawn, reports
-     * each frame rendered into it, and takes it back when the view leaves its window.
-     */
-    private void textures() {
-        for (View root : new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews())) {
-            textures(root);
-        }
-        // A player that let go of its view has cleared the view's listener.
-        textures.entrySet().removeIf(handed -> !handed.getKey().isAttachedToWindow()
-                && (handed.getKey().getSurfaceTextureListener() == null
-                || handed.getKey().getSurfaceTextureListener().onSurfaceTextureDestroyed(handed.getValue()) | true));
-        textures.forEach((view, surface) -> {
-            if (TextureSurface.RENDERED.remove(surface) && view.getSurfaceTextureListener() != null) {
-                view.getSurfaceTextureListener().onSurfaceTextureUpdated(surface);
-            }
-        });
-    }
-
-    private void textures(View view) {
-        if (view instanceof TextureView texture && texture.isShown() && texture.getWidth() > 0
-                && texture.getSurfaceTextureListener() != null && !textures.containsKey(texture)) {
-            SurfaceTexture surface = new SurfaceTexture(false);
-            textures.put(texture, surface);
-            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) textures(group.getChildAt(i));
-        }
-    }
-
-    /**
      * A Surface made from a SurfaceTexture has a buffer queue behind it, as on a device: Robolectric's native graphics
      * leave it empty (never valid), so here it is the input of an ImageReader that stands for the texture's consumer.
      */
@@ -372,7 +339,6 @@ public class DeviceHost {
     public static class TextureSurface extends ShadowNativeSurface {
         private static final Map<Long, SurfaceTexture> TEXTURES = new java.util.concurrent.ConcurrentHashMap<>();
         private static final Map<SurfaceTexture, ImageReader> CONSUMERS = Collections.synchronizedMap(new WeakHashMap<>());
-        static final java.util.Set<SurfaceTexture> RENDERED = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
         @Implementation
         protected static long nativeCreateFromSurfaceTexture(SurfaceTexture texture) {
@@ -386,14 +352,17 @@ public class DeviceHost {
             return handle;
         }
 
-        /** A decoder rendered a frame into this Surface. */
-        static void rendered(Surface surface) {
+        /** A frame of this time (ns) was rendered into this Surface. */
+        static void rendered(Surface surface, long timeNs) {
             SurfaceTexture texture = surface == null ? null : TEXTURES.get((long) ReflectionHelpers.getField(surface, "mNativeObject"));
-            if (texture != null) RENDERED.add(texture);
+            if (texture != null) HostMedia.rendered(texture, timeNs);
         }
     }
 
-    /** A codec renders each output buffer released for display into the Surface it was configured with. */
+    /**
+     * A codec renders each output buffer released for display into the Surface it was configured with, timed by the
+     * buffer's presentation time or the render time it is given.
+     */
     @Implements(value = MediaCodec.class, isInAndroidSdk = false)
     public static class RenderingCodec extends ShadowMediaCodec {
         private volatile Surface output;
@@ -407,14 +376,16 @@ public class DeviceHost {
 
         @Implementation
         protected void releaseOutputBuffer(int index, boolean render) {
+            MediaCodec.BufferInfo[] infos = ReflectionHelpers.getField(this, "outputBufferInfos");
+            long timeUs = infos[index].presentationTimeUs;
             super.releaseOutputBuffer(index, render);
-            if (render) TextureSurface.rendered(output);
+            if (render) TextureSurface.rendered(output, timeUs * 1000);
         }
 
         @Implementation
         protected void releaseOutputBuffer(int index, long renderTimestampNs) {
             super.releaseOutputBuffer(index, renderTimestampNs);
-            TextureSurface.rendered(output);
+            TextureSurface.rendered(output, renderTimestampNs);
         }
     }
 

@@ -9,8 +9,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -39,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Casting a picked file between two devices as the app starts them: this JVM is the presenter (device 1),
@@ -264,20 +260,8 @@ public class FileCastTest {
 
 
     @Test public void posterSkipsTheBlackOpeningOfThePickedVideo() throws Exception {
-        // Robolectric's retriever reads no files: it answers with what the platform's gives for the clip.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
-        DataSource clip = DataSource.toDataSource("clip");
-        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
-        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
-        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
-        for (int second = 0; second < 2; second++) {
-            make("frame.png", "-ss", "" + second, "-i", new File(folder, "clip.mp4").getPath(), "-frames:v", "1");
-            ShadowMediaMetadataRetriever.addFrame(clip, second * 1_000_000L,
-                    BitmapFactory.decodeFile(new File(folder, "frame.png").getPath()));
-        }
         pick("VIDEO", "clip.mp4");
         JSONObject state = await(s -> !"LOADING".equals(s.optString("poster_state")));
-        DataSource.reset();
         assertEquals("READY", state.getString("poster_state"));
         assertEquals(1_000_000, state.getLong("poster_time_us"));
         assertTrue(state.getInt("poster_bytes") > 0);

@@ -64,10 +64,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -242,18 +240,17 @@ public class ProtocolReceiversTest {
             assertTrue(location, location.endsWith("/device.xml"));
             int port = new URL(location).getPort();
 
-            // Robolectric's MediaPlayer plays by the duration registered here and reports no video
-            // track, so the tile shows the renderer's audio label for the file.
-            File video = ffmpeg(".mp4", "-c:v", "libx264", "-pix_fmt", "yuv420p");
+            // The host's MediaPlayer reads the served clip: 1 s of audio alone, so the tile shows the
+            // renderer's audio label for the file.
+            File clip = ffmpeg(".mp4", "-f", "lavfi", "-i", "sine", "-map", "1:a", "-c:a", "aac");
             HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             files.createContext("/clip.mp4", exchange -> {
-                exchange.sendResponseHeaders(200, video.length());
-                Files.copy(video.toPath(), exchange.getResponseBody());
+                exchange.sendResponseHeaders(200, clip.length());
+                Files.copy(clip.toPath(), exchange.getResponseBody());
                 exchange.close();
             });
             files.start();
             String uri = "http://127.0.0.1:" + files.getAddress().getPort() + "/clip.mp4";
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(5000, 0));
             try {
                 assertTrue(call(() -> avTransport(port, "SetAVTransportURI", "<CurrentURI>" + uri
                         + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>")).startsWith("200"));
@@ -261,6 +258,7 @@ public class ProtocolReceiversTest {
                 until(() -> shown("clip.mp4") != null);
                 assertTrue(call(() -> avTransport(port, "GetTransportInfo", ""))
                         .contains("<CurrentTransportState>PLAYING</CurrentTransportState>"));
+                assertTrue(call(() -> avTransport(port, "GetPositionInfo", "")).contains("<TrackDuration>00:00:01</TrackDuration>"));
                 assertTrue(call(() -> soap(port, "urn:schemas-upnp-org:service:RenderingControl:1#GetVolume", "GetVolume", ""))
                         .contains("<errorCode>401</errorCode>"));
                 assertTrue(call(() -> avTransport(port, "Stop", "")).startsWith("200"));
