@@ -132,7 +132,6 @@ public class DeviceHost {
         String png = System.getProperty("host.png", "target/screen.png");
         app = RuntimeEnvironment.getApplication();
         avcCodecs();
-        HostMedia.aacCodecs();
         ethernet(app);
         ShadowApplication shadow = shadowOf(app);
         // The bind from the startup front starts StartupReadyService, as the main process answering it would.

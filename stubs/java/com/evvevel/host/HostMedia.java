@@ -48,9 +48,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -63,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * MediaPlayer and MediaMetadataRetriever read the media they are given with Debian's ffprobe and ffmpeg (run as the
  * ffmpeg-kit stand-in runs them); a frame rendered into a SurfaceTexture's Surface reaches the texture's frame
  * listener and sets its timestamp; shown TextureViews get a texture, their new sizes and the frames of the texture
- * they show, as from the hardware renderer; and the codec list has AVC profile levels and an AAC encoder and decoder.
+ * they show, as from the hardware renderer; and the device's AVC codecs declare their profile levels.
  */
 public final class HostMedia {
     /** Textures that got a frame since the screen's last round. */
@@ -105,26 +102,6 @@ public final class HostMedia {
             levels[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
         }
         return levels;
-    }
-
-    /**
-     * The device's AAC encoder and decoder (48 kHz, stereo): Robolectric's codec, which passes each unit through as the
-     * AVC ones do, found by type and by name.
-     */
-    public static void aacCodecs() {
-        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in));
-        MediaCodecInfo.CodecProfileLevel lc = new MediaCodecInfo.CodecProfileLevel();
-        lc.profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
-        for (boolean encoder : new boolean[] {true, false}) {
-            String name = encoder ? "host.aac.encoder" : "host.aac.decoder";
-            for (String key : new String[] {name, MediaFormat.MIMETYPE_AUDIO_AAC}) {
-                if (encoder) ShadowMediaCodec.addEncoder(key, passThrough); else ShadowMediaCodec.addDecoder(key, passThrough);
-            }
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
-                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                            .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 2))
-                            .setIsEncoder(encoder).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {lc}).build()).build());
-        }
     }
 
     /**
@@ -191,10 +168,11 @@ public final class HostMedia {
     }
 
     static Media probe(String input) throws IOException {
-        FFprobeSession run = FFprobeKit.executeWithArguments(new String[] {"-v", "error", "-show_entries",
+        // Quiet: the stand-in's output holds the program's log too, and only the JSON is wanted.
+        FFprobeSession run = FFprobeKit.executeWithArguments(new String[] {"-v", "quiet", "-show_entries",
                 "format=duration:stream=codec_type,width,height,avg_frame_rate:stream_tags=rotate:stream_side_data=rotation",
                 "-of", "json", input});
-        if (!ReturnCode.isSuccess(run.getReturnCode())) throw new IOException("ffprobe " + input + ": " + run.getOutput().trim());
+        if (!ReturnCode.isSuccess(run.getReturnCode())) throw new IOException("ffprobe can't read " + input);
         try {
             JSONObject json = new JSONObject(run.getOutput());
             Media media = new Media();
