@@ -90,6 +90,7 @@ import org.robolectric.util.ReflectionHelpers;
  * "instrument CLASS [ARG...]" runs CLASS (a java.util.function.Function&lt;String[], String&gt; on its class path, as
  * instrumentation runs code in an app's process) on the main thread and prints "result TEXT"; "quit" ends the run.
  * It prints "ready" once the first activity is up.
+ * The system's own screens that the app starts are answered by SystemScreens ("pick PATH", "share PATH").
  */
 @RunWith(DeviceHost.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,6 +118,7 @@ public class DeviceHost {
     private volatile boolean quit;
     private final Map<TextureView, SurfaceTexture> textures = new WeakHashMap<>();
     private Application app;
+    private SystemScreens screens;
     private int startId;
 
     public static void main(String[] args) {
@@ -136,6 +138,7 @@ public class DeviceHost {
         app = RuntimeEnvironment.getApplication();
         avcCodecs();
         ethernet(app);
+        screens = new SystemScreens();
         ShadowApplication shadow = shadowOf(app);
         // The bind from the startup front starts StartupReadyService, as the main process answering it would.
         Intent ready = new Intent(app, StartupReadyService.class);
@@ -179,6 +182,7 @@ public class DeviceHost {
             quit = true;
             return "bye";
         }
+        if (words[0].equals("pick") || words[0].equals("share")) return screens.command(line, this::launch);
         if (!words[0].equals("instrument") || words.length < 2) return "error unknown command: " + line;
         try {
             @SuppressWarnings("unchecked")
@@ -206,6 +210,7 @@ public class DeviceHost {
     }
 
     private void launch(Intent intent) {
+        if (screens.started(stack.isEmpty() ? null : stack.get(stack.size() - 1), intent)) return;
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -240,7 +245,6 @@ public class DeviceHost {
             activities.put(name, controller);
             stack.add(controller);
         } catch (ClassNotFoundException e) {
-            // a screen of the system's own (the screen-capture consent, settings) has no place on this host
             System.err.println("host: no activity " + name);
         }
     }

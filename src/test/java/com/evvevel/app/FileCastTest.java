@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.evvevel.host.DeviceHost;
+import com.evvevel.host.SystemScreens;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -54,19 +48,7 @@ public class FileCastTest {
     private static File folder;
     private ActivityController<MainActivity> main;
     private FlexGoExperienceController home;
-
-    /** The document picker's provider: it serves the files made here. */
-    public static class Picker extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(folder, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
+    private SystemScreens screens;
 
     /** On device 2: its room's file tile as the tile reports itself, {} while it shows none. */
     public static class Tile implements Function<String[], String> {
@@ -121,7 +103,7 @@ public class FileCastTest {
     @Before public void presenter() throws Exception {
         DeviceHost.avcCodecs();
         DeviceHost.ethernet(RuntimeEnvironment.getApplication());
-        Robolectric.setupContentProvider(Picker.class, "picker");
+        screens = new SystemScreens();
         main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         // The receiver service MainActivity starts.
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -176,11 +158,11 @@ public class FileCastTest {
         return tile.optJSONObject("player") == null ? new JSONObject() : tile.optJSONObject("player");
     }
 
-    /** Picks the file in the document picker the source button opens. */
+    /** Picks the file in the document picker the source button opens, as the device's picker answers. */
     private void pick(String kind, String name) {
         home.onChooseSource(kind);
-        Intent picker = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/" + name)));
+        screens.started(main, shadowOf(main.get()).getNextStartedActivityForResult().intent);
+        screens.pick(new File(folder, name));
     }
 
     /** Picks the file, selects device 2 once it is listed, casts, and waits for the playback panel. */
@@ -252,8 +234,7 @@ public class FileCastTest {
     }
 
     @Test public void imageSharedFromAnotherAppBecomesTheSourceAndCasts() throws Exception {
-        main.newIntent(new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://picker/still.png")));
+        main.newIntent(SystemScreens.share(new File(folder, "still.png")));
         JSONObject state = await(s -> receiver(s) != null && s.optInt("source_width") > 0);
         assertEquals("IMAGE", state.getString("source_kind"));
         home.onToggleDevice(receiver(state).getString("id"));

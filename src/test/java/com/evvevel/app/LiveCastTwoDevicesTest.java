@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.evvevel.host.DeviceHost;
+import com.evvevel.host.SystemScreens;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -38,6 +40,8 @@ import org.robolectric.android.controller.ServiceController;
 public class LiveCastTwoDevicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private SystemScreens screens;
+    private ActivityController<MainActivity> main;
 
     /** Device 2: whether its mirror room holds a tile, how many casts it receives, and its viewers' frame counts. */
     public static final class Room implements Function<String[], String> {
@@ -65,13 +69,13 @@ public class LiveCastTwoDevicesTest {
 
     @Test public void presenterCastsItsScreenLiveToAnotherDevice() throws Exception {
         try (Devices d2 = Devices.start(2)) {
-            // This device: the AVC codecs, and the privileged capture that needs no consent screen.
+            // This device: the AVC codecs, and its system screens (the capture consent) answered as a person does.
             DeviceHost.avcCodecs();
-            shadowOf(app).grantPermissions(CaptureBackendPolicy.CAPTURE_VIDEO_OUTPUT);
+            screens = new SystemScreens();
             // Animations off, as on a test device (the playing page's backdrop would draw every frame).
             Settings.Global.putFloat(app.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
-            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-            FlexGoExperienceController ui = FlexGoExperienceController.obtain(home);
+            main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+            FlexGoExperienceController ui = FlexGoExperienceController.obtain(main.get());
             String device = await(() -> peer(ui, d2.address), 60_000);
 
             ui.onChooseSource("LIVE");
@@ -107,7 +111,7 @@ public class LiveCastTwoDevicesTest {
         return null;
     }
 
-    /** Runs the main looper and the services the app starts, in real time, until the check answers. */
+    /** Runs the main looper, the services and system screens the app starts, in real time, until the check answers. */
     private <T> T await(Callable<T> check, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         for (T answer; ; pump(100)) {
@@ -119,6 +123,7 @@ public class LiveCastTwoDevicesTest {
     private void pump(long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) screens.started(main, intent);
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = intent.getComponent().getClassName();
                 ServiceController<? extends Service> service = services.get(name);

@@ -112,10 +112,9 @@ public class RelayTwoDevicesTest {
         }
     }
 
-    /** The user on device 2 accepts the screen request; the device lets the app capture without a consent screen. */
+    /** The user on device 2 accepts the screen request (its device answers the capture consent that follows). */
     public static class Accept implements Function<String[], String> {
         @Override public String apply(String[] args) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CaptureBackendPolicy.CAPTURE_VIDEO_OUTPUT);
             AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             if (prompt == null || !prompt.isShowing()) return "false";
             prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
