@@ -86,6 +86,7 @@ import org.robolectric.util.ReflectionHelpers;
  * instrumentation runs code in an app's process) on the main thread and prints "result TEXT"; "input ..." is a
  * person's hands on the screen (HostInput); "quit" ends the run.
  * It prints "ready" once the first activity is up.
+ * The system's own screens that the app starts are answered by SystemScreens ("pick PATH", "share PATH").
  */
 @RunWith(DeviceHost.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,6 +116,7 @@ public class DeviceHost {
     private final HostMedia.Screen screen = new HostMedia.Screen();
     private Application app;
     private HostInput input;
+    private SystemScreens screens;
     private int startId;
 
     public static void main(String[] args) {
@@ -137,6 +139,7 @@ public class DeviceHost {
         NoInfiniteAnimations.install();
         avcCodecs();
         ethernet(app);
+        screens = new SystemScreens();
         ShadowApplication shadow = shadowOf(app);
         // The bind from the startup front starts StartupReadyService, as the main process answering it would.
         Intent ready = new Intent(app, StartupReadyService.class);
@@ -181,6 +184,7 @@ public class DeviceHost {
             quit = true;
             return "bye";
         }
+        if (words[0].equals("pick") || words[0].equals("share")) return screens.command(line, this::launch);
         if (!words[0].equals("instrument") || words.length < 2) return "error unknown command: " + line;
         try {
             @SuppressWarnings("unchecked")
@@ -208,6 +212,7 @@ public class DeviceHost {
     }
 
     private void launch(Intent intent) {
+        if (screens.started(stack.isEmpty() ? null : stack.get(stack.size() - 1), intent)) return;
         input.front();
         ComponentName component = intent.getComponent();
         if (component == null) {
@@ -250,7 +255,6 @@ public class DeviceHost {
             activities.put(name, controller);
             stack.add(controller);
         } catch (ClassNotFoundException e) {
-            // a screen of the system's own (the screen-capture consent, settings) has no place on this host
             System.err.println("host: no activity " + name);
         }
     }

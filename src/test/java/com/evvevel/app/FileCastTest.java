@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.evvevel.host.DeviceHost;
+import com.evvevel.host.SystemScreens;
 import com.zalnevia.flexgo.ui.FlexGoSnapshot;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -51,19 +45,7 @@ public class FileCastTest {
     private static File folder;
     private ActivityController<MainActivity> main;
     private FlexGoExperienceController home;
-
-    /** The document picker's provider: it serves the files made here. */
-    public static class Picker extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(folder, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
+    private SystemScreens screens;
 
     /** On device 2: its room's file tile as the tile reports itself, {} while it shows none. */
     public static class Tile implements Function<String[], String> {
@@ -118,7 +100,7 @@ public class FileCastTest {
     @Before public void presenter() throws Exception {
         DeviceHost.avcCodecs();
         DeviceHost.ethernet(RuntimeEnvironment.getApplication());
-        Robolectric.setupContentProvider(Picker.class, "picker");
+        screens = new SystemScreens();
         main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         // The receiver service MainActivity starts.
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -173,11 +155,11 @@ public class FileCastTest {
         return tile.optJSONObject("player") == null ? new JSONObject() : tile.optJSONObject("player");
     }
 
-    /** Picks the file in the document picker the source button opens. */
+    /** Picks the file in the document picker the source button opens, as the device's picker answers. */
     private void pick(String kind, String name) {
         home.onChooseSource(kind);
-        Intent picker = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/" + name)));
+        screens.started(main, shadowOf(main.get()).getNextStartedActivityForResult().intent);
+        screens.pick(new File(folder, name));
     }
 
     /** Picks the file, selects device 2 once it is listed, casts, and waits for the playback panel. */
@@ -250,8 +232,7 @@ public class FileCastTest {
 
     @Test public void imageSharedFromAnotherAppBecomesTheSourceAndCasts() throws Exception {
         // As Android delivers it to the home on top: paused, the new intent, resumed.
-        main.pause().newIntent(new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://picker/still.png"))).resume();
+        main.pause().newIntent(SystemScreens.share(new File(folder, "still.png"))).resume();
         JSONObject state = await(s -> receiver(s) != null && s.optInt("source_width") > 0);
         assertEquals("IMAGE", state.getString("source_kind"));
         home.onToggleDevice(receiver(state).getString("id"));
@@ -265,7 +246,7 @@ public class FileCastTest {
         main.pause().stop().destroy();
         FlexGoExperienceController.exitUserInterface();
         main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.parse("content://picker/clip.mp4"), "video/mp4")).setup().windowFocusChanged(true);
+                .setDataAndType(SystemScreens.document(new File(folder, "clip.mp4")), "video/mp4")).setup().windowFocusChanged(true);
         home = FlexGoExperienceController.obtain(main.get());
         await(s -> "VIDEO".equals(s.optString("source_kind")));
     }

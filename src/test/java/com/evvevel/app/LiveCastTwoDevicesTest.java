@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.evvevel.host.DeviceHost;
+import com.evvevel.host.SystemScreens;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -38,6 +40,8 @@ import org.robolectric.android.controller.ServiceController;
 public class LiveCastTwoDevicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private SystemScreens screens;
+    private ActivityController<MainActivity> main;
 
     /** Device 2: whether its mirror room holds a tile, how many casts it receives, and its viewers' frame counts. */
     public static final class Room implements Function<String[], String> {
@@ -65,19 +69,7 @@ public class LiveCastTwoDevicesTest {
 
     @Test public void presenterCastsItsScreenLiveToAnotherDevice() throws Exception {
         try (Devices d2 = Devices.start(2)) {
-            // This device: the AVC codecs, and the privileged capture that needs no consent screen.
-            DeviceHost.avcCodecs();
-            shadowOf(app).grantPermissions(CaptureBackendPolicy.CAPTURE_VIDEO_OUTPUT);
-            // Animations off, as on a test device (the playing page's backdrop would draw every frame).
-            Settings.Global.putFloat(app.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
-            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-            FlexGoExperienceController ui = FlexGoExperienceController.obtain(home);
-            String device = await(() -> peer(ui, d2.address), 60_000);
-
-            ui.onChooseSource("LIVE");
-            pump(500);
-            ui.onToggleDevice(device);
-            ui.onCast();
+            FlexGoExperienceController ui = castLive(d2);
             // The page shows the cast playing once device 2's tile plays.
             JSONObject live = await(() -> {
                 JSONObject status = PresenterLiveCoordinator.debugStatus();
@@ -102,18 +94,7 @@ public class LiveCastTwoDevicesTest {
     /** Issue 18: device 3 has the code but is no receiver of the cast, so the source refuses it while device 2 plays. */
     @Test public void sourceRefusesADeviceOutsideTheCast() throws Exception {
         try (Devices d2 = Devices.start(2); Devices d3 = Devices.start(3)) {
-            // The UI of a test before this one is left, as when its screen closes.
-            FlexGoExperienceController.exitUserInterface();
-            DeviceHost.avcCodecs();
-            shadowOf(app).grantPermissions(CaptureBackendPolicy.CAPTURE_VIDEO_OUTPUT);
-            Settings.Global.putFloat(app.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
-            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-            FlexGoExperienceController ui = FlexGoExperienceController.obtain(home);
-            String device = await(() -> peer(ui, d2.address), 60_000);
-            ui.onChooseSource("LIVE");
-            pump(500);
-            ui.onToggleDevice(device);
-            ui.onCast();
+            FlexGoExperienceController ui = castLive(d2);
             await(() -> ui.snapshot().getBoolean("playing") ? "" : null, 60_000);
             assertEquals("AUDIENCE_REJECTED", d3.call(Join.class, ShareService.address, ShareService.code));
             d2.await(answer -> answer.matches("room=true casts=1 .* received=[1-9]\\d* decoded=[1-9].*"), 20_000, Room.class);
@@ -121,6 +102,25 @@ public class LiveCastTwoDevicesTest {
             ui.onStop();
             await(() -> ShareService.running ? null : "", 30_000);
         }
+    }
+
+    /** From a fresh home: Cast → Mirror → device 2 → Cast. */
+    private FlexGoExperienceController castLive(Devices d2) throws Exception {
+        // The UI of a test before this one is left, as when its screen closes.
+        FlexGoExperienceController.exitUserInterface();
+        // This device: the AVC codecs, and its system screens (the capture consent) answered as a person does.
+        DeviceHost.avcCodecs();
+        screens = new SystemScreens();
+        // Animations off, as on a test device (the playing page's backdrop would draw every frame).
+        Settings.Global.putFloat(app.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
+        main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        FlexGoExperienceController ui = FlexGoExperienceController.obtain(main.get());
+        String device = await(() -> peer(ui, d2.address), 60_000);
+        ui.onChooseSource("LIVE");
+        pump(500);
+        ui.onToggleDevice(device);
+        ui.onCast();
+        return ui;
     }
 
     private static String peer(FlexGoExperienceController ui, String address) {
@@ -131,7 +131,7 @@ public class LiveCastTwoDevicesTest {
         return null;
     }
 
-    /** Runs the main looper and the services the app starts, in real time, until the check answers. */
+    /** Runs the main looper, the services and system screens the app starts, in real time, until the check answers. */
     private <T> T await(Callable<T> check, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         for (T answer; ; pump(100)) {
@@ -143,6 +143,7 @@ public class LiveCastTwoDevicesTest {
     private void pump(long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) screens.started(main, intent);
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = intent.getComponent().getClassName();
                 ServiceController<? extends Service> service = services.get(name);
