@@ -18,7 +18,7 @@ while [ $# -gt 0 ]; do
 done
 [ -f target/classpath.txt ] && [ -d target/native ] || mvn -B -q -DskipTests process-classes
 cp="target/classes:$(cat target/classpath.txt)"
-jvm=(-Xmx2g -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native)
+jvm=(-Xmx2g --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native)
 if [ -n "$updates" ]; then
   s=stubs/updates
   jvm+=(-Djdk.net.hosts.file=$s/hosts -Djavax.net.ssl.keyStore=$s/updates.p12 -Djavax.net.ssl.keyStorePassword=updates

@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Builds the stand-in libprotocol_receiver.so (protocol_receiver.c) for this machine into OUTDIR.
+# Builds the stand-ins libprotocol_receiver.so (protocol_receiver.c) and libdevice_sockets.so (device_sockets.c) for
+# this machine into OUTDIR.
 # jni.h comes from $JAVA_HOME, else from the JDK of the javac on PATH.
 set -euo pipefail
 out=${1:?usage: build.sh OUTDIR}
@@ -9,3 +10,5 @@ jdk=${JAVA_HOME:-}
 mkdir -p "$out"
 gcc -shared -fPIC -O2 -pthread -Wall -Wno-unused-parameter -I"$jdk/include" -I"$jdk/include/linux" \
     -o "$out/libprotocol_receiver.so" "$here/protocol_receiver.c"
+gcc -shared -fPIC -O2 -Wall -Wno-unused-parameter -I"$jdk/include" -I"$jdk/include/linux" \
+    -o "$out/libdevice_sockets.so" "$here/device_sockets.c"
