@@ -132,7 +132,8 @@ public class RelayWiredTest {
         JSONArray targets = PresenterLiveCoordinator.debugStatus().getJSONArray("targets");
         for (int i = 0; i < targets.length(); i++) {
             JSONObject target = targets.getJSONObject(i);
-            if (address.equals(target.optString("address"))) return target.optJSONObject("viewer");
+            JSONObject viewer = target.optJSONObject("viewer");
+            if (address.equals(target.optString("address")) && viewer != null) return viewer;
         }
         return new JSONObject();
     }
