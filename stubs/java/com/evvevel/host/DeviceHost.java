@@ -290,7 +290,7 @@ public class DeviceHost {
 
     /**
      * The device's AVC encoder (surface input) and decoder: Robolectric's codec, which passes each unit through, found
-     * by type and by name, as a device's MediaCodecList lists them.
+     * by type and by name, as a device's MediaCodecList lists them; and its AAC codecs.
      */
     public static void avcCodecs() {
         ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in));
@@ -305,6 +305,7 @@ public class DeviceHost {
                             .setIsEncoder(encoder).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
                             .setProfileLevels(HostMedia.avcProfileLevels()).build()).build());
         }
+        HostAac.codecs();
     }
 
     /**
@@ -363,7 +364,7 @@ public class DeviceHost {
      * buffer's presentation time or the render time it is given.
      */
     @Implements(value = MediaCodec.class, isInAndroidSdk = false)
-    public static class RenderingCodec extends ShadowMediaCodec {
+    public static class RenderingCodec extends HostAac {
         private volatile Surface output;
 
         @Implementation(minSdk = 27)
