@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.evvevel.host.HostAac;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +120,8 @@ public class LiveViewerRoomTest {
                         boolean key = i % 15 == 0;
                         live.onVideo("main", new byte[] {0, 0, 0, 1, (byte) (key ? 0x65 : 0x41), (byte) i, 1, 2},
                                 key, System.nanoTime() / 1000);
-                        if (i % 3 == 0) live.onAudio(new byte[] {1, 2, 3, 4, (byte) i}, System.nanoTime() / 1000);
+                        // An AAC-LC unit of silence.
+                        if (i % 3 == 0) live.onAudio(new byte[] {1, 0x18, 0x20, 7}, System.nanoTime() / 1000);
                         Thread.sleep(33);
                     }
                 } catch (InterruptedException stopped) { }
@@ -143,8 +146,7 @@ public class LiveViewerRoomTest {
     @Before public void receiver() throws Exception {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
                 (in, out) -> out.put(in)));
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
-                (in, out) -> out.put(in)));
+        HostAac.codecs();
         ShadowSettings.setCanDrawOverlays(true);
         service = Robolectric.buildService(FlexGoReceiverService.class).create();
         // Robolectric instruments the framework's classes on first use; opening the room's window once keeps the
