@@ -112,8 +112,10 @@ final class HostInput {
                 canvas.drawColor(Color.argb(params(root).dimAmount, 0f, 0f, 0f));
             }
             Rect at = place(root);
-            canvas.save();
-            canvas.translate(at.left, at.top);
+            // as the device's compositor shows a window: with its alpha, and its view's own scroll (a centred
+            // single-line TextView's)
+            canvas.saveLayerAlpha(null, Math.round(params(root).alpha * 255));
+            canvas.translate(at.left - root.getScrollX(), at.top - root.getScrollY());
             root.draw(canvas);
             canvas.restore();
         }
