@@ -2403,6 +2403,11 @@ final class FlexGoExperienceController implements FlexGoActions {
    * editing allowed.
    */
   void chooseProvidedResource(String mode, Uri uri) {
+    // The home hands it to the dock channel of its kind, as a picked file goes.
+    if (this == homeController && ("VIDEO".equals(mode) || "IMAGE".equals(mode))) {
+      homeController.selectDockChannel(mode).chooseProvidedResource(mode, uri);
+      return;
+    }
     MainActivity current = activity.get();
     if (current == null || busy || choosing || sessionId != 0L || !current.canEditCastDock()
         || !("HOME".equals(page) || "QUICK".equals(page) || "DEVICES".equals(page))

@@ -233,8 +233,12 @@ public class FileCastTest {
     @Test public void imageSharedFromAnotherAppBecomesTheSourceAndCasts() throws Exception {
         // As Android delivers it to the home on top: paused, the new intent, resumed.
         main.pause().newIntent(SystemScreens.share(new File(folder, "still.png"))).resume();
+        // The screen shows the image channel of the dock; the mirror channel (the home's own) keeps no image.
+        FlexGoExperienceController mirror = home;
+        home = shown();
         JSONObject state = await(s -> receiver(s) != null && s.optInt("source_width") > 0);
         assertEquals("IMAGE", state.getString("source_kind"));
+        assertEquals("", mirror.snapshot().getString("source_kind"));
         home.onToggleDevice(receiver(state).getString("id"));
         home.onCast();
         // Decoded, and drawn while the tile is on screen.
@@ -248,7 +252,15 @@ public class FileCastTest {
         main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(SystemScreens.document(new File(folder, "clip.mp4")), "video/mp4")).setup().windowFocusChanged(true);
         home = FlexGoExperienceController.obtain(main.get());
+        home = shown();
         await(s -> "VIDEO".equals(s.optString("source_kind")));
+    }
+
+    /** The dock channel the screen shows. */
+    private FlexGoExperienceController shown() throws Exception {
+        Field selected = FlexGoExperienceController.class.getDeclaredField("selectedChannel");
+        selected.setAccessible(true);
+        return (FlexGoExperienceController) selected.get(home);
     }
 
     @Test public void videoWhoseSizeCantBeReadShowsTheError() throws Exception {
