@@ -139,6 +139,7 @@ public class DeviceHost {
         // as on a device, a menu, dialog or animated screen lets the looper get idle between frames
         NoInfiniteAnimations.install();
         avcCodecs();
+        HostMedia.microphone();
         ethernet(app);
         screens = new SystemScreens();
         ShadowApplication shadow = shadowOf(app);

@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -60,7 +61,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * MediaPlayer and MediaMetadataRetriever read the media they are given with Debian's ffprobe and ffmpeg (run as the
  * ffmpeg-kit stand-in runs them); a frame rendered into a SurfaceTexture's Surface reaches the texture's frame
  * listener and sets its timestamp; shown TextureViews get a texture, their new sizes and the frames of the texture
- * they show, as from the hardware renderer; and the device's AVC codecs declare their profile levels.
+ * they show, as from the hardware renderer; the device's AVC codecs declare their profile levels; and its microphone
+ * records silence in real time.
  */
 public final class HostMedia {
     /** Textures that got a frame since the screen's last round. */
@@ -69,6 +71,26 @@ public final class HostMedia {
     private static final Map<SurfaceTexture, Long> TIMES = Collections.synchronizedMap(new WeakHashMap<>());
 
     private HostMedia() {}
+
+    /**
+     * The device's microphone, in a room without sound: a read of 16-bit samples blocks until they have been
+     * recorded, at the record's rate, as a real one's does (Robolectric's answers at once, so a recorder ran flat out).
+     */
+    static void microphone() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private long start;
+            private long frames;
+
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                java.util.Arrays.fill(data, offset, offset + size, (short) 0);
+                if (start == 0) start = System.nanoTime();
+                frames += size / record.getChannelCount();
+                long wait = start + frames * 1_000_000_000L / record.getSampleRate() - System.nanoTime();
+                if (wait > 0) java.util.concurrent.locks.LockSupport.parkNanos(wait);
+                return size;
+            }
+        });
+    }
 
     /** A frame of this time was rendered into the texture: its frame listener hears of it, as from its buffer queue. */
     static void rendered(SurfaceTexture texture, long timeNs) {
