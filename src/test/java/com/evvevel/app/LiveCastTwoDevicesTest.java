@@ -2,35 +2,23 @@ package com.evvevel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.evvevel.host.DeviceHost;
-import com.evvevel.host.SystemScreens;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.Socket;
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Issue 7's job between two devices: this JVM is the presenter (device 1, 10.77.0.1) and casts its screen live to
@@ -39,9 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class LiveCastTwoDevicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private SystemScreens screens;
-    private ActivityController<MainActivity> main;
+    private final Presenter device = new Presenter();
 
     /** Device 2: whether its mirror room holds a tile, how many casts it receives, and its viewers' frame counts. */
     public static final class Room implements Function<String[], String> {
@@ -108,54 +94,20 @@ public class LiveCastTwoDevicesTest {
     private FlexGoExperienceController castLive(Devices d2) throws Exception {
         // The UI of a test before this one is left, as when its screen closes.
         FlexGoExperienceController.exitUserInterface();
-        // This device: the AVC codecs, and its system screens (the capture consent) answered as a person does.
+        // This device: the AVC codecs.
         DeviceHost.avcCodecs();
-        screens = new SystemScreens();
         // Animations off, as on a test device (the playing page's backdrop would draw every frame).
         Settings.Global.putFloat(app.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
-        main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
-        FlexGoExperienceController ui = FlexGoExperienceController.obtain(main.get());
-        String device = await(() -> peer(ui, d2.address), 60_000);
+        FlexGoExperienceController ui = device.open();
+        String receiver = await(() -> Presenter.peer(ui, d2.address), 60_000);
         ui.onChooseSource("LIVE");
-        pump(500);
-        ui.onToggleDevice(device);
+        device.pump(500);
+        ui.onToggleDevice(receiver);
         ui.onCast();
         return ui;
     }
 
-    private static String peer(FlexGoExperienceController ui, String address) {
-        JSONArray peers = ui.snapshot().optJSONArray("peers");
-        for (int i = 0; peers != null && i < peers.length(); i++) {
-            if (address.equals(peers.optJSONObject(i).optString("ip"))) return peers.optJSONObject(i).optString("id");
-        }
-        return null;
-    }
-
-    /** Runs the main looper, the services and system screens the app starts, in real time, until the check answers. */
     private <T> T await(Callable<T> check, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        for (T answer; ; pump(100)) {
-            if ((answer = check.call()) != null) return answer;
-            if (System.currentTimeMillis() > end) throw new AssertionError("not reached: " + PresenterLiveCoordinator.debugStatus());
-        }
-    }
-
-    private void pump(long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) screens.started(main, intent);
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                ServiceController<? extends Service> service = services.get(name);
-                if (service == null) services.put(name, service = Robolectric.buildService(
-                        Class.forName(name).asSubclass(Service.class), intent).create());
-                service.withIntent(intent).startCommand(0, services.size());
-            }
-            for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
-                ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
-                if (service != null) service.destroy();
-            }
-            services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
-        }
+        return device.await(check, timeoutMs, PresenterLiveCoordinator::debugStatus);
     }
 }

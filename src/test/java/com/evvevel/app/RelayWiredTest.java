@@ -1,20 +1,13 @@
 package com.evvevel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.evvevel.host.DeviceHost;
-import com.evvevel.host.SystemScreens;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -24,11 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Issue 17's job: Extend to three screens through a wired relay. This JVM is the presenter (device 1, 10.77.0.1),
@@ -38,9 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class RelayWiredTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private SystemScreens systemScreens;
-    private ActivityController<MainActivity> main;
+    private final Presenter device = new Presenter();
 
     /** A device's LAN calibration result, "null" before its first. */
     public static final class Calibrated implements Function<String[], String> {
@@ -73,25 +61,22 @@ public class RelayWiredTest {
             }
             DeviceHost.ethernet(app);
             DeviceHost.avcCodecs();
-            // The capture consent is answered as a person does.
-            systemScreens = new SystemScreens();
             Settings.Global.putFloat(app.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
-            main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+            FlexGoExperienceController ui = device.open();
             new RelayTwoDevicesTest.RealTimeFrames().apply(null);
-            FlexGoExperienceController ui = FlexGoExperienceController.obtain(main.get());
             // LAN calibration has measured this device and a screen.
             await(() -> {
                 if (RelayCalibration.diagnostics().isNull("result")) return null;
                 for (Devices screen : screens.values()) if (!screen.call(Calibrated.class).equals("null")) return "";
                 return null;
             }, 300_000);
-            for (String address : screens.keySet()) await(() -> peer(ui, address), 30_000);
+            for (String address : screens.keySet()) await(() -> Presenter.peer(ui, address), 30_000);
 
             // Cast → Extend → the three screens → Cast → Play.
             ui.onDockMode("EXTEND");
             FlexGoExperienceController extend = selectedChannel(ui);
-            pump(500);
-            for (String address : screens.keySet()) extend.onToggleDevice(peer(extend, address));
+            device.pump(500);
+            for (String address : screens.keySet()) extend.onToggleDevice(Presenter.peer(extend, address));
             extend.onWall();
             await(() -> extend.snapshot().optLong("identify_id") > 0 && !extend.snapshot().optBoolean("busy") ? "" : null,
                     60_000);
@@ -161,40 +146,8 @@ public class RelayWiredTest {
         return (FlexGoExperienceController) selected.get(ui);
     }
 
-    private static String peer(FlexGoExperienceController ui, String address) {
-        JSONArray peers = ui.snapshot().optJSONArray("peers");
-        for (int i = 0; peers != null && i < peers.length(); i++) {
-            if (address.equals(peers.optJSONObject(i).optString("ip"))) return peers.optJSONObject(i).optString("id");
-        }
-        return null;
-    }
-
-    /** Runs the main looper, the services and system screens the app starts, in real time, until the check answers. */
     private <T> T await(Callable<T> check, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        for (T answer; ; pump(100)) {
-            if ((answer = check.call()) != null) return answer;
-            if (System.currentTimeMillis() > end) throw new AssertionError("not reached: "
-                    + PresenterLiveCoordinator.debugStatus() + " calibration: " + RelayCalibration.diagnostics());
-        }
-    }
-
-    private void pump(long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) systemScreens.started(main, intent);
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                ServiceController<? extends Service> service = services.get(name);
-                if (service == null) services.put(name, service = Robolectric.buildService(
-                        Class.forName(name).asSubclass(Service.class), intent).create());
-                service.withIntent(intent).startCommand(0, services.size());
-            }
-            for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
-                ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
-                if (service != null) service.destroy();
-            }
-            services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
-        }
+        return device.await(check, timeoutMs,
+                () -> PresenterLiveCoordinator.debugStatus() + " calibration: " + RelayCalibration.diagnostics());
     }
 }
