@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -28,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpCookie;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -49,6 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -282,6 +286,87 @@ public final class HostMedia {
 
         @Override public void close() {
             if (copy != null) copy.delete();
+        }
+    }
+
+    /**
+     * The device's audio output, which plays in real time: while it plays, the playback head moves at the track's rate
+     * up to what was written, and a write takes no more than the room its buffer has beyond the head (a blocking one
+     * waits for it). Robolectric's counts each write as played at once, so a player clocked by it ran ahead.
+     */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        @RealObject private AudioTrack track;
+        private long written;
+        private long head;
+        private long since = -1;
+
+        /** Frames played by now: the head moves while playing, and waits at the end of what was written. */
+        private synchronized long played() {
+            if (since >= 0) {
+                long moved = (System.nanoTime() - since) * track.getSampleRate() / 1_000_000_000L;
+                since += moved * 1_000_000_000L / track.getSampleRate();
+                head = Math.min(written, head + moved);
+            }
+            return head;
+        }
+
+        private int frame() {
+            return track.getChannelCount() * (track.getAudioFormat() == AudioFormat.ENCODING_PCM_FLOAT ? 4
+                    : track.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2);
+        }
+
+        /** The bytes of a write that the buffer takes now. */
+        private int room(int bytes, boolean blocking) {
+            int frame = frame();
+            for (; ; java.util.concurrent.locks.LockSupport.parkNanos(2_000_000)) {
+                long free = (track.getBufferSizeInFrames() - (written - played())) * frame;
+                if (free >= bytes || !blocking || since < 0) return (int) Math.max(0, Math.min(bytes, free)) / frame * frame;
+            }
+        }
+
+        private synchronized int wrote(int bytes) {
+            if (bytes > 0) written += bytes / frame();
+            return bytes;
+        }
+
+        @Implementation
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            return wrote(super.native_write_byte(data, offset, room(size, blocking), format, blocking));
+        }
+
+        @Implementation
+        protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) {
+            return wrote(super.native_write_native_bytes(data, position, room(size, blocking), format, blocking));
+        }
+
+        @Implementation
+        @Override protected int getPlaybackHeadPosition() {
+            return (int) played();
+        }
+
+        @Implementation
+        @Override protected void play() {
+            super.play();
+            synchronized (this) {
+                if (since < 0) since = System.nanoTime();
+            }
+        }
+
+        @Implementation
+        protected void native_pause() {
+            played();
+            synchronized (this) {
+                since = -1;
+            }
+        }
+
+        @Implementation
+        @Override protected void flush() {
+            super.flush();
+            synchronized (this) {
+                written = head = 0;
+            }
         }
     }
 
