@@ -91,7 +91,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(DeviceHost.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp-xhdpi", shadows = {ShadowLibVLC.class, DeviceHost.TextureSurface.class, DeviceHost.RenderingCodec.class,
-        HostMedia.Player.class, HostMedia.Retriever.class, HostMedia.Texture.class, HostNsd.class,
+        HostMedia.Player.class, HostMedia.Retriever.class, HostMedia.Texture.class, HostMedia.Egl.class, HostNsd.class,
         DeviceSockets.Kernel.class, DeviceSockets.Closer.class, DeviceSockets.Descriptors.class}, instrumentedPackages = "org.videolan.libvlc")
 public class DeviceHost {
     /** Reads the manifest and the packaged resources from system properties instead of test_config.properties. */

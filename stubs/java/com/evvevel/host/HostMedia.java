@@ -9,6 +9,10 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -34,6 +38,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -49,6 +54,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -59,10 +65,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for the device's media parts that Robolectric leaves empty, for the host (the start and the tests): the
  * MediaPlayer and MediaMetadataRetriever read the media they are given with Debian's ffprobe and ffmpeg (run as the
- * ffmpeg-kit stand-in runs them); a frame rendered into a SurfaceTexture's Surface reaches the texture's frame
- * listener and sets its timestamp; shown TextureViews get a texture, their new sizes and the frames of the texture
- * they show, as from the hardware renderer; the device's AVC codecs declare their profile levels; and its microphone
- * records silence in real time.
+ * ffmpeg-kit stand-in runs them); a frame rendered into a SurfaceTexture's Surface, by a codec or by a GL buffer swap,
+ * reaches the texture's frame listener and sets its timestamp; shown TextureViews get a texture, their new sizes and
+ * the frames of the texture they show, as from the hardware renderer; the device's AVC codecs declare their profile
+ * levels; and its microphone records silence in real time.
  */
 public final class HostMedia {
     /** Textures that got a frame since the screen's last round. */
@@ -109,6 +115,34 @@ public final class HostMedia {
         protected long nativeGetTimestamp() {
             Long time = TIMES.get(texture);
             return time == null ? 0 : time;
+        }
+    }
+
+    /**
+     * GL's window surfaces: a buffer swapped onto one made from a texture's Surface is a frame rendered into that texture,
+     * timed by the swap. Robolectric's EGL gives every surface the same handle, so they are told apart by identity.
+     */
+    @Implements(EGL14.class)
+    public static class Egl extends ShadowEGL14 {
+        private static final Map<EGLSurface, Surface> WINDOWS = Collections.synchronizedMap(new IdentityHashMap<>());
+
+        @Implementation
+        protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object window, int[] attributes, int offset) {
+            EGLSurface surface = ShadowEGL14.eglCreateWindowSurface(display, config, window, attributes, offset);
+            if (window instanceof Surface target) WINDOWS.put(surface, target);
+            return surface;
+        }
+
+        @Implementation
+        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+            DeviceHost.TextureSurface.rendered(WINDOWS.get(surface), System.nanoTime());
+            return true;
+        }
+
+        @Implementation
+        protected static boolean eglDestroySurface(EGLDisplay display, EGLSurface surface) {
+            WINDOWS.remove(surface);
+            return true;
         }
     }
 
