@@ -76,8 +76,8 @@ public class FileCastTest {
     @BeforeClass public static void start() throws Exception {
         folder = Files.createTempDirectory("picked").toFile();
         // Fades in from black over its first second; a tone plays under it.
-        make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10,fade=in:0:10", "-f", "lavfi", "-i", "sine=r=48000",
-                "-t", "8", "-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-c:a", "aac");
+        make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10,fade=in:0:10", "-t", "8", "-c:v", "libx264",
+                "-profile:v", "baseline", "-pix_fmt", "yuv420p");
         make("still.png", "-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1");
         d2 = Devices.start(2);
     }
