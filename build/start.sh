@@ -2,7 +2,8 @@
 # The start: runs the app on its Robolectric host (com.evvevel.host.DeviceHost) from StartupActivity, as the
 # launcher does, each device in a network namespace of its own (build/netns.sh) so that its LAN services stay off
 # the machine's network. Screens are written to target/screen-d<N>.png every 2 s. Needs root (namespaces).
-# Each device takes shell lines (DeviceHost: input tap X Y, input swipe ..., input text ..., input keyevent BACK)
+# Each device takes shell lines (DeviceHost: input tap X Y, input swipe ..., input text ..., input keyevent BACK,
+# pick PATH, share PATH, recents, launcher)
 # from its named pipe target/input-d<N>; device 1 also from this script's standard input.
 # usage: build/start.sh [--devices N] [--seconds S (0: until stopped)] [--updates DIR]
 #   --updates DIR: the update server stand-in (com.evvevel.host.UpdateServer) serves DIR (android-release.json...)

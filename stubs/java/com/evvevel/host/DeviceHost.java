@@ -92,7 +92,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp-xhdpi", shadows = {ShadowLibVLC.class, DeviceHost.TextureSurface.class, DeviceHost.RenderingCodec.class,
         HostMedia.Player.class, HostMedia.Retriever.class, HostMedia.Speaker.class, HostMedia.Texture.class, HostMedia.Egl.class,
-        HostNsd.class,
+        HostMedia.AudioService.class, HostNsd.class,
         DeviceSockets.Kernel.class, DeviceSockets.Closer.class, DeviceSockets.Descriptors.class}, instrumentedPackages = "org.videolan.libvlc")
 public class DeviceHost {
     /** Reads the manifest and the packaged resources from system properties instead of test_config.properties. */
@@ -120,6 +120,8 @@ public class DeviceHost {
     private HostInput input;
     private SystemScreens screens;
     private int startId;
+    /** Whether the app's first window has shown: the screen is drawn from then on, the launcher's too. */
+    private boolean up;
 
     public static void main(String[] args) {
         for (int i = 0; i + 1 < args.length; i += 2) {
@@ -161,7 +163,6 @@ public class DeviceHost {
         input.start();
         long end = seconds <= 0 ? Long.MAX_VALUE : System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         long nextShot = 0;
-        boolean up = false;
         while (System.nanoTime() < end && !quit) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             dispatch(shadow);
@@ -188,6 +189,14 @@ public class DeviceHost {
             return "bye";
         }
         if (words[0].equals("pick") || words[0].equals("share")) return screens.command(line, this::launch);
+        if (words[0].equals("recents")) return removeTask();
+        if (words[0].equals("launcher")) {
+            // the app's icon: its task comes back to the front, or a new one starts at its launch activity
+            if (stack.isEmpty()) launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
+            else input.front();
+            return "ok";
+        }
         if (!words[0].equals("instrument") || words.length < 2) return "error unknown command: " + line;
         try {
             @SuppressWarnings("unchecked")
@@ -262,6 +271,22 @@ public class DeviceHost {
         }
     }
 
+    /** A swipe in Recents: the app's task goes, its activities finish, and its running services hear of it. */
+    private String removeTask() {
+        if (stack.isEmpty()) return "error no task";
+        Intent root = stack.get(0).getIntent();
+        if (stack.get(stack.size() - 1).get().isResumed()) stack.get(stack.size() - 1).windowFocusChanged(false).pause();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.remove(i);
+            controller.get().finish();
+            destroy(controller);
+        }
+        activities.clear();
+        input.front();
+        for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) service.get().onTaskRemoved(root);
+        return "ok";
+    }
+
     private boolean singleTop(ComponentName component, Intent intent) {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) return true;
         try {
@@ -278,7 +303,14 @@ public class DeviceHost {
         stack.remove(controller);
         activities.values().remove(controller);
         if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
+        destroy(controller);
+    }
+
+    /** Stops and destroys the activity, and its window leaves the screen, as the system removes it. */
+    private static void destroy(ActivityController<? extends Activity> controller) {
         controller.stop().destroy();
+        View decor = controller.get().getWindow().peekDecorView();
+        if (decor != null && decor.isAttachedToWindow()) controller.get().getWindowManager().removeViewImmediate(decor);
     }
 
     private void startService(Intent intent) {
@@ -309,21 +341,26 @@ public class DeviceHost {
     }
 
     /**
-     * The device's AVC encoder (surface input) and decoder: Robolectric's codec, which passes each unit through, found
-     * by type and by name, as a device's MediaCodecList lists them; and its AAC codecs.
+     * The device's AVC encoder (surface input) and decoder, and its MPEG-4 Part 2 decoder: Robolectric's codec, which
+     * passes each unit through, found by type and by name, as a device's MediaCodecList lists them; and its AAC codecs.
      */
     public static void avcCodecs() {
         ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in));
-        for (boolean encoder : new boolean[] {true, false}) {
-            String name = encoder ? "host.avc.encoder" : "host.avc.decoder";
-            for (String key : new String[] {name, MediaFormat.MIMETYPE_VIDEO_AVC}) {
+        String[][] codecs = {{"host.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC}, {"host.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC},
+                {"host.mpeg4.decoder", MediaFormat.MIMETYPE_VIDEO_MPEG4}};
+        for (String[] codec : codecs) {
+            String name = codec[0];
+            boolean encoder = name.endsWith(".encoder");
+            boolean avc = codec[1].equals(MediaFormat.MIMETYPE_VIDEO_AVC);
+            for (String key : new String[] {name, codec[1]}) {
                 if (encoder) ShadowMediaCodec.addEncoder(key, passThrough); else ShadowMediaCodec.addDecoder(key, passThrough);
             }
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
                     .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088))
+                            .setMediaFormat(MediaFormat.createVideoFormat(codec[1], 1920, 1088))
                             .setIsEncoder(encoder).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                            .setProfileLevels(HostMedia.avcProfileLevels()).build()).build());
+                            .setProfileLevels(avc ? HostMedia.avcProfileLevels() : new MediaCodecInfo.CodecProfileLevel[0])
+                            .build()).build());
         }
         HostAac.codecs();
     }
@@ -411,7 +448,7 @@ public class DeviceHost {
 
     /** Draws the screen, every window on it, into a PNG. */
     private void snapshot(File file) throws IOException {
-        if (stack.isEmpty()) return;
+        if (!up) return;
         Bitmap bitmap = input.screen();
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) parent.mkdirs();

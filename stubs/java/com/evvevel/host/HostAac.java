@@ -91,6 +91,8 @@ public class HostAac extends ShadowMediaCodec {
                 ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-probesize", "32", "-analyzeduration", "0", "-fflags", "nobuffer",
                         "-f", ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN ? "s16le" : "s16be", "-ar", "" + rate, "-ac", "" + channels,
                         "-i", "pipe:0", "-c:a", "aac", "-b:a", "" + format.getInteger(MediaFormat.KEY_BIT_RATE, 96_000),
+                        // without noise substitution, which JAAD's decoder (the other devices') leaves silent
+                        "-aac_pns", "0",
                         "-f", "adts", "-flush_packets", "1", "pipe:1").redirectError(Redirect.INHERIT).start();
             } catch (IOException e) {
                 throw new IllegalStateException("ffmpeg", e);

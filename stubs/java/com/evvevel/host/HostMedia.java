@@ -5,11 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.media.audiopolicy.AudioPolicy;
 import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
@@ -35,6 +38,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpCookie;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -56,6 +60,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEGL14;
@@ -72,7 +77,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * ffmpeg-kit stand-in runs them); a frame rendered into a SurfaceTexture's Surface, by a codec or by a GL buffer swap,
  * reaches the texture's frame listener and sets its timestamp; shown TextureViews get a texture, their new sizes and
  * the frames of the texture they show, as from the hardware renderer; the device's AVC codecs declare their profile
- * levels; and its microphone records silence in real time.
+ * levels; its microphone records silence, and a record of its output what its speaker plays, in real time; and its
+ * audio service registers the policy of a projection's playback capture.
  */
 public final class HostMedia {
     /** Textures that got a frame since the screen's last round. */
@@ -83,23 +89,52 @@ public final class HostMedia {
     private HostMedia() {}
 
     /**
-     * The device's microphone, in a room without sound: a read of 16-bit samples blocks until they have been
-     * recorded, at the record's rate, as a real one's does (Robolectric's answers at once, so a recorder ran flat out).
+     * The device's microphone, in a room without sound, and its output for a record of it (a projection's playback
+     * capture, the remote submix): a read of 16-bit samples blocks until they have been recorded, at the record's
+     * rate, as a real one's does (Robolectric's answers at once, so a recorder ran flat out), and holds what the
+     * speaker played in that time.
      */
-    static void microphone() {
+    public static void microphone() {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             private long start;
             private long frames;
 
             @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                java.util.Arrays.fill(data, offset, offset + size, (short) 0);
                 if (start == 0) start = System.nanoTime();
-                frames += size / record.getChannelCount();
+                int channels = record.getChannelCount();
+                long first = frames;
+                frames += size / channels;
                 long wait = start + frames * 1_000_000_000L / record.getSampleRate() - System.nanoTime();
                 if (wait > 0) java.util.concurrent.locks.LockSupport.parkNanos(wait);
+                boolean output = record.getAudioSource() == MediaRecorder.AudioSource.REMOTE_SUBMIX;
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = output ? Speaker.output(start + (first + i / channels) * 1_000_000_000L
+                            / record.getSampleRate()) : 0;
+                }
                 return size;
             }
         });
+    }
+
+    /**
+     * The device's audio service: the policy that a projection's playback capture asks for registers, as the
+     * service grants it to the projection's app (Robolectric's refuses every policy), and goes with its record.
+     */
+    @Implements(AudioManager.class)
+    public static class AudioService extends ShadowAudioManager {
+        private static AudioService service() {
+            return Shadow.extract(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(AudioManager.class));
+        }
+
+        @Implementation
+        protected static int registerAudioPolicyStatic(AudioPolicy policy) {
+            return service().registerAudioPolicy(policy);
+        }
+
+        @Implementation
+        protected static void unregisterAudioPolicyAsyncStatic(AudioPolicy policy) {
+            service().unregisterAudioPolicy(policy);
+        }
     }
 
     /** A frame of this time was rendered into the texture: its frame listener hears of it, as from its buffer queue. */
@@ -330,6 +365,11 @@ public final class HostMedia {
      */
     @Implements(AudioTrack.class)
     public static class Speaker extends ShadowAudioTrack {
+        /** The rate of the device's output, which a record of it hears. */
+        private static final int OUTPUT_RATE = 48_000;
+        /** The device's output: the mono sample that plays at each frame of OUTPUT_RATE, kept with that frame. */
+        private static final short[] OUTPUT = new short[1 << 17];
+        private static final long[] OUTPUT_AT = new long[OUTPUT.length];
         @RealObject private AudioTrack track;
         private long written;
         private long head;
@@ -359,19 +399,52 @@ public final class HostMedia {
             }
         }
 
-        private synchronized int wrote(int bytes) {
-            if (bytes > 0) written += bytes / frame();
+        /** A write that the buffer took: its frames play after those before them, and the device's output has them. */
+        private synchronized int wrote(ByteBuffer data, int bytes) {
+            if (bytes <= 0) return bytes;
+            int frame = frame();
+            int channels = track.getChannelCount();
+            int format = track.getAudioFormat();
+            long at = (System.nanoTime() + (written - played()) * 1_000_000_000L / track.getSampleRate())
+                    / 1000 * OUTPUT_RATE / 1_000_000;
+            synchronized (OUTPUT) {
+                for (long i = 0, count = (long) bytes / frame * OUTPUT_RATE / track.getSampleRate(); i < count; i++) {
+                    int from = data.position() + (int) (i * track.getSampleRate() / OUTPUT_RATE) * frame;
+                    int sum = 0;
+                    for (int c = 0; c < channels; c++) {
+                        sum += format == AudioFormat.ENCODING_PCM_FLOAT ? (int) (data.getFloat(from + 4 * c) * Short.MAX_VALUE)
+                                : format == AudioFormat.ENCODING_PCM_8BIT ? ((data.get(from + c) & 0xff) - 128) << 8
+                                : data.getShort(from + 2 * c);
+                    }
+                    int slot = (int) ((at + i) & (OUTPUT.length - 1));
+                    if (OUTPUT_AT[slot] != at + i) OUTPUT[slot] = 0;
+                    OUTPUT_AT[slot] = at + i;
+                    OUTPUT[slot] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, OUTPUT[slot] + sum / channels));
+                }
+            }
+            written += bytes / frame;
             return bytes;
+        }
+
+        /** The device's output at this time (ns): what its tracks played then, silence if none. */
+        static short output(long timeNs) {
+            long at = timeNs / 1000 * OUTPUT_RATE / 1_000_000;
+            synchronized (OUTPUT) {
+                int slot = (int) (at & (OUTPUT.length - 1));
+                return OUTPUT_AT[slot] == at ? OUTPUT[slot] : 0;
+            }
         }
 
         @Implementation
         protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
-            return wrote(super.native_write_byte(data, offset, room(size, blocking), format, blocking));
+            return wrote(ByteBuffer.wrap(data, offset, size).order(ByteOrder.LITTLE_ENDIAN),
+                    super.native_write_byte(data, offset, room(size, blocking), format, blocking));
         }
 
         @Implementation
         protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) {
-            return wrote(super.native_write_native_bytes(data, position, room(size, blocking), format, blocking));
+            return wrote(data.duplicate().position(position).order(ByteOrder.LITTLE_ENDIAN),
+                    super.native_write_native_bytes(data, position, room(size, blocking), format, blocking));
         }
 
         @Implementation

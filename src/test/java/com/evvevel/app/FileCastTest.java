@@ -79,6 +79,9 @@ public class FileCastTest {
         make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10,fade=in:0:10", "-t", "8", "-c:v", "libx264",
                 "-profile:v", "baseline", "-pix_fmt", "yuv420p");
         make("still.png", "-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1");
+        // Formats that no device decoder reads: the app converts it with FFmpeg.
+        make("clip.mkv", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine", "-t", "6",
+                "-c:v", "ffv1", "-c:a", "flac");
         d2 = Devices.start(2);
     }
 
@@ -190,6 +193,13 @@ public class FileCastTest {
         await(s -> s.optJSONObject("preview") != null && s.optJSONObject("preview").optInt("follows") >= 2
                 && s.optJSONObject("preview").optBoolean("current_reference_valid")
                 && Math.abs(s.optJSONObject("preview").optLong("current_drift_ms")) < 300);
+    }
+
+    @Test public void videoThatNeedsTheSoftwareFallbackPlaysOnTheReceiver() throws Exception {
+        cast("VIDEO", "clip.mkv");
+        JSONObject tile = tile(t -> player(t).optLong("position_ms") > 1_000);
+        assertEquals("FFMPEG_COMPATIBLE_MEDIA3", player(tile).getString("engine"));
+        assertTrue(tile.toString(), player(tile).getJSONObject("decoder_counters").getJSONObject("video").getInt("rendered_output_buffer_count") > 0);
     }
 
     @Test public void playbackPanelLoopsReplaysAndStops() throws Exception {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 7's job between two devices: this JVM is the presenter (device 1, 10.77.0.1) and casts its screen live to
@@ -66,6 +67,8 @@ public class LiveCastTwoDevicesTest {
             // Device 2's tile plays what this device's capture and encoder produced.
             assertEquals("playing", live.getJSONArray("targets").getJSONObject(0).getJSONObject("viewer").getString("state"));
             assertEquals("DIRECT", live.getJSONObject("physical_routing").getString("phase"));
+            // The cast carries what this device plays: the capture of its playback runs.
+            assertEquals("running", ((LiveAudioCapture) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ShareService.class, "capture"), "audio")).state());
             String room = d2.await(answer -> answer.matches(".* received=[1-9]\\d* decoded=[1-9].*"), 20_000, Room.class);
             assertTrue(room, room.startsWith("room=true casts=1 "));
             String wrong = ShareService.code.equals("000000") ? "000001" : "000000";

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evvevel.host.HostMedia;
 import com.evvevel.host.SystemScreens;
 
 import java.time.Duration;
@@ -32,6 +33,7 @@ final class Presenter {
 
     /** Opens the home, as the launcher does. */
     FlexGoExperienceController open() {
+        HostMedia.microphone();
         main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         return FlexGoExperienceController.obtain(main.get());
     }
