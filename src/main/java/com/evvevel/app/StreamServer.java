@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * {clock_sync, t0_ns, wall_layout: the viewer's assignment by its wall_id}; a viewer's PING is
  * answered with PONG {clock_sync, t0_ns echoed, t1_ns received, t2_ns sent}, on System.nanoTime,
  * the clock of the video timestamps. FEEDBACK that lost a reference asks the Listener for a key
- * frame. Audio goes as AUDIO_CONFIG (csd-0) and AUDIO.
+ * frame. Audio goes as AUDIO_CONFIG (csd-0) and AUDIO, to viewers but not to relays, whose wire carries video only.
  */
 final class StreamServer implements AutoCloseable {
     interface Listener {
@@ -197,12 +197,12 @@ final class StreamServer implements AutoCloseable {
     void onAudioConfig(byte[] csd) {
         synchronized (media) {
             audioConfig = csd;
-            for (Viewer viewer : viewers) if (viewer.authorized) viewer.send(Wire.AUDIO_CONFIG, 0, 0, 0, csd);
+            for (Viewer viewer : viewers) if (viewer.authorized && !viewer.relay) viewer.send(Wire.AUDIO_CONFIG, 0, 0, 0, csd);
         }
     }
 
     void onAudio(byte[] frame, long ptsUs) {
-        for (Viewer viewer : viewers) if (viewer.authorized && viewer.controlBacklog() < 64)
+        for (Viewer viewer : viewers) if (viewer.authorized && !viewer.relay && viewer.controlBacklog() < 64)
             viewer.send(Wire.AUDIO, 0, 0, ptsUs, frame);
     }
 
@@ -504,7 +504,7 @@ final class StreamServer implements AutoCloseable {
         final long connectedMs = SystemClock.elapsedRealtime();
         volatile long lastReadMs = connectedMs, pendingSinceMs, videoProgressMs, rttMs = -1, bytes, windowBytes;
         volatile int kbps;
-        volatile boolean authorized, udp, closing;
+        volatile boolean authorized, udp, closing, relay;
         volatile String wallId = "";
         long feedbackOrdinal, missingFrames;
         int controlSequence;
@@ -584,6 +584,7 @@ final class StreamServer implements AutoCloseable {
                 throw new IOException(refusal);
             }
             wallId = role;
+            this.relay = relay;
             // A new hello from the same address and wall role replaces that earlier connection.
             for (Viewer old : viewers)
                 if (old != this && old.address.equals(address) && old.wallId.equals(wallId)) old.close();
@@ -608,7 +609,7 @@ final class StreamServer implements AutoCloseable {
                 }
                 send(Wire.WELCOME, 0, 0, 0, Wire.json(welcome));
                 if (config != null) send(Wire.CONFIG, epoch << 1, 0, latestPtsUs, config);
-                if (audioConfig != null) send(Wire.AUDIO_CONFIG, 0, 0, 0, audioConfig);
+                if (audioConfig != null && !relay) send(Wire.AUDIO_CONFIG, 0, 0, 0, audioConfig);
                 if (tag == null && !joining.isEmpty()) media.prime(joining);
                 authorized = true;
             }
