@@ -282,6 +282,7 @@ public class DeviceHost {
             destroy(controller);
         }
         activities.clear();
+        // nothing is left behind the launcher to bring back
         input.front();
         for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) service.get().onTaskRemoved(root);
         return "ok";

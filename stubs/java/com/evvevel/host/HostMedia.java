@@ -405,11 +405,11 @@ public final class HostMedia {
             int frame = frame();
             int channels = track.getChannelCount();
             int format = track.getAudioFormat();
-            long at = (System.nanoTime() + (written - played()) * 1_000_000_000L / track.getSampleRate())
-                    / 1000 * OUTPUT_RATE / 1_000_000;
+            int rate = track.getSampleRate();
+            long at = (System.nanoTime() + (written - played()) * 1_000_000_000L / rate) / 1000 * OUTPUT_RATE / 1_000_000;
             synchronized (OUTPUT) {
-                for (long i = 0, count = (long) bytes / frame * OUTPUT_RATE / track.getSampleRate(); i < count; i++) {
-                    int from = data.position() + (int) (i * track.getSampleRate() / OUTPUT_RATE) * frame;
+                for (long i = 0, count = (long) bytes / frame * OUTPUT_RATE / rate; i < count; i++) {
+                    int from = data.position() + (int) (i * rate / OUTPUT_RATE) * frame;
                     int sum = 0;
                     for (int c = 0; c < channels; c++) {
                         sum += format == AudioFormat.ENCODING_PCM_FLOAT ? (int) (data.getFloat(from + 4 * c) * Short.MAX_VALUE)
