@@ -70,7 +70,7 @@ final class AvcBootstrapShadow {
             if (broken) return;
             // One failed format check breaks the shadow for the rest of the stream.
             if (evidence.onFormat(format, csd)) ++formatOk;
-            else broken = true;
+            else invalidate();
         } finally { workNs += Math.max(0, System.nanoTime() - t); }
     }
 
@@ -81,7 +81,7 @@ final class AvcBootstrapShadow {
             ++configBuffers;
             if (broken) return;
             if (evidence.onConfig(buffer, snapshot, flags)) ++configOk;
-            else broken = true;
+            else invalidate();
         } finally { workNs += Math.max(0, System.nanoTime() - t); }
     }
 
