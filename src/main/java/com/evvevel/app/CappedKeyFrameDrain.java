@@ -741,8 +741,8 @@ final class CappedKeyFrameDrain {
             long lost;
             synchronized (this) {
                 count = size;
-                copy = new Entry[count];
-                for (int i = 0; i < count; i++) {
+                copy = new Entry[includeRows ? count : 0];
+                for (int i = 0; i < copy.length; i++) {
                     // Copied oldest-first into new Entry objects, because ring slots are reused by
                     // later events.
                     Entry source = entries[
