@@ -71,7 +71,7 @@ public final class DatagramMedia {
     }
 
     static void encodeReusableNative172(long session,int type,int flags,int sequence,long pts,byte[] payload,int parityPercent,Sink sink) throws IOException {
-        encodeInternal(session,type,flags,sequence,pts,payload,parityPercent,sink,true,false);
+        encodeInternal(session,type,flags,sequence,pts,payload,parityPercent,sink,true,true);
     }
 
     private static void encodeInternal(long session,int type,int flags,int sequence,long pts,byte[] payload,int parityPercent,Sink sink,boolean reusable,boolean parityAsEncoding) throws IOException {
