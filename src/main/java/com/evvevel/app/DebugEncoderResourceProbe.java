@@ -186,17 +186,18 @@ final class DebugEncoderResourceProbe {
         }
 
         /**
-         * The active/terminal check and the field writes below are not one atomic step. run()
-         * re-checks the same conditions under the manager lock before doing anything.
+         * The active/terminal/entered check and the field writes below are one step under the
+         * manager lock. run() re-checks the same conditions under the manager lock before doing
+         * anything.
          */
         boolean submit(Ticket ticket, Profile profile, BooleanSupplier current) {
             synchronized (this) {
-                if (active != ticket || ticket.terminal) return false;
+                if (active != ticket || ticket.terminal || ticket.workerEntered) return false;
+                ticket.profile = profile;
+                ticket.current = current;
+                ticket.profileAcceptedNs = now();
+                ticket.state = "WORKER_QUEUED";
             }
-            ticket.profile = profile;
-            ticket.current = current;
-            ticket.profileAcceptedNs = now();
-            ticket.state = "WORKER_QUEUED";
             boolean accepted;
             try {
                 // A false return or a throw from the executor both count as rejection and free the
