@@ -827,7 +827,7 @@ public final class DebugNativeDecoderActivity extends Activity {
         }
         stopIdentitySampler();
         if (worker != null) worker.interrupt();
-        if (!watchdog.isShutdown()) {
+        if (worker != null && !watchdog.isShutdown()) {
             watchdog.schedule(() -> {
                 if (!deadlineFinished) {
                     android.os.Process.killProcess(android.os.Process.myPid());
