@@ -63,7 +63,7 @@ final class DefaultFrameBurst {
         }
         // A legacy schedule that overflowed, or that fits the deadline once the slack is taken
         // off, keeps the legacy rate.
-        if (legacy < 0 || Math.max(0, legacy - 2_400_000L)
+        if (legacy < 0 || Math.max(0, legacy - (plan.key ? 0 : 2_400_000L))
                 + cursorNs <= deadlineNs) return 0;
         int bound = minimum(plan, legacyKbps + 1,
                 Math.min(deadlineNs, credit), cursorNs);
