@@ -223,8 +223,9 @@ final class FanoutMediaIngress<T> {
     synchronized List<Item<T>> resolve(Item<T> item, boolean offered) {
         if (item == null || item != inFlight) throw new IllegalArgumentException("wrong or already-resolved item");
         inFlight = null;
-        // Success keeps the queued remainder. Failure drains it and bumps the serial.
-        if (offered) return new ArrayList<>();
+        // Success, or failure of an item polled before a chain reset, keeps the queued remainder.
+        // Otherwise failure drains it and bumps the serial.
+        if (offered || inFlightSerial != chainSerial) return new ArrayList<>();
         needIndependent = true;
         preservedPrefixGap = false;
         chainSerial++;
