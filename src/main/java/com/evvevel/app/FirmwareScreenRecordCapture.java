@@ -115,6 +115,7 @@ final class FirmwareScreenRecordCapture implements AutoCloseable {
                     return;
                 }
 
+                boolean segmentProduced = false;
                 // Parser state starts fresh for each segment process.
                 try (InputStream input = process.getInputStream()) {
                     ByteArrayOutputStream au = new ByteArrayOutputStream(64 * 1024);
@@ -129,6 +130,7 @@ final class FirmwareScreenRecordCapture implements AutoCloseable {
                     while (!closed) {
                         int read = input.read(buffer);
                         if (read <= 0) break;
+                        segmentProduced = true;
                         for (int i = 0; i < read; i++) {
                             int b = buffer[i] & 0xff;
                             // Two or more zero bytes followed by 0x01 is a start code; three or
@@ -236,6 +238,11 @@ final class FirmwareScreenRecordCapture implements AutoCloseable {
                 }
                 // 正常的 screenrecord 时长片段结束后立即接上下一段。
                 if (closed) return;
+                // A segment process that ended without output is not restarted; onError is raised instead.
+                if (!segmentProduced) {
+                    listener.onError("固件录屏中断");
+                    return;
+                }
             }
         } catch (IOException | RuntimeException ex) {
             // Exceptions from listener callbacks land here as well and end the loop.
