@@ -58,9 +58,9 @@ public final class FlexGoReceiverService extends Service {
      * A JSONException is swallowed, so the returned object may hold only the fields written before
      * the failure.
      */
-    static JSONObject snapshot() { JSONObject out = new JSONObject(); try { out.put("active", active).put("state", state)
+    static JSONObject snapshot() { JSONObject out = new JSONObject(); ProtocolRuntime table = protocols; try { out.put("active", active).put("state", state)
         .put("process_epoch", PROCESS_EPOCH)
-        .put("third_party_receivers", protocols == null ? JSONObject.NULL : protocols.status())
+        .put("third_party_receivers", table == null ? JSONObject.NULL : table.status())
         .put("background_presence", FlexGoApplication.snapshot())
         .put("file_window_lifecycle", ReceiverMediaActivity438.lifecycle()).put("overlay_permission",
             MainActivity.appContext() != null && Settings.canDrawOverlays(MainActivity.appContext()))
