@@ -183,6 +183,7 @@ final class LanAddressSelector {
         rows = rows(interfaceCandidates, Kind.DIRECT, false);
         if (rows.size() == 1) return uniqueAddressOwner(ip(rows.get(0)),
             networkCandidates, interfaceCandidates);
+        if (rows.size() > 1) return null;
         rows = rows(networkCandidates, Kind.OTHER, true);
         if (!rows.isEmpty())
             return uniqueAddressOwner(chooseGroup(networkCandidates, Kind.OTHER, true, rows),
