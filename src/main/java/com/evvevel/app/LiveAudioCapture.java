@@ -159,8 +159,13 @@ final class LiveAudioCapture implements AutoCloseable {
             long presentationUs = System.nanoTime() / 1000;
             while (running) {
                 int read = record.read(pcm, 0, pcm.length);
-                // A zero or an error code from read is skipped, and the loop reads again.
-                if (read <= 0) continue;
+                // A zero from read is skipped and the loop reads again; an error code ends capture.
+                if (read < 0) {
+                    state = "read_error:" + read;
+                    Log.i(TAG, "Live audio read failed: " + read);
+                    break;
+                }
+                if (read == 0) continue;
                 int offset = 0;
                 while (offset < read && running) {
                     int in = codec.dequeueInputBuffer(5000);
