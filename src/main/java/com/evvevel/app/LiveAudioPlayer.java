@@ -84,6 +84,11 @@ final class LiveAudioPlayer {
             underruns = 0;
             duplicates = 0;
             lastSeq = -1;
+            anchors = 0;
+            reanchored = false;
+            rawFirstTsMs = -1;
+            lastUnderrunSeen = -1;
+            stableSinceMs = -1;
             playing = false;
             firstTsMs = -1;
             firstWallMs = -1;
@@ -394,6 +399,11 @@ final class LiveAudioPlayer {
                         decoded.position(info.offset);
                         decoded.limit(info.offset + info.size);
                         decoded.get(pcm);
+                        // Start early if this write would not fit in the unstarted track.
+                        if (!playing && decodedSamples + pcm.length / 2 > track.getBufferSizeInFrames()) {
+                            track.play();
+                            playing = true;
+                        }
                         // WRITE_BLOCKING makes this thread wait for room in the track; a short
                         // write counts as an error.
                         if (track.write(pcm, 0, pcm.length, AudioTrack.WRITE_BLOCKING) != pcm.length) errors++;
