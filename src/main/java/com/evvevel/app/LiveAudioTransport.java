@@ -94,6 +94,9 @@ final class LiveAudioTransport {
             firstSendWallMs = -1;
             queueOverflow = 0;
             sendFailures = 0;
+            latSumMs = 0;
+            latCount = 0;
+            latMaxMs = 0;
             csdBytes = null;
             csdSent = false;
             lastCsdMs = -1;
@@ -236,9 +239,9 @@ final class LiveAudioTransport {
             record.startRecording();
             state = "running";
 
-            // The buffer size is in bytes, and each 16-bit sample takes two, so the array holds
-            // half as many shorts.
-            short[] pcm = new short[bufferSize / 2];
+            // Each read takes at most 1024 samples, about 21.3 ms at 48 kHz, not the whole buffer.
+            // The buffer size is in bytes, and each 16-bit sample takes two.
+            short[] pcm = new short[Math.min(bufferSize / 2, 1024 * CHANNELS)];
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             // Presentation times start at the boot clock in microseconds when capture begins.
             long pts = SystemClock.elapsedRealtimeNanos() / 1000L;
@@ -338,10 +341,13 @@ final class LiveAudioTransport {
                 } catch (RuntimeException ignored) {
                 }
             }
-            // Any exit while running is still true is reported as "ended", unless stop already set
-            // "stopped".
+            // Any exit while running is still true clears running. It is reported as "ended" only
+            // when no more specific state was set, and never after stop already set "stopped".
             if (!"stopped".equals(state) && running) {
-                state = "ended";
+                if ("running".equals(state)) {
+                    state = "ended";
+                }
+                running = false;
             }
         }
     }
