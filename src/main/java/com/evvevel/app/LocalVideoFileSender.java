@@ -91,9 +91,14 @@ final class LocalVideoFileSender implements AutoCloseable {
         } else {
             ServerSocket server = new ServerSocket();
             listener = server;
-            server.setReuseAddress(false);
-            // Port 0 takes an ephemeral port, reported to renderers through offerPort().
-            server.bind(new InetSocketAddress(local, 0));
+            try {
+                server.setReuseAddress(false);
+                // Port 0 takes an ephemeral port, reported to renderers through offerPort().
+                server.bind(new InetSocketAddress(local, 0));
+            } catch (IOException | RuntimeException e) {
+                try { server.close(); } catch (IOException ignored) {}
+                throw e;
+            }
             // At most two transfers run at once. The SynchronousQueue holds no backlog, so a third
             // connection is rejected and closed in accept().
             workers = new ThreadPoolExecutor(
