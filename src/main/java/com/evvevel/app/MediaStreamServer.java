@@ -180,10 +180,15 @@ final class MediaStreamServer implements AutoCloseable {
                 // Tracked before any check so close() can still reach it if it is turned away
                 // below.
                 sockets.add(client);
-                client.setTcpNoDelay(true);
-                // The first request must arrive within 8 s; later requests on the same connection
-                // get 1.5 s.
-                client.setSoTimeout(8_000);
+                try {
+                    client.setTcpNoDelay(true);
+                    // The first request must arrive within 8 s; later requests on the same connection
+                    // get 1.5 s.
+                    client.setSoTimeout(8_000);
+                } catch (IOException optionError) {
+                    closeClient(client);
+                    continue;
+                }
                 if (closed.get() || !capacity.tryAcquire()) {
                     closeClient(client);
                     continue;
