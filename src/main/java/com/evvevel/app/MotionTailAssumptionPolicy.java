@@ -37,7 +37,7 @@ final class MotionTailAssumptionPolicy {
         return comparisonMs;
     }
     static boolean freshChange(boolean accepted, boolean changed) {
-        return accepted && !changed;
+        return accepted && changed;
     }
 
     static boolean exactDue(boolean enabled, long dueAt, int intervalMs,
