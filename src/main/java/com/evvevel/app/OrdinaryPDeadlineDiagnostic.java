@@ -274,6 +274,7 @@ final class OrdinaryPDeadlineDiagnostic {
                                long ownerInstanceNs, boolean caller) {
             // The bump comes before validation, so even a rejected bind advances the serial.
             bump(1);
+            notifyAll();
             if (bound || closed || token <= 0L || owningEncoder == null
                 || ownerInstanceNs <= 0L || !caller) {
                 ack = "REJECTED_OWNER";
