@@ -41,12 +41,8 @@ final class PDeadlineBurst {
         // Example: 12_000 FEC bytes in a 75 ms window need 96_000 bits / 75 ms = 1280 kbps.
         int burstKbps = (int) Math.min(boundedCeiling, floorKbps);
         if (burstKbps <= configuredKbps) return configuredKbps;
-        // Example: 1200-byte packets at 1280 kbps give 1200 * 8_000_000 / 1280 = 7_500_000 ns
-        // between starts.
-        long burstIntervalNs = ceilDivide(packetBytes * 8_000_000L, burstKbps);
-        // The first packet starts at zero, so n packets need n - 1 intervals.
-        return (fecPackets - 1L) * burstIntervalNs <= eligibilityBudgetNs
-                ? burstKbps : configuredKbps;
+        return !bestScheduleExceeds(fecPackets, packetBytes, burstKbps, maxKbps > 0,
+                eligibilityBudgetNs) ? burstKbps : configuredKbps;
     }
 
     private static boolean bestScheduleExceeds(int fecPackets, int packetBytes,
