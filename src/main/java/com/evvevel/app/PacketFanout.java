@@ -95,10 +95,10 @@ final class PacketFanout implements AutoCloseable {
                 /* Gap-blocked frames are not tracked. */
                 gapBlockedFrames = -1L;
                 terminalRecords = Collections.unmodifiableList(new ArrayList<>(m.records));
+                revokeInFlight = m.revokeInFlight;
             }
             active = m.active; workerAlive = m.worker.isAlive();
             revokeErrors = m.revokeErrors.get(); resourceRevoked = m.resourceRevoked;
-            revokeInFlight = m.revokeInFlight;
         }
     }
 
@@ -454,7 +454,7 @@ final class PacketFanout implements AutoCloseable {
         try {
             synchronized (this) {
                 for (Member m : retired.values()) {
-                    if (!m.resourceRevoked && m.revokeInFlight) return true;
+                    synchronized (m.monitor) { if (!m.resourceRevoked && m.revokeInFlight) return true; }
                 }
                 return false;
             }
