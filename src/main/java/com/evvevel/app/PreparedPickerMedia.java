@@ -88,7 +88,9 @@ final class PreparedPickerMedia {
             // still set, so the finally block closes it.
             source = RelayMediaSource.seekable(stream);
             if (source == null) {
-                state = "SEQUENTIAL_PROVIDER";
+                synchronized (this) {
+                    if (!retired) state = "SEQUENTIAL_PROVIDER";
+                }
                 return;
             }
             // The seekable source now owns the descriptor.
@@ -149,8 +151,9 @@ final class PreparedPickerMedia {
             if (source != null && !published) close(source);
             // Only an attempt that is unpublished, not retired and still OPENING becomes
             // UNAVAILABLE; SEQUENTIAL_PROVIDER and RETIRED are kept.
-            if (!published && !retired && "OPENING".equals(state))
-                state = "UNAVAILABLE";
+            if (!published) synchronized (this) {
+                if (!retired && "OPENING".equals(state)) state = "UNAVAILABLE";
+            }
         }
     }
 
