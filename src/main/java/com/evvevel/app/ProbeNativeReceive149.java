@@ -24,6 +24,7 @@ import java.nio.ByteOrder;
 import java.nio.LongBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -47,6 +48,7 @@ final class ProbeNativeReceive149 {
     private final ByteBuffer nativeMeta = ByteBuffer.allocateDirect(NATIVE_WORDS * 8).order(ByteOrder.nativeOrder());
     private final LongBuffer nm = nativeMeta.asLongBuffer(); private final long[] records = new long[CAPACITY * WORDS];
     private final long[] accepted = new long[8 * 512], acceptedSID = new long[8 * 512]; private final byte[] controls = new byte[CAPACITY * CONTROL];
+    { Arrays.fill(accepted, -1L); }
     private final AtomicBoolean closeQueued = new AtomicBoolean(); private volatile Expected expected; private volatile int stageMask;
     volatile long observed; volatile int retained; volatile long telemetryNotRetained; private long lastSequence = -1;
     private long cachedV4 = -2; private InetAddress cachedAddress; private int lastSlot = -1; private volatile boolean closing, closed;
