@@ -23,7 +23,7 @@ final class RecoveryKeyFence {
 
     boolean matches(Object currentOwner, Object currentLineage, Object currentProducer, boolean currentKey) {
         // Identities are compared by reference, not equals().
-        return valid && currentKey && owner == currentOwner && lineage == currentLineage && producer == currentProducer;
+        return valid && !currentKey && owner == currentOwner && lineage == currentLineage && producer == currentProducer;
     }
 
     /**
