@@ -110,11 +110,11 @@ final class RelayBeacon {
             // Created unbound so that address reuse is set before bind. TTL 1 below keeps
             // multicast on the local link.
             MulticastSocket next = new MulticastSocket(null);
+            socket = next;
             next.setReuseAddress(true);
             next.bind(new InetSocketAddress(PORT));
             next.setBroadcast(true);
             next.setTimeToLive(1);
-            socket = next;
             running = true;
             worker = new Thread(() -> loop(next), "flexgo-relay-beacon");
             worker.setDaemon(true);
@@ -260,9 +260,9 @@ final class RelayBeacon {
             // A recently confirmed address can be probed before multicast arrives.
             restoreHints(next);
         } catch (Exception ignored) {
-            // Any failure while setting up leaves the beacon stopped. Threads already started exit
-            // on the next check of running.
-            running = false;
+            // Any failure while setting up leaves the beacon stopped and releases what was
+            // acquired. Threads already started exit on the next check of running.
+            stop();
         }
     }
 
@@ -922,8 +922,10 @@ final class RelayBeacon {
         if (!incomingInstance.isEmpty() && !incomingInstance.equals(peer.instanceId)) {
             // A HTTP identity is stronger than multicast evidence. Do not wait for expiry: the
             // superseded process is dropped immediately.
-            PEERS.entrySet().removeIf(entry -> entry.getValue().nodeId.equals(incomingNode)
-                    && !entry.getValue().instanceId.equals(incomingInstance));
+            if (!incomingNode.isEmpty()) {
+                PEERS.entrySet().removeIf(entry -> entry.getValue().nodeId.equals(incomingNode)
+                        && !entry.getValue().instanceId.equals(incomingInstance));
+            }
             Peer replacement = new Peer(peer.address,
                     response.optString("name", peer.name), peer.port, now,
                     response.optJSONObject("display"), null, false, 0,
