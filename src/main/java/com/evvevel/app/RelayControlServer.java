@@ -86,11 +86,13 @@ final class RelayControlServer {
     static synchronized void start() {
         if (listener != null) return;
         ServerSocket server;
+        ServerSocket created = null;
         try {
-            server = new ServerSocket();
+            server = created = new ServerSocket();
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(PORT), 64);
         } catch (IOException failed) {
+            if (created != null) try { created.close(); } catch (IOException ignored) {}
             Log.w(TAG, "control port " + PORT + " unavailable", failed);
             return;
         }
