@@ -356,6 +356,10 @@ class RoomGrid438 extends ViewGroup {
             if (!visible) tile.clearFocus();
             tile.animate().cancel();
             tile.setAlpha(1f);
+            tile.setTranslationX(0f);
+            tile.setTranslationY(0f);
+            tile.setScaleX(1f);
+            tile.setScaleY(1f);
             ReceiverControlsView control = controls.get(entry.getKey());
             if (control != null) updateMode(entry.getKey(), control);
         }
