@@ -81,9 +81,9 @@ final class RouteSockets {
                 // next candidate is tried.
                 register.accept(socket);
                 InetSocketAddress to = new InetSocketAddress(route.destination, port);
-                // Network-bound attempts are capped at 700 ms so later candidates keep time; the
-                // unbound attempt gets all that remains.
-                socket.connect(to, route.network == null ? remaining : Math.min(remaining, 700));
+                // Network-bound and per-interface attempts are capped at 700 ms so later candidates
+                // keep time; the unbound attempt to the original address gets all that remains.
+                socket.connect(to, route.network == null && route.prefix < 0 ? remaining : Math.min(remaining, 700));
                 return socket;
             } catch (IOException | RuntimeException error) {
                 if (socket != null) try { socket.close(); } catch (IOException ignored) {}
