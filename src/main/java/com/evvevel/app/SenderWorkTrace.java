@@ -266,8 +266,8 @@ final class SenderWorkTrace {
                 .append(",\"invalid_cpu_intervals\":").append(invalidCpuIntervals)
                 .append(",\"cpu_counter_samples_from_observed_calls\":").append(observedCalls * 2L)
                 .append(",\"wall_clock_samples_from_observed_calls\":")
-                .append((encodeCalls + 1L + sinkCalls + parkCalls + socketAttempts + observerUpdates) * 2L
-                        + accountingCalls)
+                .append((encodeCalls + 1L + sinkCalls + parkCalls + socketAttempts + accountingCalls
+                        + observerUpdates) * 2L)
                 .append(",\"clock_sampling_cost\":\"UNKNOWN;COUNTS_NOT_WALL_COST;ONLY_COMPLETE_OBSERVED_CALLS\"")
                 .append(",\"observer_updates\":").append(observerUpdates)
                 .append(",\"observer_update_body_wall_ns\":").append(observerBodyWallNs)
