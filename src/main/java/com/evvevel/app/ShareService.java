@@ -451,8 +451,11 @@ public final class ShareService extends Service {
                 Log.w(TAG, "capture start failed", failure);
                 String why = failure.getMessage() != null && failure.getMessage().matches("[A-Z_]{3,64}")
                         ? failure.getMessage() : "CAPTURE_START_FAILED";
+                // A stop that arrived during the start closed only what existed then.
+                boolean late = stopping;
                 PresenterLiveCoordinator.captureDispatchFailed(owner, captureId, why);
                 finish(this, why, false);
+                if (late) close();
             }
         }
 
@@ -599,16 +602,21 @@ public final class ShareService extends Service {
         }
 
         void close() {
-            LiveDiscovery.Publisher advertised = publisher;
+            LiveDiscovery.Publisher advertised = publisher; publisher = null;
             if (advertised != null) advertised.stop();
-            StreamOverlay bubble = overlay;
+            StreamOverlay bubble = overlay; overlay = null;
             if (bubble != null) MAIN.post(bubble::destroy);
-            if (audio != null) audio.close();
-            if (encoder != null) encoder.close();
-            if (firmware != null) firmware.close();
-            if (server != null) server.close();
+            LiveAudioCapture sound = audio; audio = null;
+            if (sound != null) sound.close();
+            ScreenEncoder video = encoder; encoder = null;
+            if (video != null) video.close();
+            FirmwareScreenRecordCapture recorder = firmware; firmware = null;
+            if (recorder != null) recorder.close();
+            StreamServer serving = server; server = null;
+            if (serving != null) serving.close();
             feed.close();
-            if (projection != null) try { projection.stop(); } catch (RuntimeException ignored) {}
+            MediaProjection source = projection; projection = null;
+            if (source != null) try { source.stop(); } catch (RuntimeException ignored) {}
         }
 
         /** The NAL units of an Annex B buffer, each with a 4-byte start code. */
