@@ -9,6 +9,7 @@ final class SourceIdrCadence {
     private int next;
     private int size;
     private long last;
+    private long lastPtsNs;
     private long newestIndependentPtsNs;
     private long independentInputOrdinal;
     private long keys;
@@ -35,9 +36,10 @@ final class SourceIdrCadence {
             newestIndependentPtsNs = ptsNs;
             independentInputOrdinal = inputOrdinal;
         }
-        // Ring of the last 32 ordinal gaps. The first key has no predecessor, so it adds no gap.
-        if (last > 0) { gaps[next] = ordinal - last; next = (next + 1) % gaps.length; size = Math.min(gaps.length, size + 1); }
-        last = ordinal; keys++;
+        // Ring of the last 32 presentation-time gaps in nanoseconds. The first key has no
+        // predecessor, so it adds no gap.
+        if (last > 0) { gaps[next] = ptsNs - lastPtsNs; next = (next + 1) % gaps.length; size = Math.min(gaps.length, size + 1); }
+        last = ordinal; lastPtsNs = ptsNs; keys++;
     }
 
     synchronized boolean needsSyncHint(long inputNs, int fps, boolean elementaryStream,
