@@ -60,6 +60,7 @@ final class TcpWallStartGate {
         if (!holding(nowNs, connectedPeers)) return;
         // A new key unit discards the older cache, so joining peers start at it.
         if (key) initial.clear();
+        else if (initial.isEmpty()) return;
         // A fourth unit ends the hold instead of growing the cache.
         if (initial.size() >= 3) { release(nowNs, "bounded-startup-buffer"); return; }
         initial.add(new Unit(bytes, key, unitEpoch, sequence, ptsUs));
