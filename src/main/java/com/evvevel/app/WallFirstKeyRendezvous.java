@@ -276,11 +276,10 @@ final class WallFirstKeyRendezvous {
         } else if (ordinal != firstOrdinal) {
             if (held) {
                 release("new-key", nowNs, false, false);
-            }
-            spent = true;
-            if (!held) {
+            } else {
                 reason = "first-key-replaced";
             }
+            spent = true;
         }
     }
 
