@@ -82,7 +82,7 @@ final class WiredTcpRelay {
             // never leaves the host. For example, 2000 kbps to 4 leaves, one of which is the
             // listen address, reserves 2000 × 3 = 6000 kbps.
             long reserved = (long) kbps * Math.max(0, leaves.size() -
-                    (leaves.contains(listen) ? 1 : 0));
+                    (leaves.contains(LanIp.withoutZone(listen)) ? 1 : 0));
             synchronized (LOCK) {
                 Session existing = SESSIONS.get(id);
                 if (existing != null) {
@@ -842,6 +842,8 @@ final class WiredTcpRelay {
         }
 
         void offer(RelayTcpWire.Frame f) {
+            // The write deadline starts when the queue goes from empty to holding data.
+            if (queue.isEmpty()) lastWrite = SystemClock.elapsedRealtime();
             queue.add(f.cursor());
             // queued tracks the bytes still owed to this peer. write subtracts what it sends.
             queued += f.wireBytes();
