@@ -120,7 +120,9 @@ public class VideoSink {
     }
 
     // 首次凑齐参数集后重建 codec：停旧 loop、清队列、以 csd 创建新 codec 并启动新 loop。
-    private void reconfigureWithCsd() {
+    private synchronized void reconfigureWithCsd() {
+        // 会话已被 stop() 结束时不再重建
+        if (!running) return;
         // Set first so createCodec adds csd, and push() skips this path until the sets are
         // cleared.
         csdConfigured = true;
@@ -332,14 +334,14 @@ public class VideoSink {
                     }
                 }
                 // 取出并渲染所有已解码帧；本轮未喂入时最多等待 10ms
-                boolean rendered = false;
+                boolean rendered = false, waited = false;
                 while (running) {
                     int oi = codec.dequeueOutputBuffer(info, fed ? 0 : 10_000);
                     if (oi >= 0) {
                         codec.releaseOutputBuffer(oi, true);
                         rendered = true;
                     } else if (oi == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                        if (!fed) Thread.sleep(10);
+                        waited = !fed;
                         break;
                     } else if (oi == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         MediaFormat fmt = codec.getOutputFormat();
@@ -348,14 +350,18 @@ public class VideoSink {
                         reportVideoSize(ds[0], ds[1]);
                     } else break;
                 }
-                if (!fed && !rendered) Thread.sleep(10);  // 空闲时避免忙等
+                if (!fed && !rendered && !waited) Thread.sleep(10);  // 空闲时避免忙等
             } catch (InterruptedException e) {
                 // 被 stop() 中断：退出循环
                 break;
             } catch (Exception e) {
                 // Exceptions after stop() are expected while the codec is released, so they are
-                // not logged.
-                if (running) Log.e("VideoSink", "解码异常", e);
+                // not logged. Other exceptions end the loop so that push() restarts the decoder.
+                if (running) {
+                    Log.e("VideoSink", "解码异常", e);
+                    running = false;
+                }
+                break;
             }
         }
     }
