@@ -1299,6 +1299,8 @@ internal fun RetryNotice(
         retrySignal.animateTo(1500f, tween(1500, easing = LinearEasing))
     }
     LaunchedEffect(issue.retrying, issue.attention) {
+        // Snapping to rest first means a rebound cut short by a new key always ends at rest.
+        retrySettle.snapTo(420f)
         // && binds tighter than ||, so the rebound plays when a retry is running or attention is
         // positive, and only while motion is on.
         if (!issue.retrying && issue.attention <= 0 || !(motionScale > 0f)) return@LaunchedEffect
