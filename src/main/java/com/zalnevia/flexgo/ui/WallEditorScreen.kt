@@ -156,12 +156,18 @@ fun WallEditorScreen(
     }
     // Only VIDEO and IMAGE sources show a poster; any other kind fades it out.
     val activePoster = if (sourceKind == "VIDEO" || sourceKind == "IMAGE") posterBitmap else null
+    // The last poster shown is kept so it can still be drawn while it fades out.
+    val lastPoster = remember { mutableStateOf<ImageBitmap?>(null) }
+    if (activePoster != null && lastPoster.value !== activePoster) {
+        lastPoster.value = activePoster
+    }
     // Fades between 0 and 0.36 over 180 ms when the poster appears or goes away.
     val posterOpacity = animateFloatAsState(
         targetValue = if (activePoster == null) 0f else 0.36f,
         animationSpec = tween(180),
         label = "wallPoster"
     )
+    val shownPoster = if (activePoster != null || posterOpacity.value > 0f) lastPoster.value else null
     // Outside changes to the document are recorded in history unless a gesture is in progress.
     LaunchedEffect(document) {
         // A document that arrives mid-gesture is dropped, not queued, and this effect runs again
@@ -198,7 +204,7 @@ fun WallEditorScreen(
             latestSelection = latestSelectedId,
             latestViewport = latestViewport,
             latestDocument = latestActualDocument,
-            poster = activePoster,
+            poster = shownPoster,
             posterOpacity = posterOpacity,
             measurer = textMeasurer,
             contentLabel = previewText,
