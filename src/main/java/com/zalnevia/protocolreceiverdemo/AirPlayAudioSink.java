@@ -260,6 +260,8 @@ public final class AirPlayAudioSink {
                 errors++;
                 if (errors == 1) Log.w(TAG, "Audio format " + type + " failed", e);
                 releaseCodec();
+                // Forget the format so the next packet opens a fresh decoder.
+                type = -1;
             }
         }
 
@@ -296,6 +298,7 @@ public final class AirPlayAudioSink {
                 errors++;
                 Log.w(TAG, "AAC output failed", e);
                 releaseCodec();
+                type = -1;
             }
         }
 
