@@ -224,7 +224,16 @@ final class DemoPlayer implements AutoCloseable {
             }
             Bitmap decoded;
             if (Build.VERSION.SDK_INT < 28) {
-                decoded = BitmapFactory.decodeFile(temporary.getPath());
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(temporary.getPath(), options);
+                int size = Math.max(options.outWidth, options.outHeight);
+                options.inJustDecodeBounds = false;
+                // BitmapFactory rounds the sample size down to a power of two, so it doubles until
+                // the longest side fits 4096 px.
+                options.inSampleSize = 1;
+                while (size / options.inSampleSize > 4096) options.inSampleSize *= 2;
+                decoded = BitmapFactory.decodeFile(temporary.getPath(), options);
             } else {
                 decoded = ImageDecoder.decodeBitmap(ImageDecoder.createSource(temporary),
                     (decoder, info, source) -> {
