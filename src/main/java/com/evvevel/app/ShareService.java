@@ -510,6 +510,8 @@ public final class ShareService extends Service {
             StreamOverlay bubble = new StreamOverlay(context);
             overlay = bubble;
             bubble.show();
+            // A stop that arrived meanwhile closed only what existed then.
+            if (stopping) close();
         }
 
         /**
