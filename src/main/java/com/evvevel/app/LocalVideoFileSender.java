@@ -272,7 +272,12 @@ final class LocalVideoFileSender implements AutoCloseable {
                 Socket socket = listener.accept();
                 // A 3-second read timeout keeps a silent peer from holding one of the two worker
                 // threads.
-                socket.setSoTimeout(3000);
+                try {
+                    socket.setSoTimeout(3000);
+                } catch (IOException optionError) {
+                    closeSocket(socket);
+                    continue;
+                }
                 synchronized (lock) {
                     // Closed is rechecked under the lock so a socket accepted during close() is
                     // not left untracked.
