@@ -107,6 +107,7 @@ final class LiveAudioPlayer {
                     .put("port", PORT);
         } catch (RuntimeException | IOException | JSONException ex) {
             state = "bind_failed:" + ex.getClass().getSimpleName();
+            if (!running && socket != null) socket.close();
             try { out.put("state", state); } catch (JSONException ignored) {}
         }
         return out;
