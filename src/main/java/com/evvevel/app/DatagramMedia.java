@@ -240,7 +240,7 @@ public final class DatagramMedia {
     private static final class Block { final int k,r; byte[][] shards; int count; boolean done;
         Block(int k,int r){this.k=k;this.r=r; shards=new byte[k+r][];}}
     private static final class Frame { final int type,flags,crc; final long pts,created; final int reserve,size; long lastUseful; int complete;
-        ConfigKeyCommit167.Grant configKeyGrant167; final byte[] payload; final Block[] blocks; int diagnosticData,diagnosticParity,diagnosticRecovered;
+        ConfigKeyCommit.Grant configKeyGrant167; final byte[] payload; final Block[] blocks; int diagnosticData,diagnosticParity,diagnosticRecovered;
         Frame(int type,int flags,int payloadLength,int blocks,int size,long pts,int crc,long created,int reserve){this.type=type;this.flags=flags;this.crc=crc;this.pts=pts;this.created=created;this.reserve=reserve;this.size=size;lastUseful=created;payload=new byte[payloadLength];this.blocks=new Block[blocks];}}
     static final class Diagnostics {
         /**
@@ -309,7 +309,7 @@ public final class DatagramMedia {
         private final LinkedHashMap<Integer,Frame> frames=new LinkedHashMap<>();
         private final LinkedHashMap<Integer,Boolean> retired=new LinkedHashMap<>();
         private int buffered;
-        private volatile ConfigKeyCommit167 configKeyCommit167;
+        private volatile ConfigKeyCommit configKeyCommit167;
         private volatile DebugLossHook debugLossHook;
         private boolean progressKnown,progressEverKnown,progressDependentAllowed,progressClosed,progressCursorKnown;
         private int progressEpoch,progressCursor; private long progressRevision;
@@ -328,7 +328,7 @@ public final class DatagramMedia {
             this(session,deadlineMs,keyDeadlineMs,progressExpiry,null);
         }
         Assembler(long session,long deadlineMs,long keyDeadlineMs,boolean progressExpiry,
-                  ConfigKeyCommit167 commit){
+                  ConfigKeyCommit commit){
             // A commit is kept only with progress expiry. Binding it to another assembler fails
             // construction.
             configKeyCommit167=progressExpiry?commit:null;
@@ -339,7 +339,7 @@ public final class DatagramMedia {
             this.keyDeadlineMs=Math.max(this.deadlineMs,Math.min(3000,keyDeadlineMs));
             this.progressExpiry=progressExpiry;
         }
-        synchronized boolean armConfigKeyCommit167(ConfigKeyCommit167 configKeyCommit167){
+        synchronized boolean armConfigKeyCommit167(ConfigKeyCommit configKeyCommit167){
             // A commit can be armed only once, only with progress expiry, and not after close.
             if(!progressExpiry||progressClosed||this.configKeyCommit167!=null||configKeyCommit167==null||
                 !configKeyCommit167.bindAssembler(this,session))return false;
@@ -480,7 +480,7 @@ public final class DatagramMedia {
                 if(reserve>MAX_BUFFERED){invalidPackets++;if(trace!=null)trace.disposition=Diagnostics.RESERVE_REJECTED;return null;}
                 framePeek=new Frame(type,flags,total,blocks,size,pts,crc,nowMs,reserve);
                 if(configKeyCommit167!=null){
-                    ConfigKeyCommit167.Grant grant=configKeyCommit167.firstShard(packetSession,type,flags,
+                    ConfigKeyCommit.Grant grant=configKeyCommit167.firstShard(packetSession,type,flags,
                             sequence,pts,nowMs,keyDeadlineMs,hardMs(true),acceptCallNs);
                     framePeek.configKeyGrant167=grant;
                     if(framePeek.configKeyGrant167!=null)futureAuthorized167++;
@@ -533,9 +533,9 @@ public final class DatagramMedia {
             completedFrames++;
             if(trace!=null)trace.disposition=Diagnostics.AU_COMPLETED;
             traceFrame(trace,Diagnostics.COMPLETE,sequence,frame,nowMs);
-            ConfigKeyCommit167.Completion commitCompletion=null;
+            ConfigKeyCommit.Completion commitCompletion=null;
             if(configKeyCommit167!=null&&type==4&&(flags&1)!=0){
-                commitCompletion=new ConfigKeyCommit167.Completion(this,session,(flags>>>1)&0x7fff,
+                commitCompletion=new ConfigKeyCommit.Completion(this,session,(flags>>>1)&0x7fff,
                         sequence,pts,frame.created,keyDeadlineMs,nowMs,frame.payload);
             }
             return (commitCompletion!=null||frame.configKeyGrant167!=null)?
@@ -558,7 +558,7 @@ public final class DatagramMedia {
             for(Iterator<Map.Entry<Integer,Frame>>it=frames.entrySet().iterator();it.hasNext();){
                 Map.Entry<Integer,Frame>entry=it.next();Frame frame=entry.getValue();
                 int sequence=entry.getKey();
-                ConfigKeyCommit167.Grant grant=frame.configKeyGrant167;
+                ConfigKeyCommit.Grant grant=frame.configKeyGrant167;
                 boolean revoked=grant!=null&&!grant.live();
                 boolean obsolete=revoked||obsolete(frame.type,frame.flags,sequence);
                 boolean usefulness=grant!=null||useful(sequence,frame);

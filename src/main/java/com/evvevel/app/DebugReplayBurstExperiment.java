@@ -215,12 +215,12 @@ final class DebugReplayBurstExperiment {
         // word and the four timing words stay -1 until returned() fills them.
         for (int word = 0; word < WORDS; word++) records[base + word] = 0;
         records[base + 19] = -1; for (int word = 24; word < 28; word++) records[base + word] = -1;
-        long actualSession = KernelReceiveMath153.i64(packet, 8);
-        long actualPts = KernelReceiveMath153.i64(packet, 36);
+        long actualSession = KernelReceiveMath.i64(packet, 8);
+        long actualPts = KernelReceiveMath.i64(packet, 36);
         int actualType = packet[5] & 0xff;
-        int actualFlags = (int) KernelReceiveMath153.u16(packet, 6);
-        int actualBlock = (int) KernelReceiveMath153.u16(packet, 24);
-        int actualShard = (int) KernelReceiveMath153.u16(packet, 28);
+        int actualFlags = (int) KernelReceiveMath.u16(packet, 6);
+        int actualBlock = (int) KernelReceiveMath.u16(packet, 24);
+        int actualShard = (int) KernelReceiveMath.u16(packet, 28);
         int seen = (int) frame.seenPackets++;
         // In a key frame the first configPackets datagrams carry the config unit, and the video
         // datagrams follow.
@@ -247,34 +247,34 @@ final class DebugReplayBurstExperiment {
         int expectedR = (expectedK * 15 + 99) / 100;
         // The header must carry the fixed 32-bit value at offset 0 and a 2 at byte 4, and it must
         // not exceed this frame's planned packet count.
-        boolean actualHeader = KernelReceiveMath153.i32(packet, 0) == 1431066162 &&
+        boolean actualHeader = KernelReceiveMath.i32(packet, 0) == 1431066162 &&
                 (packet[4] & 0xff) == 2 && seen < packets[frame.ordinal];
         boolean expectedIdentity = actualHeader && actualSession == sourceSession &&
                 actualPts == frame.pts && actualType == (setup ? 3 : 4) &&
                 actualFlags == (epoch << 1 | (!setup && keys[frame.ordinal] ? 1 : 0)) &&
                 packet.length == (setup ? configPacketBytes : videoPacketBytes[frame.ordinal]) &&
-                KernelReceiveMath153.i32(packet, 20) == au && actualBlock == expectedBlock &&
+                KernelReceiveMath.i32(packet, 20) == au && actualBlock == expectedBlock &&
                 actualShard == expectedShard;
         // A mismatch invalidates the run but still fills the record and returns its index, so
         // returned() can add timing for the failed datagram.
         if (!expectedIdentity ||
-                KernelReceiveMath153.u16(packet, 26) != fullBlocks + (lastK == 0 ? 0 : 1) ||
-                KernelReceiveMath153.u16(packet, 30) != expectedK ||
-                KernelReceiveMath153.u16(packet, 32) != expectedR ||
-                KernelReceiveMath153.u16(packet, 34) != shardBytes) invalidate("PACKET_LAYOUT_OR_ORDER_MISMATCH");
+                KernelReceiveMath.u16(packet, 26) != fullBlocks + (lastK == 0 ? 0 : 1) ||
+                KernelReceiveMath.u16(packet, 30) != expectedK ||
+                KernelReceiveMath.u16(packet, 32) != expectedR ||
+                KernelReceiveMath.u16(packet, 34) != shardBytes) invalidate("PACKET_LAYOUT_OR_ORDER_MISMATCH");
         records[base] = frame.ordinal; records[base+1] = actualType; records[base+2] = actualFlags;
         records[base+3] = actualSession;
-        records[base+4] = KernelReceiveMath153.i32(packet, 16);
+        records[base+4] = KernelReceiveMath.i32(packet, 16);
         records[base+5] = au;
-        records[base+6] = KernelReceiveMath153.u16(packet, 24);
-        records[base+7] = KernelReceiveMath153.u16(packet, 26);
-        records[base+8] = KernelReceiveMath153.u16(packet, 28);
-        records[base+9] = KernelReceiveMath153.u16(packet, 30);
-        records[base+10] = KernelReceiveMath153.u16(packet, 32);
-        records[base+11] = KernelReceiveMath153.u16(packet, 34);
-        records[base+12] = KernelReceiveMath153.i64(packet, 36);
+        records[base+6] = KernelReceiveMath.u16(packet, 24);
+        records[base+7] = KernelReceiveMath.u16(packet, 26);
+        records[base+8] = KernelReceiveMath.u16(packet, 28);
+        records[base+9] = KernelReceiveMath.u16(packet, 30);
+        records[base+10] = KernelReceiveMath.u16(packet, 32);
+        records[base+11] = KernelReceiveMath.u16(packet, 34);
+        records[base+12] = KernelReceiveMath.i64(packet, 36);
         // Masked so the 32-bit checksum field is exported as unsigned.
-        records[base+13] = KernelReceiveMath153.i32(packet, 44) & 0xffffffffL;
+        records[base+13] = KernelReceiveMath.i32(packet, 44) & 0xffffffffL;
         records[base+14] = packet.length;
         records[base+15] = baseDue; records[base+16] = gatedDue;
         records[base+20] = rate; records[base+21] = armedCap; records[base+22] = averageKbps;

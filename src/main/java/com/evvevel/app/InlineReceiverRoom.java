@@ -18,11 +18,11 @@ import org.json.JSONObject;
  * Hosts the receiver grid inside the activity's content view and moves it between an embedded home
  * rectangle, full size and the small window.
  */
-final class InlineReceiverRoom implements MirrorRoomHost438 {
+final class InlineReceiverRoom implements MirrorRoomHost {
     private final MainActivity owner;
     private final FrameLayout parent;
     private final FrameLayout container;
-    private final RoomGrid438 grid;
+    private final RoomGrid grid;
     private final ReceiverSmallWindow small;
     private final Rect homeBounds = new Rect();
     private boolean finished, preparingSmallWindow;
@@ -33,7 +33,7 @@ final class InlineReceiverRoom implements MirrorRoomHost438 {
         parent = owner.findViewById(android.R.id.content);
         container = new FrameLayout(owner);
         container.setBackgroundColor(0xff0c1d31);
-        grid = new RoomGrid438(owner, this);
+        grid = new RoomGrid(owner, this);
         container.addView(grid, new FrameLayout.LayoutParams(-1, -1));
         grid.setPreset(owner.receiveLayout());
         // -1 is MATCH_PARENT, so the container fills the content view until home bounds arrive.

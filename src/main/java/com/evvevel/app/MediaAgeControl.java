@@ -147,7 +147,7 @@ final class MediaAgeControl {
   private long session = -1, cohort = -1; private int epoch = -1, generation = -1;
   private boolean pointWaiting, usedEnabled; private String reason = "unobserved";
   private Action pacingAction; private volatile Action pending;
-  private MediaAgeUsedTrace162 usedTrace; private long usedInitMissing;
+  private MediaAgeUsedTrace usedTrace; private long usedInitMissing;
 
   synchronized void setExtendedDiagnosticsEnabled(boolean diagnostic) {
     sampleCapacity = SAMPLE_CAPACITY;
@@ -194,7 +194,7 @@ final class MediaAgeControl {
     windows.clear(); reason = why;
   }
   synchronized void cancel(String why) { invalidate(why); pending = null; setPacingExpiry(0L); healthySinceNs = -1L; pointWaiting = false; }
-  synchronized void observe(String id, Sample s, long tx, long rxAt) { MediaAgeUsedTrace162.Event trace = beginUsed(1, rxAt, tx, id, s, null, false, 0, false);
+  synchronized void observe(String id, Sample s, long tx, long rxAt) { MediaAgeUsedTrace.Event trace = beginUsed(1, rxAt, tx, id, s, null, false, 0, false);
     try { observePolicy(id, s, tx, rxAt, trace);
     } catch (RuntimeException | Error failure) { if (trace != null) trace.policyException = true; throw failure;
     } finally { finishUsed(trace, null); } }
@@ -214,7 +214,7 @@ final class MediaAgeControl {
   }
 
   private void observePolicy(String id, Sample s, long tx, long rxAt,
-      MediaAgeUsedTrace162.Event trace) {
+      MediaAgeUsedTrace.Event trace) {
     observations++;
     if (samples.size() == sampleCapacity) { samples.removeFirst(); overwritten++; }
     // Every sample is logged, including ones the policy then ignores. Once full, the oldest entry
@@ -264,7 +264,7 @@ final class MediaAgeControl {
   }
 
   synchronized Action evaluate(long nowNs, List<Peer> peers, boolean active, int targetMs, boolean healthyObservation) {
-    MediaAgeUsedTrace162.Event trace = beginUsed(2, nowNs, 0L, null, null, peers, active,
+    MediaAgeUsedTrace.Event trace = beginUsed(2, nowNs, 0L, null, null, peers, active,
         targetMs, healthyObservation);
     Action result = null;
     boolean exception = false;
@@ -276,7 +276,7 @@ final class MediaAgeControl {
   }
 
   private Action evaluatePolicy(long nowNs, List<Peer> peers, boolean active, int targetMs,
-      boolean healthyObservation, MediaAgeUsedTrace162.Event trace) {
+      boolean healthyObservation, MediaAgeUsedTrace.Event trace) {
     // Inactive content or no peers cancels everything. peers must be non-null.
     if (!recordBit(trace, 16, active) || recordBit(trace, 17, peers.isEmpty())) { invalidate("not-active-content"); pending = null; setPacingExpiry(0L);
       pointWaiting = false; return usedReturn(trace, 1, null); }
@@ -423,25 +423,25 @@ final class MediaAgeControl {
     return usedReturn(trace, 16, action);
   }
 
-  private static boolean recordBit(MediaAgeUsedTrace162.Event trace, int bit,
+  private static boolean recordBit(MediaAgeUsedTrace.Event trace, int bit,
       boolean value) {
     // The value passes through unchanged, so tracing never alters a decision.
     if (trace != null) trace.bit(bit, value); return value;
   }
-  private static void usedExit(MediaAgeUsedTrace162.Event trace, int id) {
+  private static void usedExit(MediaAgeUsedTrace.Event trace, int id) {
     if (trace != null) trace.exit = id;
   }
-  private static Action usedReturn(MediaAgeUsedTrace162.Event trace, int id, Action action) {
+  private static Action usedReturn(MediaAgeUsedTrace.Event trace, int id, Action action) {
     usedExit(trace, id); return action;
   }
-  private static void usedGlobal(MediaAgeUsedTrace162.Event trace) {
+  private static void usedGlobal(MediaAgeUsedTrace.Event trace) {
     if (trace != null) trace.global();
   }
-  private static MediaAgeUsedTrace162.WindowSnapshot usedWindow(Window w) {
-    return w == null ? null : new MediaAgeUsedTrace162.WindowSnapshot(
+  private static MediaAgeUsedTrace.WindowSnapshot usedWindow(Window w) {
+    return w == null ? null : new MediaAgeUsedTrace.WindowSnapshot(
         w.first, w.last, w.firstTx, w.lastTx, w.firstAt, w.lastAt, w.count);
   }
-  private static void usedPeer(MediaAgeUsedTrace162.Event trace, int category,
+  private static void usedPeer(MediaAgeUsedTrace.Event trace, int category,
       Peer peer, Window w) {
     if (trace == null) return;
     // A tracing failure marks the event incomplete and leaves the policy to continue.
@@ -450,7 +450,7 @@ final class MediaAgeControl {
       trace.missing = true; trace.current = null;
     }
   }
-  private static void usedRates(MediaAgeUsedTrace162.Event trace, long rxSpanNs,
+  private static void usedRates(MediaAgeUsedTrace.Event trace, long rxSpanNs,
       long txSpanNs, long rxBytes, long rxKbps, long txKbps) {
     if (trace != null && trace.current != null) {
       trace.current.rxSpan = rxSpanNs; trace.current.txSpan = txSpanNs;
@@ -458,7 +458,7 @@ final class MediaAgeControl {
       trace.current.txKbps = txKbps;
     }
   }
-  private static void usedSummary(MediaAgeUsedTrace162.Event trace, int growing,
+  private static void usedSummary(MediaAgeUsedTrace.Event trace, int growing,
       int correlated, int rxKbps, int txKbps) {
     if (trace != null) { trace.growing = growing; trace.affected = correlated;
       trace.rx = rxKbps; trace.send = txKbps; }
@@ -475,14 +475,14 @@ final class MediaAgeControl {
         lease.sourceSession, lease.cohort, lease.epoch, lease.generation,
         lease.kbps, lease.expiresNs, observations, overwritten };
   }
-  private MediaAgeUsedTrace162.Event beginUsed(int category, long nowNs, long tx,
+  private MediaAgeUsedTrace.Event beginUsed(int category, long nowNs, long tx,
       String id, Sample sample, List<Peer> peers, boolean active, int targetMs,
       boolean healthyObservation) {
     if (!usedEnabled) return null;
-    MediaAgeUsedTrace162 owned = usedTrace;
+    MediaAgeUsedTrace owned = usedTrace;
     if (owned == null) { usedInitMissing++; return null; }
     try {
-      MediaAgeUsedTrace162.Event trace = owned.begin(category, nowNs, tx, id, sample,
+      MediaAgeUsedTrace.Event trace = owned.begin(category, nowNs, tx, id, sample,
           peers == null ? 0 : peers.size(), active, targetMs, healthyObservation);
       trace.before = usedState(); trace.reasonBefore = reason;
       if (category == 1) trace.observeWindow = usedWindow(windows.get(id));
@@ -498,7 +498,7 @@ final class MediaAgeControl {
       return null;
     }
   }
-  private void finishUsed(MediaAgeUsedTrace162.Event trace, Action result) {
+  private void finishUsed(MediaAgeUsedTrace.Event trace, Action result) {
     if (trace == null) return;
     try { trace.policyEnd = System.nanoTime(); trace.result = result;
       trace.after = usedState();

@@ -47,7 +47,7 @@ final class MirrorRoom {
   /**
    * Held weakly so a destroyed host is not kept alive by this app-lifetime state.
    */
-  private static WeakReference<MirrorRoomHost438> activity = new WeakReference<>(null);
+  private static WeakReference<MirrorRoomHost> activity = new WeakReference<>(null);
   // True while a room window is being opened and has not attached yet.
   private static boolean launching;
 
@@ -56,7 +56,7 @@ final class MirrorRoom {
    * Activity that is not finishing.
    */
   static Activity visibleReceiver() {
-    MirrorRoomHost438 host = activity.get();
+    MirrorRoomHost host = activity.get();
     if (host == null || !host.foreground() || host.compact()) return null;
     Context context = host.viewContext();
     if (!(context instanceof Activity)) return null;
@@ -261,7 +261,7 @@ final class MirrorRoom {
               slot.openingView.setImageBitmap(picture.bitmap);
               slot.openingView.setVisibility(View.VISIBLE);
               slot.label.setVisibility(View.GONE);
-              MirrorRoomHost438 current = activity.get();
+              MirrorRoomHost current = activity.get();
               if (current != null) firstPicture(current, slot);
             }
           });
@@ -303,7 +303,7 @@ final class MirrorRoom {
   // Caller holds the Slot lease.
   private static JSONObject openWindow(Context context, Slot slot) {
     boolean overlay = MainActivity.homeReceivesInSmallWindow();
-    MirrorRoomHost438 host = activity.get();
+    MirrorRoomHost host = activity.get();
     // Flags a new arrival unless the room shows in a small window, or the home screen already
     // receives in one.
     if (!overlay && (host == null || !host.compact())) ReceiverSmallWindow.newContentArrival();
@@ -321,7 +321,7 @@ final class MirrorRoom {
           try {
             // If the overlay cannot open, the activity is started instead, with extras asking for
             // an automatic, possibly compact, window.
-            attach(MirrorRoomOverlay438.open(context, overlay));
+            attach(MirrorRoomOverlay.open(context, overlay));
           } catch (RuntimeException unavailable) {
             context.startActivity(new Intent(context, MirrorRoomActivity.class)
                 .putExtra("com.zalnevia.muplex.AUTOMATIC_WINDOW", true)
@@ -412,7 +412,7 @@ final class MirrorRoom {
       Slot slot = lease.value;
       ViewerClient viewer = slot.viewer;
       org.json.JSONObject network = viewer == null ? null : viewer.debugCliSnapshot();
-      MirrorRoomHost438 host = activity.get();
+      MirrorRoomHost host = activity.get();
       return new JSONObject().put("state", slot.state).put("reason", slot.reason)
           .put("watch_active", !slot.closing && viewer != null)
           .put("viewer_present", viewer != null)
@@ -469,7 +469,7 @@ final class MirrorRoom {
 
   static boolean pip(String owner, long id) {
     return onMain(() -> {
-      MirrorRoomHost438 host = activity.get();
+      MirrorRoomHost host = activity.get();
       if (SLOTS.get(owner, id) == null || host == null || host.isFinishing()) {
         return failure("ROOM_NOT_CURRENT");
       }
@@ -480,21 +480,21 @@ final class MirrorRoom {
 
   // Device-local Home projection only. This neither creates nor transfers a mirror lease.
   static boolean overlayPane(Rect pane, String label) {
-    MirrorRoomHost438 host = activity.get();
-    if (!(host instanceof MirrorRoomOverlay438) || host.isFinishing()) return false;
-    ((MirrorRoomOverlay438) host).homePane(pane, label);
+    MirrorRoomHost host = activity.get();
+    if (!(host instanceof MirrorRoomOverlay) || host.isFinishing()) return false;
+    ((MirrorRoomOverlay) host).homePane(pane, label);
     return true;
   }
 
   static boolean leaveOverlayPane() {
-    MirrorRoomHost438 host = activity.get();
-    return host instanceof MirrorRoomOverlay438
-        && ((MirrorRoomOverlay438) host).leaveHomePane();
+    MirrorRoomHost host = activity.get();
+    return host instanceof MirrorRoomOverlay
+        && ((MirrorRoomOverlay) host).leaveHomePane();
   }
 
   static boolean bringToFront() {
     if (Looper.myLooper() != Looper.getMainLooper()) return false;
-    MirrorRoomHost438 host = activity.get();
+    MirrorRoomHost host = activity.get();
     if (host == null || host.isFinishing()
         || (SLOTS.size() == 0 && !host.identifying())) return false;
     host.bringToFront();
@@ -502,17 +502,17 @@ final class MirrorRoom {
   }
 
   static org.json.JSONObject identityStatus() throws JSONException {
-    MirrorRoomHost438 host = activity.get();
+    MirrorRoomHost host = activity.get();
     return host == null || host.isFinishing() ? null : host.identityStatus();
   }
 
   static org.json.JSONObject identify(int ttl, long epoch) throws JSONException {
-    MirrorRoomHost438 host = activity.get();
+    MirrorRoomHost host = activity.get();
     return host == null || host.isFinishing() ? null : host.identify(ttl, epoch);
   }
 
   static boolean clearIdentity(long epoch, String expectedReceiverId) {
-    MirrorRoomHost438 host = activity.get();
+    MirrorRoomHost host = activity.get();
     if (host == null || host.isFinishing()
         || !host.clearIdentity(epoch, expectedReceiverId)) return false;
     // Clearing identity also finishes a room that has no members left.
@@ -558,7 +558,7 @@ final class MirrorRoom {
         && !"room_restore".equals(action)) {
       return failure("INVALID_ROOM_ACTION");
     }
-    MirrorRoomHost438 host = activity.get();
+    MirrorRoomHost host = activity.get();
     String processEpoch = ShareService.debugCliProcessEpoch();
     if ("room_status".equals(action)
         && "arm".equals(intent.getStringExtra("fixture_pixels"))
@@ -698,8 +698,8 @@ final class MirrorRoom {
     return result[0] == null ? failure("DISPATCH_UNKNOWN") : result[0];
   }
 
-  static void attach(MirrorRoomHost438 room) {
-    MirrorRoomHost438 previous = activity.get();
+  static void attach(MirrorRoomHost room) {
+    MirrorRoomHost previous = activity.get();
     // If another live host is already attached, it keeps the room and the newcomer is finished.
     if (previous != null && previous != room && !previous.isFinishing()) {
       room.finish();
@@ -719,7 +719,7 @@ final class MirrorRoom {
     if (SLOTS.size() == 0) room.finish();
   }
 
-  static void detached(MirrorRoomHost438 room) {
+  static void detached(MirrorRoomHost room) {
     if (activity.get() != room) return;
     activity.clear();
     launching = false;
@@ -728,12 +728,12 @@ final class MirrorRoom {
   }
 
   // Host-initiated close of every member.
-  static void closeAll(MirrorRoomHost438 room) {
+  static void closeAll(MirrorRoomHost room) {
     if (activity.get() != room) return;
     for (Leases.Lease<Slot> lease : SLOTS.all()) close(lease.value, "none");
   }
 
-  private static void firstPicture(MirrorRoomHost438 room, Slot slot) {
+  private static void firstPicture(MirrorRoomHost room, Slot slot) {
     // Announced at most once per slot. The post re-checks the lease, since the slot may close
     // before it runs.
     if (slot.firstPictureAnnounced || slot.closing) return;
@@ -743,7 +743,7 @@ final class MirrorRoom {
     });
   }
 
-  static View createTile(MirrorRoomHost438 room, Object opaque) {
+  static View createTile(MirrorRoomHost room, Object opaque) {
     Slot slot = (Slot) opaque;
     View cached = slot.tile;
     // A slot's tile is built once; later calls return the same view.
@@ -916,7 +916,7 @@ final class MirrorRoom {
     return tile;
   }
 
-  private static View createFileTile(MirrorRoomHost438 room, Slot slot) {
+  private static View createFileTile(MirrorRoomHost room, Slot slot) {
     android.widget.FrameLayout tile = new android.widget.FrameLayout(room.viewContext());
     slot.tile = tile;
     tile.setBackgroundColor(0xFF0B1B30);
@@ -958,7 +958,7 @@ final class MirrorRoom {
     return tile;
   }
 
-  private static void startViewer(MirrorRoomHost438 room, Slot slot) {
+  private static void startViewer(MirrorRoomHost room, Slot slot) {
     // Starts only for the current, open slot with a valid Surface and no viewer. The source lease
     // is checked again here because time has passed since begin.
     if (!SLOTS.current(slot.lease) || slot.closing || slot.viewer != null
@@ -1000,7 +1000,7 @@ final class MirrorRoom {
           try { slot.width = width; slot.height = height; fit(slot); }
           catch (RuntimeException | Error ignored) { close(slot, "SURFACE_LAYOUT_FAILED"); }
         }
-        @Override public void onPresentation(CapturePresentation435.Geometry geometry) {
+        @Override public void onPresentation(CapturePresentation.Geometry geometry) {
           if (!current()) return;
           if (geometry != null) {
             slot.width = geometry.codedWidth;
@@ -1094,13 +1094,13 @@ final class MirrorRoom {
       return;
     }
     ((WallClipFrame) slot.tile).setWallClip(false, null);
-    ReceiverPresentation435.Fit fit = ReceiverPresentation435.fit(viewWidth, viewHeight, slot.width,
+    ReceiverPresentation.Fit fit = ReceiverPresentation.fit(viewWidth, viewHeight, slot.width,
         slot.height, slot.viewer == null ? null : slot.viewer.presentationGeometry());
     if (fit == null) return;
     Matrix matrix = new Matrix(); matrix.setScale(fit.scaleX, fit.scaleY);
     matrix.postTranslate(fit.translateX, fit.translateY);
     slot.texture.setTransform(matrix);
-    MirrorRoomHost438 room = activity.get();
+    MirrorRoomHost room = activity.get();
     if (room != null) room.presentationChanged();
   }
 
@@ -1128,7 +1128,7 @@ final class MirrorRoom {
           (int) Math.max(1, Math.round(slot.wall.tile.bounds.width)),
           (int) Math.max(1, Math.round(slot.wall.tile.bounds.height))};
     }
-    ReceiverPresentation435.Fit fit = ReceiverPresentation435.fit(slot.width, slot.height,
+    ReceiverPresentation.Fit fit = ReceiverPresentation.fit(slot.width, slot.height,
         slot.width, slot.height, slot.viewer == null ? null
         : slot.viewer.presentationGeometry());
     if (fit == null) return new int[] {0, 0};
@@ -1146,7 +1146,7 @@ final class MirrorRoom {
     for (float value : matrix) values.put(value);
     snapshot.put("view_width", viewWidth).put("view_height", viewHeight)
         .put("texture_transform_9", values);
-    CapturePresentation435.Geometry geometry = slot.viewer == null ? null
+    CapturePresentation.Geometry geometry = slot.viewer == null ? null
         : slot.viewer.presentationGeometry();
     if (geometry != null) {
       // Maps the coded region into view pixels before the texture transform is applied. For
@@ -1171,7 +1171,7 @@ final class MirrorRoom {
     // marks slots hidden while the room is backgrounded or the texture is not shown.
     if (qualityPollPending) return; qualityPollPending = true;
     MAIN.postDelayed(() -> {
-      qualityPollPending = false; boolean more = false; MirrorRoomHost438 room = activity.get();
+      qualityPollPending = false; boolean more = false; MirrorRoomHost room = activity.get();
       for (Leases.Lease<Slot> lease : SLOTS.all()) {
         Slot slot = lease.value; if (slot.quality == null || slot.closing || slot.viewer == null) continue;
         if (room == null || !room.foreground() || !ViewerClient.shown(slot.texture)) slot.quality.hidden();
@@ -1231,7 +1231,7 @@ final class MirrorRoom {
     // the slot closing and return at the guard above.
     slot.closing = true;
     if (slot.quality != null && slot.viewer != null) {
-      MirrorRoomHost438 room = activity.get();
+      MirrorRoomHost room = activity.get();
       if (room == null || !room.foreground() || !ViewerClient.shown(slot.texture)) {
         slot.quality.hidden();
       }
@@ -1256,7 +1256,7 @@ final class MirrorRoom {
         cleanupClean = false;
       }
     }
-    MirrorRoomHost438 room = activity.get();
+    MirrorRoomHost room = activity.get();
     // Only a fully clean close gives up the lease, the FILES entry and the tile. A failed close
     // quarantines the slot instead: its lease stays in SLOTS, keeps counting in size(), and blocks
     // its owner until a later close succeeds.

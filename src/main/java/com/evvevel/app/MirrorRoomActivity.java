@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Activity host for the mirror room. The grid lives as long as the activity, and a small window
  * can keep playback counted as foreground after the activity pauses.
  */
-public final class MirrorRoomActivity extends ComponentActivity implements MirrorRoomHost438 {
+public final class MirrorRoomActivity extends ComponentActivity implements MirrorRoomHost {
     /**
      * Intent extra. When true, the room enters the small window on the first focus gain that finds
      * at least one tile.
@@ -30,7 +30,7 @@ public final class MirrorRoomActivity extends ComponentActivity implements Mirro
         "com.zalnevia.muplex.RECEIVER_GRID_COMPACT";
     private final ReceiverSmallWindow smallWindow =
         new ReceiverSmallWindow(this);
-    private RoomGrid grid;
+    private ActivityGrid grid;
     private boolean startCompact;
     private boolean foreground;
     @Override protected void onCreate(Bundle saved) {
@@ -50,7 +50,7 @@ public final class MirrorRoomActivity extends ComponentActivity implements Mirro
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_FULLSCREEN);
         startCompact = getIntent().getBooleanExtra(START_COMPACT, false);
-        grid = new RoomGrid();
+        grid = new ActivityGrid();
         grid.setPreset(getSharedPreferences("home", MODE_PRIVATE)
             .getString("receive_layout", "auto"));
         var root = new FrameLayout(this);
@@ -216,10 +216,10 @@ public final class MirrorRoomActivity extends ComponentActivity implements Mirro
         smallWindow.contentAspect(aspect[0], aspect[1]);
         smallWindow.configure(grid, grid.getChildCount() > 0);
     }
-    private final class RoomGrid extends RoomGrid438 {
+    private final class ActivityGrid extends RoomGrid {
         /**
          * The activity serves as both the grid's context and its host.
          */
-        RoomGrid() { super(MirrorRoomActivity.this, MirrorRoomActivity.this); }
+        ActivityGrid() { super(MirrorRoomActivity.this, MirrorRoomActivity.this); }
     }
 }

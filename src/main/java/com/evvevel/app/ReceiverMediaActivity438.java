@@ -16,17 +16,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Receiver activity hosted in a small ReceiverWindow438, falling back to fullscreen when that is unavailable. */
+/** Receiver activity hosted in a small ReceiverWindow, falling back to fullscreen when that is unavailable. */
 public final class ReceiverMediaActivity438 extends MediaContentActivity {
     private static final String WINDOW_ID = "flexgo.receiver.window438";
     /**
      * This hands the window from open() to onCreate, keyed by request id, and onCreate removes its
      * entry.
      */
-    private static final HashMap<Long, ReceiverWindow438> pending = new HashMap<>();
+    private static final HashMap<Long, ReceiverWindow> pending = new HashMap<>();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final ArrayList<JSONObject> events = new ArrayList<>();
-    private ReceiverWindow438 window;
+    private ReceiverWindow window;
 
     private static synchronized void trace(String event, long id, boolean visible, String detail) {
         try {
@@ -46,9 +46,9 @@ public final class ReceiverMediaActivity438 extends MediaContentActivity {
     }
 
     static void open(final Context context, final Uri uri, final String kind, final long requestId) {
-        final ReceiverWindow438 bridge;
+        final ReceiverWindow bridge;
         try {
-            bridge = new ReceiverWindow438(context);
+            bridge = new ReceiverWindow(context);
         } catch (RuntimeException failed) {
             openFullscreen(context, uri, kind, requestId);
             return;

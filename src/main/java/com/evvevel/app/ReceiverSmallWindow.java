@@ -1,6 +1,6 @@
 /*
  * Moves receiver playback into a compact presentation and back. It uses system picture-in-picture
- * when the device supports it, otherwise a floating ReceiverWindow438 overlay that takes the video
+ * when the device supports it, otherwise a floating ReceiverWindow overlay that takes the video
  * view out of its activity parent and later puts it back at its old index with its old layout
  * params. The transition counter voids delayed verification runnables when a newer action starts.
  * preservingPlayback records that playback should keep going while compact. A static ACTIVATION
@@ -33,7 +33,7 @@ final class ReceiverSmallWindow {
      * Posts the delayed verification on the main looper.
      */
     private final Handler main = new Handler(Looper.getMainLooper());
-    private ReceiverWindow438 overlay;
+    private ReceiverWindow overlay;
     private View content;
     private ViewGroup contentParent;
     private int contentIndex;
@@ -133,7 +133,7 @@ final class ReceiverSmallWindow {
     }
 
     boolean overlay() {
-        ReceiverWindow438 current = overlay;
+        ReceiverWindow current = overlay;
         return current != null && current.visible();
     }
 
@@ -256,9 +256,9 @@ final class ReceiverSmallWindow {
             preservingPlayback = false;
             return false;
         }
-        ReceiverWindow438 window = null;
+        ReceiverWindow window = null;
         try {
-            window = new ReceiverWindow438(
+            window = new ReceiverWindow(
                 activity,
                 contentWidth > 0
                     ? contentWidth
@@ -319,7 +319,7 @@ final class ReceiverSmallWindow {
     void restoreContent() {
         cancelTransition();
         preservingPlayback = false;
-        ReceiverWindow438 window = overlay;
+        ReceiverWindow window = overlay;
         // Preserve state is cleared even when there is no overlay to take down.
         if (window == null) return;
         View video = content;
@@ -361,7 +361,7 @@ final class ReceiverSmallWindow {
     void close() {
         cancelTransition();
         preservingPlayback = false;
-        ReceiverWindow438 window = overlay;
+        ReceiverWindow window = overlay;
         overlay = null;
         content = null;
         if (window != null) window.close();

@@ -1173,7 +1173,7 @@ final class RelayBeacon {
         long lastSeenMs;
         final String nodeId;
         final String instanceId;
-        final PeerPresence438 presence;
+        final PeerPresence presence;
         JSONObject display;
         String identityInvitation;
         long invitationSeenMs;
@@ -1216,7 +1216,7 @@ final class RelayBeacon {
             this.nodeId = nodeId;
             this.instanceId = instanceId;
             // Each peer tracks its own presence state.
-            this.presence = new PeerPresence438(lastSeenMs);
+            this.presence = new PeerPresence(lastSeenMs);
             this.display = display;
             this.identityInvitation = invitation;
             this.invitationSeenMs = invitation == null ? 0 : lastSeenMs;

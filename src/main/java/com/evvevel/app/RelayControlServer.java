@@ -1119,7 +1119,7 @@ final class RelayControlServer {
     private static void route(Request request) throws Exception {
         String path = request.path, owner = request.bearer();
         touch(owner);
-        if (PresenceEndpoint438.publicRequest(request.method, path)) {
+        if (PresenceEndpoint.publicRequest(request.method, path)) {
             request.body();
             reply(request, presence());
         } else if ("GET".equals(request.method) && path.startsWith(SelectedLiveFeed.PATH + "/")) {
@@ -1271,7 +1271,7 @@ final class RelayControlServer {
 
     private static JSONObject presence() throws JSONException {
         Context context = MainActivity.appContext();
-        JSONObject value = new JSONObject().put("schema", PresenceEndpoint438.SCHEMA)
+        JSONObject value = new JSONObject().put("schema", PresenceEndpoint.SCHEMA)
                 .put("port", PORT)
                 .put("node_id", FlexGoDeviceIdentity.installId(context))
                 .put("instance_id", FlexGoDeviceIdentity.instanceId())

@@ -141,7 +141,7 @@ final class RelayPeerIdentity {
     private static void startOnMain(Session session) {
         if (!MirrorRoom.active() && !MainActivity.receiverHomeForeground()
                 && MainActivity.mirrorRoomAvailable()) {
-            ReceiverForeground438.raise(MainActivity.appContext(),
+            ReceiverForeground.raise(MainActivity.appContext(),
                     () -> { synchronized (LOCK) { return current == session
                             && !session.stopRequested; } },
                     () -> startOnMain(session), () -> {

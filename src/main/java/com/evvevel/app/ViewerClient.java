@@ -54,7 +54,7 @@ final class ViewerClient {
     interface Listener {
         void onState(String state, String reason);
         void onFormat(int width, int height, String mode);
-        void onPresentation(CapturePresentation435.Geometry geometry);
+        void onPresentation(CapturePresentation.Geometry geometry);
         void onWallLayout(WallProtocol.Assignment assignment);
         void onWallLayoutInvalid();
     }
@@ -92,7 +92,7 @@ final class ViewerClient {
     private final TextureUpdateRate textureRate = new TextureUpdateRate();
     private final RateWindow receiveRate = new RateWindow(), codecRate = new RateWindow(),
             byteRate = new RateWindow();
-    private final Map<Long, CapturePresentation435.Geometry> geometries = new LinkedHashMap<>();
+    private final Map<Long, CapturePresentation.Geometry> geometries = new LinkedHashMap<>();
     private final long[] trace;
 
     private volatile RelayMediaEndpoint endpoint;
@@ -106,7 +106,7 @@ final class ViewerClient {
     private volatile FanoutHandshake.Tag tag;
     private volatile DatagramMedia.Assembler assembler;
     private volatile ClockSync clock;
-    private volatile CapturePresentation435.Geometry geometry;
+    private volatile CapturePresentation.Geometry geometry;
     private volatile byte[] config;
     private MediaCodec codec;
     private Thread reader, decoder, pump;
@@ -560,7 +560,7 @@ final class ViewerClient {
             waitingKey = false;
             decoderInputs++;
             geometries.put(packet.timestampUs,
-                    CapturePresentation435.readSei(packet.payload, width, height, packet.timestampUs));
+                    CapturePresentation.readSei(packet.payload, width, height, packet.timestampUs));
             while (geometries.size() > 64) geometries.remove(geometries.keySet().iterator().next());
             return;
         }
@@ -590,12 +590,12 @@ final class ViewerClient {
                     current.currentSnapshot(now), pts, now);
             if (at > now) codec.releaseOutputBuffer(index, at);
             else codec.releaseOutputBuffer(index, show);
-            CapturePresentation435.Geometry frame = geometries.remove(pts);
+            CapturePresentation.Geometry frame = geometries.remove(pts);
             if (show) rendered(pts, frame);
         }
     }
 
-    private void rendered(long pts, CapturePresentation435.Geometry frame) {
+    private void rendered(long pts, CapturePresentation.Geometry frame) {
         long now = SystemClock.elapsedRealtime();
         renderedOutputs++;
         lastRenderedAt = now;
@@ -680,10 +680,10 @@ final class ViewerClient {
 
     long getLastRenderedAt() { return lastRenderedAt; }
 
-    CapturePresentation435.Geometry presentationGeometry() { return geometry; }
+    CapturePresentation.Geometry presentationGeometry() { return geometry; }
 
     JSONObject presentationSnapshot() {
-        CapturePresentation435.Geometry current = geometry;
+        CapturePresentation.Geometry current = geometry;
         JSONObject value = new JSONObject();
         if (current == null) return value;
         try {

@@ -37,18 +37,18 @@ public final class Wire {
          * set them.
          */
         public final int type, flags, sequence; public final long timestampUs; public final byte[] payload;
-        final ConfigKeyCommit167.Completion assemblyCompletion167;
-        final ConfigKeyCommit167.Grant configKeyGrant167;
+        final ConfigKeyCommit.Completion assemblyCompletion167;
+        final ConfigKeyCommit.Grant configKeyGrant167;
         public Packet(int type, int flags, int sequence, long timestampUs, byte[] payload) {
             this(type, flags, sequence, timestampUs, payload, null);
         }
         Packet(int type, int flags, int sequence, long timestampUs, byte[] payload,
-                ConfigKeyCommit167.Grant grant) {
+                ConfigKeyCommit.Grant grant) {
             this(type, flags, sequence, timestampUs, payload, grant, null);
         }
         Packet(int type, int flags, int sequence, long timestampUs, byte[] payload,
-                ConfigKeyCommit167.Grant grant,
-                ConfigKeyCommit167.Completion assemblyCompletion167) {
+                ConfigKeyCommit.Grant grant,
+                ConfigKeyCommit.Completion assemblyCompletion167) {
             this.assemblyCompletion167 = assemblyCompletion167; this.configKeyGrant167 = grant;
             this.type = type; this.flags = flags; this.sequence = sequence;
             this.timestampUs = timestampUs; this.payload = payload;

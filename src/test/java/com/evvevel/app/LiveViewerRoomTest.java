@@ -151,7 +151,7 @@ public class LiveViewerRoomTest {
         service = Robolectric.buildService(FlexGoReceiverService.class).create();
         // Robolectric instruments the framework's classes on first use; opening the room's window once keeps the
         // first start within MirrorRoom's 2 s wait for the main thread.
-        MirrorRoomOverlay438.open(app, true).finish();
+        MirrorRoomOverlay.open(app, true).finish();
         // The control server comes up on its own thread.
         for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(50)) {
             idle();

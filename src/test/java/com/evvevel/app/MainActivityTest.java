@@ -151,7 +151,7 @@ public class MainActivityTest {
         idle(100);
         assertTrue(MainActivity.receivingContentActive());
         View parent = web;
-        while (parent != null && !(parent instanceof RoomGrid438)) parent = parent.getParent() instanceof View up ? up : null;
+        while (parent != null && !(parent instanceof RoomGrid)) parent = parent.getParent() instanceof View up ? up : null;
         assertNotNull("the page's WebView is not in a room tile", parent);
         update.invoke(page, "{\"event\":\"idle\",\"id\":\"s1\"}");
         idle(100);

@@ -1,7 +1,7 @@
 package com.evvevel.app;
 
-final class KernelReceiveMath153 {
-    private KernelReceiveMath153() {}
+final class KernelReceiveMath {
+    private KernelReceiveMath() {}
 
     /**
      * Narrows target to the kernel-time range from kernelNow minus windowUs up to kernelNow minus

@@ -4,7 +4,7 @@ package com.evvevel.app;
  * Two-lane peer liveness: application beacons, backed by bounded HTTP probes
  * while beacons are not fresh.
  */
-final class PeerPresence438 {
+final class PeerPresence {
     static final long BEACON_FRESH_MS = 3000;
     static final long PROBE_INTERVAL_MS = 3000;
     static final long OFFLINE_GRACE_MS = 12000;
@@ -20,7 +20,7 @@ final class PeerPresence438 {
     int consecutiveFailures;
     boolean probing;
 
-    PeerPresence438(long nowMs) { lastBeaconMs = nowMs; }
+    PeerPresence(long nowMs) { lastBeaconMs = nowMs; }
 
     void beacon(long nowMs) {
         lastBeaconMs = nowMs;

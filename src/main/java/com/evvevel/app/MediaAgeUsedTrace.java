@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 // Fixed-capacity ring of instrumented media-age observe/evaluate calls, exported as
 // JSON lines on dump together with cost counters.
-final class MediaAgeUsedTrace162 {
+final class MediaAgeUsedTrace {
     /**
      * Each name's index is its bit position in Scope.evaluated and Scope.truth. The 53 names fit
      * in the 64 bits of a long.
@@ -62,7 +62,7 @@ final class MediaAgeUsedTrace162 {
     private final ArrayDeque<Event> rows = new ArrayDeque<>();
     String sourceClock = "UNKNOWN_SOURCE_CLOCK_ID";
 
-    MediaAgeUsedTrace162(int capacity) { this.capacity = capacity; }
+    MediaAgeUsedTrace(int capacity) { this.capacity = capacity; }
 
     /**
      * kind 1 counts as observe, and any other value as evaluate. The id is the running count, so

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
  * Movable overlay window with a drag header; it can be expanded to cover the
  * whole display and restored to its compact position.
  */
-final class ReceiverWindow438 {
+final class ReceiverWindow {
     private final WindowManager windows;
     private final FrameLayout root;
     private final FrameLayout body;
@@ -34,12 +34,12 @@ final class ReceiverWindow438 {
     private boolean expanded;
     private boolean closed;
 
-    ReceiverWindow438(Context context) {
+    ReceiverWindow(Context context) {
         // Without media dimensions the window is sized for a 16:9 picture.
         this(context, 16, 9);
     }
 
-    ReceiverWindow438(Context context, int mediaWidth, int mediaHeight) {
+    ReceiverWindow(Context context, int mediaWidth, int mediaHeight) {
         // Throws before any view or window state is created, since a TYPE_APPLICATION_OVERLAY
         // window cannot be added without this permission.
         if (!Settings.canDrawOverlays(context)) throw new IllegalStateException("OVERLAY_PERMISSION_REQUIRED");

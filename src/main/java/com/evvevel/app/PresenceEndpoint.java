@@ -5,7 +5,7 @@
 package com.evvevel.app;
 
 /** Public HTTP presence endpoint. */
-final class PresenceEndpoint438 {
+final class PresenceEndpoint {
     static final String PATH = "/api/presence";
     static final String SCHEMA = "flexgo-presence/1";
 

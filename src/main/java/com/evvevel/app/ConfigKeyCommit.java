@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class ConfigKeyCommit167 {
+final class ConfigKeyCommit {
     static final int REJECTED = 0;
     static final int STAGED = 1;
     static final int DUPLICATE = 2;
@@ -42,7 +42,7 @@ final class ConfigKeyCommit167 {
         return policy.booleanValue() ? "debug-override-on" : "debug-override-off";
     }
 
-    ConfigKeyCommit167(Object owner, Object decoder, long session, int epoch,
+    ConfigKeyCommit(Object owner, Object decoder, long session, int epoch,
                        long generation, boolean baseObserved, int baseSequence) {
         // The epoch must fit the 15-bit space, and session 0 is refused.
         if (owner == null || decoder == null || session == 0
@@ -511,7 +511,7 @@ final class ConfigKeyCommit167 {
     }
 
     static final class Grant {
-        final ConfigKeyCommit167 owner;
+        final ConfigKeyCommit owner;
         final Object key;
         final int epoch;
         final long revision;
@@ -524,7 +524,7 @@ final class ConfigKeyCommit167 {
         final long authorizationNano;
         final long firstPacketNano;
 
-        Grant(ConfigKeyCommit167 owner, Object key, int epoch, long revision,
+        Grant(ConfigKeyCommit owner, Object key, int epoch, long revision,
               int sequence, long ptsUs, long createdMs, long idleMs,
               long hardMs, long authorizationNano, long firstPacketNano) {
             this.owner = owner;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * getApplicationContext and finish match Activity methods, so the activity meets them without
  * extra code.
  */
-interface MirrorRoomHost438 {
+interface MirrorRoomHost {
     Context viewContext();
     Context getApplicationContext();
     boolean foreground();

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Debug export of source-work diagnostics to a size-limited, SHA-256
  * verified file in the given directory.
  */
-final class DebugSourceWorkExport165 {
+final class DebugSourceWorkExport {
     /**
      * 64 MiB cap on everything written to the file, header and footer included.
      */
@@ -62,7 +62,7 @@ final class DebugSourceWorkExport165 {
     private volatile Ticket current;
     private long nextRequest;
 
-    DebugSourceWorkExport165(File directory) { this.directory = directory; }
+    DebugSourceWorkExport(File directory) { this.directory = directory; }
 
     synchronized Ticket request(long expectedToken, long capabilityInstance,
                                 String capabilityClock,

@@ -16,7 +16,7 @@ import java.util.zip.CRC32;
  * H.264 access units, plus a ledger that carries the viewport from encoder input to encoder output
  * by presentation time.
  */
-final class CapturePresentation435 {
+final class CapturePresentation {
     /**
      * The visible rectangle inside a coded frame. y counts from the bottom edge, as produced by
      * forViewport. Instances only come from rectangle, so bounds already hold; fromSei is true
@@ -732,7 +732,7 @@ final class CapturePresentation435 {
         return -1;
     }
 
-    private CapturePresentation435() {
+    private CapturePresentation() {
     }
 
     /**

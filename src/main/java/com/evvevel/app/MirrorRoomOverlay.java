@@ -23,11 +23,11 @@ import org.json.JSONObject;
  * Host that draws the room in a TYPE_APPLICATION_OVERLAY window. The window is either
  * full-display, compact and draggable by the grip, or docked into a home pane rect.
  */
-final class MirrorRoomOverlay438 implements MirrorRoomHost438 {
+final class MirrorRoomOverlay implements MirrorRoomHost {
     private final Context context;
     private final WindowManager windows;
     private final FrameLayout root;
-    private final RoomGrid438 grid;
+    private final RoomGrid grid;
     private final FrameLayout grip;
     private final WindowManager.LayoutParams params;
     private final int gripHeight;
@@ -45,7 +45,7 @@ final class MirrorRoomOverlay438 implements MirrorRoomHost438 {
     private boolean full;
     private boolean docked;
     private boolean closing;
-    private MirrorRoomOverlay438(Context host, boolean startCompact) {
+    private MirrorRoomOverlay(Context host, boolean startCompact) {
         // Uses the application context wrapped in the app theme, so the window is not tied to the
         // caller while views still get themed.
         context = new ContextThemeWrapper(
@@ -88,7 +88,7 @@ final class MirrorRoomOverlay438 implements MirrorRoomHost438 {
         panel.setCornerRadius(12f * metrics.density);
         root.setBackground(panel);
         root.setClipToOutline(true);
-        grid = new RoomGrid438(context, this);
+        grid = new RoomGrid(context, this);
         grid.setPreset(host.getSharedPreferences(
             "home", Context.MODE_PRIVATE).getString("receive_layout", "auto"));
         root.setFocusableInTouchMode(true);
@@ -139,7 +139,7 @@ final class MirrorRoomOverlay438 implements MirrorRoomHost438 {
                 @Override public void onViewDetachedFromWindow(View view) {
                     // A detach that finish() did not start still reports to MirrorRoom. finish()
                     // reports on its own, and closing keeps that from happening twice.
-                    if (!closing) MirrorRoom.detached(MirrorRoomOverlay438.this);
+                    if (!closing) MirrorRoom.detached(MirrorRoomOverlay.this);
                 }
             });
         // Non-compact start is full-display with no grip. compactX/compactY keep the default spot
@@ -157,11 +157,11 @@ final class MirrorRoomOverlay438 implements MirrorRoomHost438 {
         grid.windowModeChanged();
         windows.addView(root, params);
     }
-    static MirrorRoomOverlay438 open(Context host, boolean compact) {
+    static MirrorRoomOverlay open(Context host, boolean compact) {
         // Throws when the overlay permission has not been granted.
         if (!Settings.canDrawOverlays(host))
             throw new IllegalStateException("OVERLAY_PERMISSION_REQUIRED");
-        return new MirrorRoomOverlay438(host, compact);
+        return new MirrorRoomOverlay(host, compact);
     }
     @Override public Context viewContext() { return context; }
     @Override public Context getApplicationContext() {

@@ -8,8 +8,8 @@
  */
 package com.evvevel.app;
 
-final class ReceiverPresentation435 {
-    private ReceiverPresentation435() {}
+final class ReceiverPresentation {
+    private ReceiverPresentation() {}
 
     /**
      * Stamp handed out by Latch.output; Latch.current accepts it only while both numbers still
@@ -75,8 +75,8 @@ final class ReceiverPresentation435 {
          * Starts at -1 so that the first geometry with pts 0 or more is accepted.
          */
         private long pts = -1;
-        private CapturePresentation435.Geometry notified;
-        private CapturePresentation435.Geometry latest;
+        private CapturePresentation.Geometry notified;
+        private CapturePresentation.Geometry latest;
         private boolean unknown;
         private boolean notifiedFull;
         private boolean hasNotified;
@@ -129,7 +129,7 @@ final class ReceiverPresentation435 {
          * frame after bind has notified null and hasNotified false, so it yields Update(binding,
          * revision + 1).
          */
-        Update output(CapturePresentation435.Geometry next) {
+        Update output(CapturePresentation.Geometry next) {
             if (valid(next) && next.ptsUs >= 0) {
                 // Timestamps must rise strictly; a repeat or an older frame is dropped without
                 // changing any state.
@@ -166,7 +166,7 @@ final class ReceiverPresentation435 {
             return new Update(binding, ++revision);
         }
 
-        CapturePresentation435.Geometry latest(
+        CapturePresentation.Geometry latest(
             int c,
             int r,
             int b
@@ -189,7 +189,7 @@ final class ReceiverPresentation435 {
      * Long casts keep x + width from overflowing int before it is compared with the coded size.
      */
     private static boolean valid(
-        CapturePresentation435.Geometry geometry
+        CapturePresentation.Geometry geometry
     ) {
         return geometry != null && geometry.codedWidth > 0
             && geometry.codedHeight > 0 && geometry.x >= 0
@@ -212,7 +212,7 @@ final class ReceiverPresentation435 {
         int viewHeight,
         int codedWidth,
         int codedHeight,
-        CapturePresentation435.Geometry geometry
+        CapturePresentation.Geometry geometry
     ) {
         if (viewWidth <= 0 || viewHeight <= 0 || codedWidth <= 0
             || codedHeight <= 0) return null;

@@ -28,8 +28,8 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class RoomGrid438 extends ViewGroup {
-    private final MirrorRoomHost438 host;
+class RoomGrid extends ViewGroup {
+    private final MirrorRoomHost host;
     final MirrorRoomPresentation<Object> presentation = new MirrorRoomPresentation<>();
     private final LinkedHashMap<Object, View> tiles = new LinkedHashMap<>();
     private final LinkedHashMap<Object, ReceiverControlsView> controls = new LinkedHashMap<>();
@@ -50,7 +50,7 @@ class RoomGrid438 extends ViewGroup {
     private String layoutPreset = "auto";
     private Button addScreen;
 
-    RoomGrid438(Context context, MirrorRoomHost438 host) {
+    RoomGrid(Context context, MirrorRoomHost host) {
         super(context);
         this.host = host;
         divider.setColor(0xff71879c);

@@ -8,16 +8,16 @@ import android.os.SystemClock;
 
 import java.util.function.BooleanSupplier;
 
-final class ReceiverForeground438 {
+final class ReceiverForeground {
     /**
      * This starts the main activity and polls every 80 ms until it has held the home foreground
      * for 120 ms (visible) or 4 s pass (failed). The bridge is closed before either callback.
      */
     static void raise(Context appContext, BooleanSupplier current, Runnable visible, Runnable failed) {
         if (!current.getAsBoolean()) return;
-        ReceiverWindow438 bridge;
+        ReceiverWindow bridge;
         try {
-            bridge = new ReceiverWindow438(appContext);
+            bridge = new ReceiverWindow(appContext);
         } catch (RuntimeException ignored) {
             // Without a bridge the launch still goes ahead.
             bridge = null;
@@ -39,7 +39,7 @@ final class ReceiverForeground438 {
             return;
         }
 
-        final ReceiverWindow438 finalBridge = bridge;
+        final ReceiverWindow finalBridge = bridge;
         main.post(new Runnable() {
             long focusedSince;
             @Override public void run() {

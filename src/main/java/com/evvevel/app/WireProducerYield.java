@@ -4,7 +4,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 /** Debug-only last-effective producer-yield lease; no recovery, pacer or encoder credit. */
-final class WireProducerYield149 {
+final class WireProducerYield {
     private static final long MAX_HOLD_NS = 600_000_000L;
     private static final int HISTORY = 32;
     private final ArrayDeque<Record> history = new ArrayDeque<Record>();
