@@ -374,14 +374,15 @@ final class MirrorRoom {
     });
   }
 
-  // Read-only channel truth: playing means a first texture frame, not merely a managed viewer.
+  // Read-only channel truth: started_visible means a first texture frame, not merely a managed
+  // viewer.
   static JSONObject liveLifecycle(String owner, long id) {
     return onMain(() -> {
       Leases.Lease<Slot> lease = SLOTS.get(owner, id);
       if (lease == null) return new JSONObject().put("state", "NOT_OWNED");
       Slot slot = lease.value;
-      // The state reads "playing" only after a first visible texture frame on an open slot,
-      // whatever the viewer reported.
+      // After a first visible texture frame on an open slot the state reads "playing", whatever
+      // the viewer reported; before it, the slot's own state.
       boolean presenting = slot.firstLiveVisibleNs > 0L && !slot.closing;
       return new JSONObject()
           .put("state", presenting ? "playing" : slot.state)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 7's job between two devices: this JVM is the presenter (device 1, 10.77.0.1) and casts its screen live to
+ * Between two devices: this JVM is the presenter (device 1, 10.77.0.1) and casts its screen live to
  * device 2 the way the user does: live source, the device, Cast, then Stop.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class LiveCastTwoDevicesTest {
         }
     }
 
-    /** Issue 18: device 3 has the code but is no receiver of the cast, so the source refuses it while device 2 plays. */
+    /** Device 3 has the code but is no receiver of the cast, so the source refuses it while device 2 plays. */
     @Test public void sourceRefusesADeviceOutsideTheCast() throws Exception {
         try (Devices d2 = Devices.start(2); Devices d3 = Devices.start(3)) {
             FlexGoExperienceController ui = castLive(d2);

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Issue 8's jobs: live streams reach this device's mirror room as a presenter starts them (presence, claim,
+ * Live streams reach this device's mirror room as a presenter starts them (presence, claim,
  * POST /api/live/receiver/start to the control server). This JVM is device 1 (10.77.0.1) and a source itself;
  * device 2 (10.77.0.2) is a second source.
  */

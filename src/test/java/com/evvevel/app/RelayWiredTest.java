@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 17's job: Extend to three screens through a wired relay. This JVM is the presenter (device 1, 10.77.0.1),
+ * Extend to three screens through a wired relay. This JVM is the presenter (device 1, 10.77.0.1),
  * devices 2 to 4 are the screens, all on Ethernet. The presenter's upload is held to 20 Mbit/s on its eth0, so LAN
  * calibration measures its peers faster and the route planner has a relay to pick.
  */
