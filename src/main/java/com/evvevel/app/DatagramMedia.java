@@ -23,9 +23,9 @@ public final class DatagramMedia {
     public static long estimateWireBytes(int payloadLength, int percent) throws IOException {
         if (payloadLength < 1 || payloadLength > 4 << 20 || percent < 0 || percent > 50)
             throw new IOException("invalid datagram access unit");
-        // 1151 and 1152 are SHARD-1 and SHARD. This recomputes shardSize: for 3000 bytes, 3 shards
-        // of 1000. At 20 percent parity that adds 1 shard, for (3+1)*(48+1000) = 4192 wire bytes.
-        int shard = (payloadLength + 1151) / 1152;
+        // This recomputes shardSize: for 3000 bytes, 3 shards of 1000. At 20 percent parity that
+        // adds 1 shard, for (3+1)*(48+1000) = 4192 wire bytes.
+        int shard = (payloadLength + SHARD - 1) / SHARD;
         shard = (payloadLength + shard - 1) / shard;
         int shards = (payloadLength + shard - 1) / shard;
         int full = shards / MAX_DATA, remainingShards = shards % MAX_DATA;

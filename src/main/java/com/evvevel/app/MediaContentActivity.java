@@ -2862,7 +2862,7 @@ private void decodeFullWallImage(int viewWidth,int viewHeight){ Bitmap bitmap=nu
         SyncSeek(MediaPlayer p, long g, long s, long r, WallVideoSyncCoordinator.Permit e, long now, boolean playing) {
             player = p; generation = g; sequence = s; revision = r; permit = e; startedNs = now;
             // The correction deadline is 2_500_000_000 after now, in now's unit.
-            deadlineNs = now + 2_500_000_000L;
+            deadlineNs = now + SYNC_SEEK_TIMEOUT_NS;
             wasPlaying = playing;
         }
         /**

@@ -142,7 +142,7 @@ final class RelayRootControl {
                 BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
                 Wire.write(
                         out,
-                        1,
+                        Wire.HELLO,
                         0,
                         0,
                         0,
@@ -153,7 +153,7 @@ final class RelayRootControl {
                 );
                 Wire.Packet hello = Wire.read(in);
                 // The hello must be type 2 and echo this relay_id, or the connection is dropped.
-                if (hello.type != 2
+                if (hello.type != Wire.WELCOME
                         || !id.equals(hello.json().optString("relay_id"))) {
                     throw new IOException("CONTROL_SCOPE_UNKNOWN");
                 }
@@ -170,7 +170,7 @@ final class RelayRootControl {
                     pingSentAt = SystemClock.elapsedRealtime();
                     Wire.write(
                             out,
-                            8,
+                            Wire.PING,
                             0,
                             0,
                             0,
@@ -178,7 +178,7 @@ final class RelayRootControl {
                     );
                     Wire.Packet reply = Wire.read(in);
                     JSONObject json = reply.json();
-                    if (reply.type != 9
+                    if (reply.type != Wire.PONG
                             || json.optLong("t0_ns") != t0
                             || !id.equals(json.optString("relay_id"))) {
                         throw new IOException("CONTROL_REPLY_SCOPE_UNKNOWN");

@@ -25,7 +25,7 @@ final class RelayTcpWire {
         }
         byte[] header = new byte[24];
         ByteBuffer.wrap(header).order(ByteOrder.BIG_ENDIAN)
-                .putInt(1431066161).put((byte) 1).put((byte) type)
+                .putInt(Wire.MAGIC).put((byte) 1).put((byte) type)
                 .putShort((short) flags).putInt(sequence).putInt(owned.length)
                 .putLong(pts);
         return new Frame(header, owned, type, flags, sequence, pts);
@@ -44,8 +44,8 @@ final class RelayTcpWire {
                 && flags >= 0
                 && flags <= 0xffff
                 && payloadBytes >= 0
-                && payloadBytes <= 4194304
-                && (type == 3 || type == 4
+                && payloadBytes <= Wire.MAX_PAYLOAD
+                && (type == Wire.CONFIG || type == Wire.VIDEO
                 || payloadBytes <= 65536);
     }
 
@@ -119,7 +119,7 @@ final class RelayTcpWire {
             // hasRemaining() stays false.
             ByteBuffer headerView = header.asReadOnlyBuffer().order(ByteOrder.BIG_ENDIAN);
             ((Buffer) headerView).flip();
-            if (headerView.getInt() != 1431066161 || headerView.get() != 1) {
+            if (headerView.getInt() != Wire.MAGIC || headerView.get() != 1) {
                 throw new IOException("UNKNOWN_TCP_WIRE_VERSION");
             }
             // Masks turn the type and flags into unsigned values.
@@ -130,7 +130,7 @@ final class RelayTcpWire {
             pts = headerView.getLong();
             if (!validOrigin(type, flags, bytes)
                     || !acceptsPhoneOrigin && (
-                    type == 3 || type == 4
+                    type == Wire.CONFIG || type == Wire.VIDEO
             )) {
                 throw new IOException("INVALID_OR_UNAUTHORIZED_TCP_FRAME");
             }

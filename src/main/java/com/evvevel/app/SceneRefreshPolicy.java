@@ -39,7 +39,7 @@ final class SceneRefreshPolicy {
             verdict=Verdict.CAP_OR_OVERRIDE;
         else if(frontPlan==null || frontPlan.key || !frontPlan.valid()
                 || frontPlan.videoBytes!=frontVideoBytes
-                || frontReservedMs!=SenderLatencyPolicy.frameDeadlineBudgetMs(false,0,700)
+                || frontReservedMs!=SenderLatencyPolicy.frameDeadlineBudgetMs(false,0,SenderLatencyPolicy.DEFAULT_KEY_BUDGET_MS)
                 || startNs<=0 || nowNs<startNs || nowNs>=deadlineNs
                 || deadlineNs-startNs!=budgetNs)
             verdict=Verdict.INVALID_PLAN_OR_CLOCK;

@@ -164,7 +164,7 @@ final class SelectedLiveFeed {
                 if (writtenConfig != nextConfig) {
                     // A changed config makes the receiver rebuild its decoder, so units must
                     // restart from a key unit.
-                    Wire.write(output, 3, 0, 0, 0, nextConfig);
+                    Wire.write(output, Wire.CONFIG, 0, 0, 0, nextConfig);
                     keyStarted = false;
                 }
                 // Sequences are compared by difference, so their order holds across int
@@ -176,8 +176,8 @@ final class SelectedLiveFeed {
                             || (!keyStarted || unit.sequence - lastUnit != 1) && !unit.key) {
                         continue;
                     }
-                    Wire.write(output, 4,
-                            unit.key ? 1 : 0,
+                    Wire.write(output, Wire.VIDEO,
+                            unit.key ? Wire.KEYFRAME : 0,
                             unit.sequence, unit.ptsUs, unit.bytes);
                     lastUnit = unit.sequence;
                     keyStarted = true;

@@ -225,7 +225,7 @@ final class SelectedLiveOpening {
                 while (!closed) {
                     Wire.Packet packet = Wire.read(input);
                     // Packet type 3 carries the decoder configuration, type 4 an access unit.
-                    if (packet.type == 3) {
+                    if (packet.type == Wire.CONFIG) {
                         // Each config packet replaces the decoder, because width, height and csd
                         // may have changed.
                         if (codec != null) codec.release();
@@ -243,7 +243,7 @@ final class SelectedLiveOpening {
                         codec = MediaCodec.createDecoderByType("video/avc");
                         codec.configure(format, null, null, 0);
                         codec.start();
-                    } else if (packet.type == 4 && codec != null) {
+                    } else if (packet.type == Wire.VIDEO && codec != null) {
                         int index;
                         // Output is drained while waiting so a full output queue cannot keep input
                         // buffers from freeing.
@@ -315,14 +315,14 @@ final class SelectedLiveOpening {
                             ? format.getInteger(MediaFormat.KEY_COLOR_RANGE)
                             : MediaFormat.COLOR_RANGE_LIMITED;
                     int matrix = standard == MediaFormat.COLOR_STANDARD_BT2020
-                            ? 2020 : standard == MediaFormat.COLOR_STANDARD_BT601_PAL
+                            ? FlexGoYuv420.BT2020 : standard == MediaFormat.COLOR_STANDARD_BT601_PAL
                             || standard == MediaFormat.COLOR_STANDARD_BT601_NTSC
-                            ? 601 : 709;
+                            ? FlexGoYuv420.BT601 : FlexGoYuv420.BT709;
                     FlexGoYuv420.Rgb rgb = FlexGoYuv420.sample(
                             plane(planes[0]), plane(planes[1]), plane(planes[2]),
                             image.getWidth(), image.getHeight(), crop.left, crop.top,
                             crop.right, crop.bottom, wall ? 384 : 640, matrix,
-                            range == MediaFormat.COLOR_RANGE_FULL ? 1 : 2);
+                            range == MediaFormat.COLOR_RANGE_FULL ? FlexGoYuv420.FULL : FlexGoYuv420.LIMITED);
                     Picture picture = new Picture(
                             Bitmap.createBitmap(rgb.argb, rgb.width, rgb.height,
                                     Bitmap.Config.ARGB_8888), info.presentationTimeUs);

@@ -480,7 +480,7 @@ final class StreamServer implements AutoCloseable {
                         current, PARITY_PERCENT, collector::configPacket);
                 collector.completeConfig();
             }
-            DatagramMedia.encode(session, Wire.VIDEO, (key ? 1 : 0) | (unitEpoch << 1), unitSequence,
+            DatagramMedia.encode(session, Wire.VIDEO, (key ? Wire.KEYFRAME : 0) | (unitEpoch << 1), unitSequence,
                     ptsUs, unit, PARITY_PERCENT, collector::videoPacket);
             collector.completeVideo();
             long deadline = System.nanoTime() + (key ? 1_000_000_000L : 500_000_000L);

@@ -226,7 +226,7 @@ final class VideoFileAudioDatagramReceiver implements AutoCloseable {
             wrongPeer++;
             continue;
           }
-          if (packet.getLength() > 1200 ||
+          if (packet.getLength() > AudioWire.MAX_DATAGRAM_BYTES ||
               assembler == null) {
             badFormat++;
             continue;

@@ -128,7 +128,7 @@ final class VideoFileAudioSender implements VideoFileAudioSource.Sink, AutoClose
             // unitsOffered is counted before validation so every rejection below still lands in a
             // per-target outcome.
             for (Map.Entry<java.net.InetSocketAddress, Counter> entry : targets.entrySet()) { entry.getValue().unitsOffered++; destinations.add(new TargetRef(entry.getKey(), entry.getValue())); }
-            if (encoded == null || encoded.length == 0 || encoded.length > 65536 || sequence < 0 || sequence > 0xffff_ffffL || sourceNs <= 0) {
+            if (encoded == null || encoded.length == 0 || encoded.length > AudioWire.MAX_FRAME_BYTES || sequence < 0 || sequence > 0xffff_ffffL || sourceNs <= 0) {
                 packetizeErrors++; for (TargetRef target : destinations) target.counter.unitsFailed++; return;
             }
             // Written as a subtraction so queuedBytes + length cannot overflow. For example, with

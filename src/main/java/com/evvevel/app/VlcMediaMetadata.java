@@ -38,7 +38,7 @@ final class VlcMediaMetadata {
             CountDownLatch done = new CountDownLatch(1);
             media.setEventListener(event -> {
                 // Event type 3: parsing state changed.
-                if (event.type == 3) done.countDown();
+                if (event.type == Media.Event.ParsedChanged) done.countDown();
             });
             // The budget is capped at 4 s and is at least 1 ms even when the deadline has passed.
             // A deadline 10 s away gives 4000 ms.

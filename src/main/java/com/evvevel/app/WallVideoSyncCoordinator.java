@@ -320,7 +320,7 @@ final class WallVideoSyncCoordinator {
                 if (sample == null || !sample.valid() || !sample.epoch.equals(playerEpoch)
                         || sample.generation != playerGeneration || sample.request != id
                         || manager.clock.nowNs() < sample.at
-                        || manager.clock.nowNs() - sample.at > 2_500_000_000L) {
+                        || manager.clock.nowNs() - sample.at > WallVideoSyncPolicy.MAX_AGE_NS) {
                     reference = null;
                     reason = "FRESH_REFERENCE_UNKNOWN";
                     return;
@@ -440,7 +440,7 @@ final class WallVideoSyncCoordinator {
                 // revision and 2.5 s freshness are checked again before the correction is sent.
                 if (!current()
                         || lastRevision != reference.revision
-                        || manager.clock.nowNs() - reference.at > 2_500_000_000L) {
+                        || manager.clock.nowNs() - reference.at > WallVideoSyncPolicy.MAX_AGE_NS) {
                     return;
                 }
                 // The seek time is recorded before sending so the next decision for this target

@@ -120,7 +120,7 @@ final class MiceDiscovery implements AutoCloseable {
             try {
                 responder = JmDNS.create(address, name);
                 ServiceInfo service = ServiceInfo.create("_display._tcp.local.", name,
-                    7250, 0, 0,
+                    MiceProtocol.PORT, 0, 0,
                     Collections.singletonMap("container_id", "{" + id + "}"));
                 responder.registerService(service);
                 responders.put(address, responder);

@@ -43,7 +43,7 @@ final class WfdInfrastructure implements AutoCloseable {
         listener = new ServerSocket();
         try {
             listener.setReuseAddress(true);
-            listener.bind(new InetSocketAddress(7250));
+            listener.bind(new InetSocketAddress(MiceProtocol.PORT));
             discovery = new MiceDiscovery(context, name, uuid, changed);
         } catch (IOException | RuntimeException ex) {
             listener.close();

@@ -1045,7 +1045,7 @@ fun PlaybackScreen(
             attentionPulse.snapTo(0f)
             attentionPulse.animateTo(
                 targetValue = 420f,
-                animationSpec = tween(durationMillis = 420, easing = LinearEasing),
+                animationSpec = tween(durationMillis = ButtonReboundMotion.DURATION_MS, easing = LinearEasing),
             )
         }
         // Runs after any pulse. A pulse is never started while stopping, so the controls collapse
@@ -1305,7 +1305,7 @@ internal fun RetryNotice(
         // positive, and only while motion is on.
         if (!issue.retrying && issue.attention <= 0 || !(motionScale > 0f)) return@LaunchedEffect
         retrySettle.snapTo(0f)
-        retrySettle.animateTo(420f, tween(420, easing = LinearEasing))
+        retrySettle.animateTo(420f, tween(ButtonReboundMotion.DURATION_MS, easing = LinearEasing))
     }
     // When retrying ends, the infinite transition is dropped and the icon returns to 0°.
     val spinner by if (issue.retrying && motionScale > 0f) {
