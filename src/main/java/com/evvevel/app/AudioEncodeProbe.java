@@ -169,8 +169,7 @@ final class AudioEncodeProbe {
             int output = encoder.dequeueOutputBuffer(info, 0L);
             if (output == MediaCodec.INFO_TRY_AGAIN_LATER) return true;
             if (output == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                MediaFormat format = encoder.getOutputFormat();
-                ByteBuffer data = format.getByteBuffer("csd-0");
+                ByteBuffer data = encoder.getOutputFormat().getByteBuffer("csd-0");
                 if (data != null) {
                     byte[] copy = new byte[data.remaining()];
                     data.get(copy);

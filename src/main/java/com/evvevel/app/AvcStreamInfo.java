@@ -174,8 +174,7 @@ public final class AvcStreamInfo {
             // Rebuilds the State so every parsed field survives while the reason is replaced; this
             // overrides any earlier rejection such as a colour reason and leaves nativeEligible
             // false.
-            State s = parsed.toState();
-            return new AvcStreamInfo(s, true,
+            return new AvcStreamInfo(parsed.toState(), true,
                 "CONFIG dimensions do not match SPS visible picture");
         } catch (RuntimeException e) {
             return new AvcStreamInfo(new State(), false,
@@ -1114,8 +1113,7 @@ public final class AvcStreamInfo {
         boolean more() {
             if (left() == 0) return false;
             int saved = position;
-            boolean one = bit();
-            if (!one) {
+            if (!bit()) {
                 position = saved;
                 return true;
             }

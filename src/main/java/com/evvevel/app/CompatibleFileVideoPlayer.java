@@ -354,8 +354,7 @@ final class CompatibleFileVideoPlayer implements WallFileVideoPlayer {
         if (child == null) {
             throw new IllegalStateException("NOT_PREPARED");
         }
-        Snapshot value = diagnostics ? child.snapshotDebugNow() : child.snapshotNow();
-        return adapt(value);
+        return adapt(diagnostics ? child.snapshotDebugNow() : child.snapshotNow());
     }
     @Override public Snapshot snapshotNow() {
         Snapshot value = currentSnapshot(false);

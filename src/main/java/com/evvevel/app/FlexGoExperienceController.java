@@ -1869,8 +1869,7 @@ final class FlexGoExperienceController implements FlexGoActions {
   // Only an integral Long or Integer counts; anything else yields 0.
   private static long exactPositiveLong(Object value) {
     if (!(value instanceof Long) && !(value instanceof Integer)) return 0L;
-    long parsed = ((Number) value).longValue();
-    return Math.max(0L, parsed);
+    return Math.max(0L, ((Number) value).longValue());
   }
 
   private void applyStopEvidence(FlexGoStopBarrier attempt, JSONObject status) {

@@ -102,8 +102,7 @@ final class FlexGoStartGate {
                 }
                 if (!stillActive) return result(current, attempts, "CANCELLED", "START_CANCELLED", true);
 
-                boolean retry = retryable(current);
-                if (!retry) {
+                if (!retryable(current)) {
                     return result(
                         current,
                         attempts,

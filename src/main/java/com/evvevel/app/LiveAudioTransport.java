@@ -311,10 +311,9 @@ final class LiveAudioTransport {
                             configSent++;
                         }
                         long now = SystemClock.elapsedRealtime();
-                        ArrayBlockingQueue<SendItem> q = SEND_QUEUE;
                         // The sequence number is consumed even when the queue is full, so a
                         // dropped frame leaves a gap in the numbering.
-                        if (q.offer(new SendItem(bytes, info.presentationTimeUs, sequence++, now))) {
+                        if (SEND_QUEUE.offer(new SendItem(bytes, info.presentationTimeUs, sequence++, now))) {
                             lastInputWallMs = SystemClock.elapsedRealtime();
                             framesSent++;
                         } else {
@@ -383,8 +382,7 @@ final class LiveAudioTransport {
                     configSent++;
                 }
                 long now = SystemClock.elapsedRealtime();
-                ArrayBlockingQueue<SendItem> q = SEND_QUEUE;
-                if (q.offer(new SendItem(bytes, info.presentationTimeUs, sequence++, now))) {
+                if (SEND_QUEUE.offer(new SendItem(bytes, info.presentationTimeUs, sequence++, now))) {
                     framesSent++;
                 } else {
                     queueOverflow++; // sender thread fell behind

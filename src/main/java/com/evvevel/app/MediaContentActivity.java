@@ -112,8 +112,7 @@ public class MediaContentActivity extends ComponentActivity {
         return data;
     }
     public static JSONObject debugCliSnapshot() {
-        JSONObject root = new JSONObject();
-        return root;
+        return new JSONObject();
     }
 
     static JSONObject debugCliPlayerMetrics(long id, String command, long deadline, long sequence, long active) {

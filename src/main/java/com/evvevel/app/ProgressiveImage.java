@@ -195,8 +195,7 @@ public final class ProgressiveImage {
             }
             for (int level = 0; level < 4; level++) output.put(data[level][index]);
             // The CRC covers the header and the body but not itself.
-            int crcValue = crc(packets[index], 0, packetBytes - 4);
-            output.putInt(crcValue);
+            output.putInt(crc(packets[index], 0, packetBytes - 4));
         }
         return new Encoded(packets, decodedBytes);
     }

@@ -209,8 +209,7 @@ final class VlcFileVideoPlayer implements WallFileVideoPlayer {
     Output(Context context, TextureView texture) {
       super(context);
       this.texture = texture;
-      LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-      addView(texture, p);
+      addView(texture, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /**

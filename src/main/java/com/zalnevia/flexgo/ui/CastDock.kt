@@ -887,8 +887,7 @@ fun sideBySideHome(width: Float, height: Float): Boolean {
     if (height <= 0f) return false
     // Both limits must hold: at least 432 wide and at least 1.25 times the height. For example,
     // 600×400 passes (600 ≥ 500), but 500×420 fails (500 < 525).
-    val landscape = width >= 432f && width >= height * 1.25f
-    return landscape
+    return width >= 432f && width >= height * 1.25f
 }
 
 // Receiver layout button with a dropdown of the layout options, two per row.

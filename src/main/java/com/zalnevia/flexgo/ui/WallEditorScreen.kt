@@ -814,9 +814,8 @@ private fun WallEditorBody(
             }
 
             // Dashed content frame, solid green and wider while the content is selected.
-            val cs = if (selectedId == "\u0000content") WallContentGreen else WallContentGreen.copy(alpha = 0.70f)
             drawRect(
-                color = cs,
+                color = if (selectedId == "\u0000content") WallContentGreen else WallContentGreen.copy(alpha = 0.70f),
                 topLeft = contentOrigin,
                 size = contentSize,
                 style = Stroke(
