@@ -365,14 +365,14 @@ final class CapturePresentation {
             byte[] rbsp = escape(out.toByteArray());
             int prefixBytes = framing.lengthSize == 0 ? 4 : framing.lengthSize;
             // NAL size is the header byte plus the escaped RBSP.
-            long audSize = (long) 1 + rbsp.length;
+            long seiSize = (long) 1 + rbsp.length;
             // A 1- or 2-byte AVCC length field must be able to hold the new NAL size.
-            if (avc.length + (long) prefixBytes + audSize > MAX_BYTES
-                    || (framing.lengthSize == 1 && audSize > 255)
-                    || (framing.lengthSize == 2 && audSize > 65535)) {
+            if (avc.length + (long) prefixBytes + seiSize > MAX_BYTES
+                    || (framing.lengthSize == 1 && seiSize > 255)
+                    || (framing.lengthSize == 2 && seiSize > 65535)) {
                 return avc;
             }
-            byte[] result = new byte[avc.length + prefixBytes + (int) audSize];
+            byte[] result = new byte[avc.length + prefixBytes + (int) seiSize];
             System.arraycopy(avc, 0, result, 0, target);
             if (framing.lengthSize == 0) {
                 // The new array is zero-filled, so only the final 1 of the 00 00 00 01 start code
@@ -381,14 +381,14 @@ final class CapturePresentation {
             } else {
                 for (int i = 0; i < prefixBytes; i++) {
                     // Big-endian length; for prefixBytes 4 and size 60, this writes 00 00 00 3C.
-                    result[target + i] = (byte) (audSize >>> (8 * (prefixBytes - i - 1)));
+                    result[target + i] = (byte) (seiSize >>> (8 * (prefixBytes - i - 1)));
                 }
             }
-            int aud = target + prefixBytes;
+            int seiStart = target + prefixBytes;
             // NAL header 0x06: nal_ref_idc 0, type 6 (SEI).
-            result[aud] = 6;
-            System.arraycopy(rbsp, 0, result, aud + 1, rbsp.length);
-            System.arraycopy(avc, target, result, aud + (int) audSize, avc.length - target);
+            result[seiStart] = 6;
+            System.arraycopy(rbsp, 0, result, seiStart + 1, rbsp.length);
+            System.arraycopy(avc, target, result, seiStart + (int) seiSize, avc.length - target);
             return result;
         } catch (IllegalArgumentException ignored) {
             return avc;

@@ -160,12 +160,12 @@ final class InlineReceiverRoom implements MirrorRoomHost {
     @Override public JSONObject identityStatus() throws JSONException {
         return grid.identityStatus();
     }
-    @Override public JSONObject identify(int pins, long seconds)
+    @Override public JSONObject identify(int number, long requestId)
             throws JSONException {
-        return grid.identify(pins, seconds);
+        return grid.identify(number, requestId);
     }
-    @Override public boolean clearIdentity(long session, String epoch) {
-        return grid.clearIdentity(session, epoch);
+    @Override public boolean clearIdentity(long requestId, String epoch) {
+        return grid.clearIdentity(requestId, epoch);
     }
     @Override public void smallWindow() {
         if (small.active()) {

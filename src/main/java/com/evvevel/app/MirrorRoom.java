@@ -507,15 +507,15 @@ final class MirrorRoom {
     return host == null || host.isFinishing() ? null : host.identityStatus();
   }
 
-  static org.json.JSONObject identify(int ttl, long epoch) throws JSONException {
+  static org.json.JSONObject identify(int number, long requestId) throws JSONException {
     MirrorRoomHost host = activity.get();
-    return host == null || host.isFinishing() ? null : host.identify(ttl, epoch);
+    return host == null || host.isFinishing() ? null : host.identify(number, requestId);
   }
 
-  static boolean clearIdentity(long epoch, String expectedReceiverId) {
+  static boolean clearIdentity(long requestId, String epoch) {
     MirrorRoomHost host = activity.get();
     if (host == null || host.isFinishing()
-        || !host.clearIdentity(epoch, expectedReceiverId)) return false;
+        || !host.clearIdentity(requestId, epoch)) return false;
     // Clearing identity also finishes a room that has no members left.
     if (SLOTS.size() == 0) host.finish();
     return true;

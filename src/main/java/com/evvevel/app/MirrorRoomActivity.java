@@ -145,13 +145,13 @@ public final class MirrorRoomActivity extends ComponentActivity implements Mirro
         throws JSONException {
         return grid.identityStatus();
     }
-    @Override public JSONObject identify(int timeout, long identifiable)
+    @Override public JSONObject identify(int number, long requestId)
         throws JSONException {
-        return grid.identify(timeout, identifiable);
+        return grid.identify(number, requestId);
     }
     @Override public boolean clearIdentity(
-        long identifiable, String reason) {
-        return grid != null && grid.clearIdentity(identifiable, reason);
+        long requestId, String epoch) {
+        return grid != null && grid.clearIdentity(requestId, epoch);
     }
     @Override public void addSlot(Object tileOwner) {
         grid.add(tileOwner);

@@ -22,8 +22,8 @@ interface MirrorRoomHost {
     boolean compact();
     boolean identifying();
     JSONObject identityStatus() throws JSONException;
-    JSONObject identify(int source, long id) throws JSONException;
-    boolean clearIdentity(long id, String answerHash);
+    JSONObject identify(int number, long requestId) throws JSONException;
+    boolean clearIdentity(long requestId, String epoch);
     void addSlot(Object tile);
     void removeSlot(Object tile);
     void configureTile(

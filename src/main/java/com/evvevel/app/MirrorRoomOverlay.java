@@ -177,9 +177,9 @@ final class MirrorRoomOverlay implements MirrorRoomHost {
     @Override public JSONObject identityStatus() throws JSONException {
         return grid.identityStatus();
     }
-    @Override public JSONObject identify(int timeout, long identifiable)
+    @Override public JSONObject identify(int number, long requestId)
         throws JSONException {
-        JSONObject response = grid.identify(timeout, identifiable);
+        JSONObject response = grid.identify(number, requestId);
         // Focus is made possible only for an ok response, so keys such as Back can reach root.
         if (response.optBoolean("ok")) {
             params.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -189,8 +189,8 @@ final class MirrorRoomOverlay implements MirrorRoomHost {
         return response;
     }
     @Override public boolean clearIdentity(
-        long identifiable, String reason) {
-        if (!grid.clearIdentity(identifiable, reason)) return false;
+        long requestId, String epoch) {
+        if (!grid.clearIdentity(requestId, epoch)) return false;
         // Restores the non-focusable flag once the identity is cleared.
         params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         windows.updateViewLayout(root, params);

@@ -807,11 +807,11 @@ final class RelayBeacon {
                         // Peers available over both IPv4 and IPv6 are re-verified at a slower
                         // cadence.
                         || dual && now - peer.presence.lastAttemptMs >= 12_000) {
-                    // The generation from begin is handed back to finish with the result. A full
-                    // queue is reported back through rejected().
-                    long generation = peer.presence.begin(now);
+                    // The confirmation time from begin is handed back to finish with the result. A
+                    // full queue is reported back through rejected().
+                    long confirmedAtBeginMs = peer.presence.begin(now);
                     try {
-                        probes.execute(() -> probe(peer, generation));
+                        probes.execute(() -> probe(peer, confirmedAtBeginMs));
                     } catch (RejectedExecutionException ignored) {
                         peer.presence.rejected();
                     }
@@ -820,7 +820,7 @@ final class RelayBeacon {
         }
     }
 
-    private static void probe(Peer peer, long generation) {
+    private static void probe(Peer peer, long confirmedAtBeginMs) {
         JSONObject identity = null;
         String error = "INVALID_PRESENCE_IDENTITY";
         try {
@@ -842,7 +842,7 @@ final class RelayBeacon {
                     && identity.optInt("port") == peer.port
                     && (peer.nodeId.isEmpty() || identity.optString("node_id", peer.nodeId)
                             .equals(peer.nodeId));
-            peer.presence.finish(now, success, generation);
+            peer.presence.finish(now, success, confirmedAtBeginMs);
             peer.lastProbeResult = success ? "HTTP_VALID" : error;
             if (success) {
                 probeSuccess++;
@@ -1132,8 +1132,8 @@ final class RelayBeacon {
         if (confirmed != null) {
             long now = android.os.SystemClock.elapsedRealtime();
             if (!confirmed.presence.probing && now - confirmed.presence.lastAttemptMs >= 1_000) {
-                long generation = confirmed.presence.begin(now);
-                try { probes.execute(() -> probe(confirmed, generation)); }
+                long confirmedAtBeginMs = confirmed.presence.begin(now);
+                try { probes.execute(() -> probe(confirmed, confirmedAtBeginMs)); }
                 catch (RejectedExecutionException ignored) {
                     confirmed.presence.rejected();
                 }

@@ -393,8 +393,8 @@ final class RelayNetworkFacts {
     // /sys/class/net.
     if (iface == null || iface.isEmpty() || iface.contains("/")
         || iface.equals(".") || iface.equals("..")) return "";
-    File root = new File(new File("/sys/class/net", iface), name);
-    try (FileInputStream input = new FileInputStream(root)) {
+    File attribute = new File(new File("/sys/class/net", iface), name);
+    try (FileInputStream input = new FileInputStream(attribute)) {
       byte[] data = new byte[128];
       // A single read of at most 128 bytes. An empty file or a read failure gives "".
       int count = input.read(data);

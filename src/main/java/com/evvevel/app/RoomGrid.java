@@ -492,8 +492,8 @@ class RoomGrid extends ViewGroup {
         }
     }
 
-    boolean clearIdentity(long requestId, String reason) {
-        if (!identity.end(requestId, reason)) return false;
+    boolean clearIdentity(long requestId, String epoch) {
+        if (!identity.end(requestId, epoch)) return false;
         updateScreenPicker();
         IdentityNumberTextView view = identityView;
         // The field is cleared at once, but the old view stays until its fade ends, then removes

@@ -135,10 +135,10 @@ public class NativeBridge {
             try { sessionListener.onSessionStart(); } catch (Exception ignored) {}
         }
         // 拷贝前 len 字节后再入队
-        byte[] ab = new byte[len];
+        byte[] frame = new byte[len];
         // buf may be longer than len; a len above buf.length throws IndexOutOfBoundsException.
-        System.arraycopy(buf, 0, ab, 0, len);
-        videoSink.push(ab, h265);
+        System.arraycopy(buf, 0, frame, 0, len);
+        videoSink.push(frame, h265);
     }
 
     /** C 回调：镜像会话结束：复位视频解码器并清空音频缓冲。*/

@@ -191,9 +191,9 @@ public class VideoSink {
                 int nalStart = i + 4;
                 int next = findNextStartCode(a, nalStart);
                 if (next < 0) next = a.length;
-                int type = (a[nalStart] & 0xFF);
+                int headerByte = (a[nalStart] & 0xFF);
                 // Slices from i, so cached sets keep their start code as csd expects.
-                saveParameterSet(type, a, i, next);
+                saveParameterSet(headerByte, a, i, next);
                 i = nalStart;
             } else i++;
         }

@@ -669,7 +669,7 @@ private fun WallEditorBody(
     val viewport = viewportState.value
     // With arrows hidden the list is empty, so no axis handles are drawn and the gesture modifier
     // receives none.
-    val insertArrows = if (hideArrows) emptyList() else wallArrows(doc.rect(selectedId), viewport, viewportSizeState.value, density)
+    val arrows = if (hideArrows) emptyList() else wallArrows(doc.rect(selectedId), viewport, viewportSizeState.value, density)
     Box(
         modifier = with(scope) {
             Modifier
@@ -680,7 +680,7 @@ private fun WallEditorBody(
         }.wallArrowGestures(
             selectionGate,
             selectedId,
-            insertArrows,
+            arrows,
             density,
             BeginArrowEditAction(history, gestureActiveState, dragState, snapState),
             NudgeArrowAction(density, selectedIdState, viewportState, documentState, dragState, snapState, history, changeState),
@@ -901,7 +901,7 @@ private fun WallEditorBody(
             for (seam in doc.sharedEdges()) {
                 // A seam is dashed only when both of its endpoints fall inside the same overlap
                 // rect.
-                val jogSpan = overlapRects.any { ov ->
+                val insideOverlap = overlapRects.any { ov ->
                     ov.rect.contains(seam.start.x, seam.start.y) && ov.rect.contains(seam.end.x, seam.end.y)
                 }
                 drawLine(
@@ -909,7 +909,7 @@ private fun WallEditorBody(
                     start = vp.point(seam.start),
                     end = vp.point(seam.end),
                     strokeWidth = 1.dp.toPx(),
-                    pathEffect = if (jogSpan) PathEffect.dashPathEffect(floatArrayOf(5.dp.toPx(), 4.dp.toPx())) else null,
+                    pathEffect = if (insideOverlap) PathEffect.dashPathEffect(floatArrayOf(5.dp.toPx(), 4.dp.toPx())) else null,
                 )
             }
         }
@@ -995,7 +995,7 @@ private fun WallEditorBody(
         )
 
         // Axis handles of the selected object.
-        for (arrow in insertArrows) {
+        for (arrow in arrows) {
             WallAxisHandle(
                 arrow = arrow,
                 onClick = { nudgeArrowGesture(arrow, history, gestureActiveState, dragState, snapState, density, selectedIdState, viewportState, documentState, changeState, revisionState) },
