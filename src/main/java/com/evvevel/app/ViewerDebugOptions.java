@@ -23,7 +23,7 @@ final class ViewerDebugOptions {
         static boolean consume() { return false; }
     }
 
-    static final class NextDecoderPump175 {
+    static final class NextDecoderPump {
         /** Decoder pump override is always off. */
         static boolean consume() { return false; }
     }
