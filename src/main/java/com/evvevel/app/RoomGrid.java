@@ -283,6 +283,9 @@ class RoomGrid extends ViewGroup {
 
     void add(Object relay) {
         if (tiles.containsKey(relay)) return;
+        // As in remove(), a running transition of the other tiles snaps to its end state before
+        // the grid reflows.
+        cancelTransitions();
         View tile = MirrorRoom.createTile(host, relay);
         tiles.put(relay, tile);
         addView(tile, new ViewGroup.LayoutParams(
@@ -356,10 +359,6 @@ class RoomGrid extends ViewGroup {
             if (!visible) tile.clearFocus();
             tile.animate().cancel();
             tile.setAlpha(1f);
-            tile.setTranslationX(0f);
-            tile.setTranslationY(0f);
-            tile.setScaleX(1f);
-            tile.setScaleY(1f);
             ReceiverControlsView control = controls.get(entry.getKey());
             if (control != null) updateMode(entry.getKey(), control);
         }
