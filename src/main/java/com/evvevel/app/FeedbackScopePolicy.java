@@ -314,7 +314,7 @@ final class FeedbackScopePolicy {
                                      long decodeAverageNs) {
         return videoDroppedSinceLastBlock >= 3
                 || configDroppedSinceLastBlock >= 8
-                || videoEncodeAverageNs >= 0L && videoEncodeAverageNs > 2_500L
+                || videoEncodeAverageNs > 2_500L
                 || decodeAverageNs > 750L;
     }
 }

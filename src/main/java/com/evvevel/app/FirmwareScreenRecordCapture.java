@@ -238,7 +238,8 @@ final class FirmwareScreenRecordCapture implements AutoCloseable {
                 }
                 // 正常的 screenrecord 时长片段结束后立即接上下一段。
                 if (closed) return;
-                // A segment process that ended without output is not restarted; onError is raised instead.
+                // A segment process that ended without output is not restarted; onError is raised
+                // instead.
                 if (!segmentProduced) {
                     listener.onError("固件录屏中断");
                     return;
