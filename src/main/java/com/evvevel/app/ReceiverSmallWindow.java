@@ -285,6 +285,11 @@ final class ReceiverSmallWindow {
             activity.moveTaskToBack(true);
             return true;
         } catch (RuntimeException error) {
+            // A window that failed to build never took the view, which still sits in its parent.
+            if (window == null) {
+                preservingPlayback = false;
+                return false;
+            }
             // The view may already sit inside the half-built window; it is detached before being
             // returned to the activity.
             if (video.getParent() instanceof ViewGroup parent) {
